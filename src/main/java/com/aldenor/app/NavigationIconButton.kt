@@ -1,0 +1,17 @@
+package com.aldenor.app
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+internal class NavigationIconButton(private val authFullScreen: MutableState<AuthFullScreen>) {
+    @Composable
+    fun Content() {
+        val state = authFullScreen
+        // Remembered without keys, so one handler is reused across recompositions and onClick
+        // stays stable.
+        val onClick = remember<() -> Unit> { SetAuthScreenNoneFromNav(state) }
+        IconButton(onClick = onClick, content = navigationIconContent)
+    }
+}

@@ -1,0 +1,17 @@
+package com.aldenor.app.ui
+
+import com.aldenor.app.api.ApiClient
+import com.aldenor.app.models.ChangePasswordRequest
+import com.aldenor.app.models.ChangePasswordResponse
+import retrofit2.Response
+
+/**
+ * Unlike the email call, neither password is trimmed, so any surrounding spaces are sent as typed.
+ */
+suspend fun changePasswordCall(newPassword: String, confirmPassword: String): Response<ChangePasswordResponse> =
+    ApiClient.api.changePassword(
+        ChangePasswordRequest(
+            new_password = newPassword,
+            confirm_password = confirmPassword,
+        ),
+    )

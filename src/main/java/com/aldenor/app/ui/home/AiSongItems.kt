@@ -1,0 +1,37 @@
+package com.aldenor.app.ui.home
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.aldenor.app.models.Song
+import com.aldenor.app.ui.common.SongItem
+
+/**
+ * Lambda: ai songs items
+ */
+class AiSongItems(
+    private val items: List<Song>,
+    private val onSongClick: (Song, List<Song>) -> Unit,
+    private val favoriteIds: Set<String>,
+    private val onFavoriteToggle: (Song) -> Unit,
+    private val aiSongs: MutableState<List<Song>>
+) : @Composable LazyItemScope.(Int) -> Unit {
+    /**
+     * Called by the lazy list with each item's position; the song is read from this instance's
+     * items.
+     */
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Index must be below items.size, otherwise this lookup throws.
+        val song = items[index]
+        // Kept across recompositions; a new click object is made only when the song or callback
+        // changes.
+        val click = remember(onSongClick, song) { AiSongClick(onSongClick, song, aiSongs) }
+        // Recomputed on every composition from the favoriteIds this instance holds.
+        val isFavorite = song.id in favoriteIds
+        val toggleFavorite = remember(onFavoriteToggle, song) { AiFavoriteToggle(onFavoriteToggle, song) }
+        SongItem(song = song, onClick = click, isFavorite = isFavorite, onFavoriteClick = toggleFavorite)
+    }
+}

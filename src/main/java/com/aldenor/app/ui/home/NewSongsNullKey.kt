@@ -1,0 +1,11 @@
+package com.aldenor.app.ui.home
+
+/**
+ * Lambda: any item -> null
+ */
+object NewSongsNullKey : (Any) -> Any? {
+    /**
+     * Ignores the item and always returns null.
+     */
+    override fun invoke(item: Any) = null
+}

@@ -1,0 +1,10 @@
+package com.aldenor.app.ui.mv
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Disposal result for effects that have nothing to undo when leaving composition.
+ */
+private class EmptyDisposable : DisposableEffectResult {
+    override fun dispose() { /* no-op */ }
+}

@@ -1,0 +1,16 @@
+package com.aldenor.app.ui.player
+
+import androidx.compose.runtime.MutableState
+
+import com.aldenor.app.api.ApiClient
+import com.aldenor.app.models.LibraryResponse
+
+import retrofit2.Response
+
+/**
+ * Reads the category id at call time; a null id is passed through unchanged.
+ */
+private suspend fun fetchLibrary(libCategoryIdDelegate: MutableState<Int?>): Response<LibraryResponse> {
+    val svc = ApiClient.api
+    return svc.library(libCategoryIdDelegate.value, "app")
+}

@@ -1,0 +1,14 @@
+package com.aldenor.app.ui.player
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only sets the flag to true; this action never closes the sheet.
+ */
+private class ShowPlaylistSheetAction(
+    private val showPlaylistSheetDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showPlaylistSheetDelegate.value = true
+    }
+}

@@ -1,0 +1,15 @@
+package com.aldenor.app.ui.profile
+
+import androidx.compose.runtime.MutableState
+
+import java.time.LocalDate
+
+/**
+ * Removes the end bound, so the label falls back to its placeholder.
+ */
+private class ClearEndDateAction(private val dateEndDelegate: MutableState<LocalDate?>)
+: () -> Unit {
+    override fun invoke() {
+        dateEndDelegate.value = null
+    }
+}

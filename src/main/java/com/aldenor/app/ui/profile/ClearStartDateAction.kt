@@ -1,0 +1,15 @@
+package com.aldenor.app.ui.profile
+
+import androidx.compose.runtime.MutableState
+
+import java.time.LocalDate
+
+/**
+ * Removes the start bound, so the label falls back to its placeholder.
+ */
+private class ClearStartDateAction(private val dateStartDelegate: MutableState<LocalDate?>)
+: () -> Unit {
+    override fun invoke() {
+        dateStartDelegate.value = null
+    }
+}

@@ -1,0 +1,40 @@
+package com.aldenor.app.ui.profile
+
+import androidx.compose.material3.DatePickerState
+import androidx.compose.runtime.MutableState
+
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+
+/**
+ * Confirm handler for the date dialog, which writes the picked day into the start or end state
+ * chosen by target.
+ */
+private class DatePickConfirmAction(
+    private val datePickerState: DatePickerState,
+    private val target: DatePickTarget,
+    private val dateStartDelegate: MutableState<LocalDate?>,
+    private val dateEndDelegate: MutableState<LocalDate?>,
+    private val datePickerTargetDelegate: MutableState<DatePickTarget?>
+)
+: () -> Unit {
+    override fun invoke() {
+        // Null when the user confirms without choosing a day, and both dates then stay as they
+        // were.
+        val ms = datePickerState.selectedDateMillis
+        if (ms != null) {
+            // Millis are turned into a calendar date in the device's time zone, dropping the time
+            // of day.
+            val picked = Instant.ofEpochMilli(ms)
+                .atZone(ZoneId.systemDefault())
+                .toLocalDate()
+            when (target) {
+                DatePickTarget.START -> dateStartDelegate.value = picked
+                DatePickTarget.END -> dateEndDelegate.value = picked
+            }
+        }
+        // Runs even without a selection, so confirming always closes the dialog.
+        datePickerTargetDelegate.value = null
+    }
+}

@@ -1,0 +1,13 @@
+package com.aldenor.app.ui.profile
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears the target, closing the dialog without touching either date.
+ */
+private class DatePickDismissAction(private val datePickerTargetDelegate: MutableState<DatePickTarget?>)
+: () -> Unit {
+    override fun invoke() {
+        datePickerTargetDelegate.value = null
+    }
+}

@@ -1,0 +1,9 @@
+package com.aldenor.app.ui.profile
+
+/**
+ * Which of the two date bounds, start or end, a pick targets.
+ */
+private enum class DatePickTarget {
+    START,
+    END,
+}

@@ -1,0 +1,16 @@
+package com.aldenor.app.ui.profile
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Chip click handler that makes this chip's value the active kind filter.
+ */
+private class KindFilterSelectAction(
+    private val value: String,
+    private val kindFilterDelegate: MutableState<String>
+)
+: () -> Unit {
+    override fun invoke() {
+        kindFilterDelegate.value = value
+    }
+}

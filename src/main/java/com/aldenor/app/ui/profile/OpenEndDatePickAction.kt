@@ -1,0 +1,13 @@
+package com.aldenor.app.ui.profile
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Setting END opens the dialog and routes its result to the end date.
+ */
+private class OpenEndDatePickAction(private val datePickerTargetDelegate: MutableState<DatePickTarget?>)
+: () -> Unit {
+    override fun invoke() {
+        datePickerTargetDelegate.value = DatePickTarget.END
+    }
+}

@@ -1,0 +1,15 @@
+package com.aldenor.app.ui.robot
+
+import com.aldenor.app.models.RobotNotificationItem
+
+/**
+ * Passes the item's id, which may be null, to the handler on each click.
+ */
+private class RobotNotificationClick(
+    private val onItemClick: (Int?) -> Unit,
+    private val item: RobotNotificationItem
+) : () -> Unit {
+    override fun invoke() {
+        onItemClick(item.id)
+    }
+}

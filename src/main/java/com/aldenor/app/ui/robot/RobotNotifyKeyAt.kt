@@ -1,0 +1,11 @@
+package com.aldenor.app.ui.robot
+
+internal class RobotNotifyKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, or the lookup throws; the key depends only on that item.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

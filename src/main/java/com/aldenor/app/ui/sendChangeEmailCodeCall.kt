@@ -1,0 +1,28 @@
+package com.aldenor.app.ui
+
+import com.aldenor.app.api.ApiClient
+import com.aldenor.app.models.SendCodeRequest
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun sendChangeEmailCodeCall(newEmail: String, onResult: (msg: String?, err: String?) -> Unit) {
+    try {
+        val resp = withContext(Dispatchers.IO) {
+            ApiClient.api.sendChangeEmailCode(SendCodeRequest(newEmail.trim()))
+        }
+        val body = resp.body()
+        // A 2xx reply still counts as failure unless the body's success flag is true.
+        if (resp.isSuccessful && body != null && body.success == true) {
+            onResult(body.message, null)
+        } else {
+            // Every failure path passes a non-null error, but msg may be null on success.
+            onResult(null, body?.error ?: "发送失败")
+        }
+    } catch (e: CancellationException) {
+        // Rethrown so that cancellation never reaches onResult as an error.
+        throw e
+    } catch (e: Exception) {
+        onResult(null, e.message ?: "网络错误")
+    }
+}
