@@ -20,7 +20,7 @@ object AuthTokenStore {
         appCtx = context.applicationContext
     }
 
-    fun getToken(): String {
+    val token: String get() {
         // Before init this returns an empty token, so no Authorization header is added.
         val ctx = appCtx ?: return ""
         return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

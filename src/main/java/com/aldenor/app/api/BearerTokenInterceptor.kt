@@ -5,7 +5,7 @@ import okhttp3.Response
 
 class BearerTokenInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        val t = AuthTokenStore.getToken()
+        val t = AuthTokenStore.token
         // An empty token, when logged out or before init, forwards the request unchanged.
         if (t.isNotEmpty()) {
             val req = chain.request().newBuilder()

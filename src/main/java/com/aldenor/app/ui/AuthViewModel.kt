@@ -6,7 +6,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.aldenor.app.api.ApiClient
 import com.aldenor.app.api.AuthTokenStore
-import com.aldenor.app.models.ChangePasswordRequest
 import com.aldenor.app.models.CoinLogItem
 import com.aldenor.app.models.LoginRequest
 import com.aldenor.app.models.MeUser
@@ -31,7 +30,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * clears its own error or message before it starts, so the UI shows only the latest result.
  */
 class AuthViewModel : ViewModel() {
-    private val _user = MutableStateFlow<MeUser?>(null)
+    internal val _user = MutableStateFlow<MeUser?>(null)
     val user: StateFlow<MeUser?> = _user.asStateFlow()
 
     private val _loginError = MutableStateFlow<String?>(null)
@@ -49,7 +48,7 @@ class AuthViewModel : ViewModel() {
     private val _profileSaveError = MutableStateFlow<String?>(null)
     val profileSaveError: StateFlow<String?> = _profileSaveError.asStateFlow()
 
-    private val _coinLogs = MutableStateFlow<List<CoinLogItem>>(emptyList())
+    internal val _coinLogs = MutableStateFlow<List<CoinLogItem>>(emptyList())
     val coinLogs: StateFlow<List<CoinLogItem>> = _coinLogs.asStateFlow()
 
     /**
@@ -58,11 +57,11 @@ class AuthViewModel : ViewModel() {
     private val _coinLogsName = MutableStateFlow("乐币")
     val coinLogsCoinName: StateFlow<String> = _coinLogsName.asStateFlow()
 
-    private val _coinLogsError = MutableStateFlow<String?>(null)
+    internal val _coinLogsError = MutableStateFlow<String?>(null)
     val coinLogsError: StateFlow<String?> = _coinLogsError.asStateFlow()
 
     /** 每次发起 [checkAuth] 递增；登录、注册、改密成功时也递增，使进行中的旧 [checkAuth] 协程不写回 [user] */
-    private val authCheckSeq = AtomicInteger(0)
+    internal val authCheckSeq = AtomicInteger(0)
 
     init {
         checkAuth()
@@ -74,24 +73,7 @@ class AuthViewModel : ViewModel() {
      */
     fun checkAuth() {
         val seq = authCheckSeq.incrementAndGet()
-        viewModelScope.launch {
-            try {
-                val response = ApiClient.api.me()
-                // Drop the result if another checkAuth, or a login, register or password change,
-                // has bumped the counter since this call started, so a stale answer cannot
-                // overwrite a newer session.
-                if (seq != authCheckSeq.get()) return@launch
-                if (response.isSuccessful) {
-                    _user.value = response.body()?.user
-                } else if (response.code() == 401) {
-                    _user.value = null
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                // 网络错误时保持当前 user
-            }
-        }
+        viewModelScope.launch { checkAuth(seq) }
     }
 
     fun login(username: String, password: String, onSuccess: () -> Unit) {
@@ -188,7 +170,7 @@ class AuthViewModel : ViewModel() {
                         username = username.trim(),
                         nickname = nickname.trim().takeIf { it.isNotBlank() },
                         email = email.trim(),
-                        emailCode = code.trim(),
+                        verificationCode = code.trim(),
                         password = password,
                         confirmPassword = confirmPassword,
                     ),
@@ -304,7 +286,7 @@ class AuthViewModel : ViewModel() {
         viewModelScope.launch {
             _coinLogsError.value = null
             try {
-                val res = withContext(Dispatchers.IO) { ApiClient.api.coinLogs() }
+                val res = withContext(Dispatchers.IO) { refreshCoinLogsCall() }
                 if (res.isSuccessful) {
                     val body = res.body()
                     // A missing body is shown as an empty list.
@@ -324,22 +306,7 @@ class AuthViewModel : ViewModel() {
     }
 
     fun sendChangeEmailCode(newEmail: String, onResult: (message: String?, error: String?) -> Unit) {
-        viewModelScope.launch {
-            try {
-                val res = withContext(Dispatchers.IO) { ApiClient.api.sendChangeEmailCode(newEmail.trim()) }
-                val body = res.body()
-                if (res.isSuccessful && body?.success == true) {
-                    // A blank or missing server message falls back to the default text.
-                    onResult(body.message?.ifBlank { null } ?: "验证码已发送", null)
-                } else {
-                    onResult(null, body?.error ?: "发送失败")
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                onResult(null, "网络错误: ${e.message}")
-            }
-        }
+        viewModelScope.launch { sendChangeEmailCodeCall(newEmail, onResult) }
     }
 
     fun changeEmail(newEmail: String, code: String) {
@@ -347,9 +314,7 @@ class AuthViewModel : ViewModel() {
             _profileSaveMessage.value = null
             _profileSaveError.value = null
             try {
-                val res = withContext(Dispatchers.IO) {
-                    ApiClient.api.changeEmailAuthenticated(newEmail.trim(), code.trim())
-                }
+                val res = withContext(Dispatchers.IO) { changeEmailCall(newEmail, code) }
                 val body = res.body()
                 if (res.isSuccessful && body?.success == true) {
                     // The user is replaced only when the reply includes one. Otherwise the old
@@ -382,14 +347,7 @@ class AuthViewModel : ViewModel() {
                 return@launch
             }
             try {
-                val res = withContext(Dispatchers.IO) {
-                    ApiClient.api.changePassword(
-                        ChangePasswordRequest(
-                            newPassword = newPassword,
-                            confirmPassword = confirmPassword,
-                        ),
-                    )
-                }
+                val res = withContext(Dispatchers.IO) { changePasswordCall(newPassword, confirmPassword) }
                 val body = res.body()
                 if (res.isSuccessful && body?.success == true) {
                     val msg = body.message?.takeIf { it.isNotBlank() } ?: "密码已修改，请重新登录"
@@ -420,12 +378,9 @@ class AuthViewModel : ViewModel() {
             _profileSaveError.value = null
             try {
                 val resolver = context.contentResolver
-                // AssetFileDescriptor length can be -1 when the size is unknown, and 0 is used
-                // when no descriptor opens. Both pass the limit below. An empty read is caught
-                // after readBytes.
-                val size = withContext(Dispatchers.IO) {
-                    resolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: 0L
-                }
+                // The size is -1 when no descriptor opens, which passes the limit below. An empty
+                // read is caught after readAvatarBytes.
+                val size = withContext(Dispatchers.IO) { uploadAvatarSize(resolver, uri) }
                 // The limit is 5 * 1024 * 1024 = 5,242,880 bytes.
                 if (size > 5 * 1024 * 1024) {
                     _profileSaveError.value = "图片大小不能超过 5MB"
@@ -443,9 +398,7 @@ class AuthViewModel : ViewModel() {
                 }
                 // The whole image is read into memory. The size check above bounds this only when
                 // the length is known.
-                val bytes = withContext(Dispatchers.IO) {
-                    resolver.openInputStream(uri)?.use { it.readBytes() }
-                }
+                val bytes = withContext(Dispatchers.IO) { readAvatarBytes(resolver, uri) }
                 if (bytes == null || bytes.isEmpty()) {
                     _profileSaveError.value = "无法读取图片"
                     return@launch
@@ -457,7 +410,7 @@ class AuthViewModel : ViewModel() {
                     "avatar.$ext",
                     body,
                 )
-                val res = withContext(Dispatchers.IO) { ApiClient.api.uploadAvatar(part) }
+                val res = withContext(Dispatchers.IO) { uploadAvatarCall(part) }
                 val resBody = res.body()
                 if (res.isSuccessful && resBody?.success == true) {
                     // The upload reply's user is not used. checkAuth reloads the profile instead,

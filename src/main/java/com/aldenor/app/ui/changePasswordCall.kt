@@ -11,7 +11,7 @@ import retrofit2.Response
 suspend fun changePasswordCall(newPassword: String, confirmPassword: String): Response<ChangePasswordResponse> =
     ApiClient.api.changePassword(
         ChangePasswordRequest(
-            new_password = newPassword,
-            confirm_password = confirmPassword,
+            newPassword = newPassword,
+            confirmPassword = confirmPassword,
         ),
     )

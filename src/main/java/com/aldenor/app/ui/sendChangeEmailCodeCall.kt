@@ -14,9 +14,10 @@ suspend fun sendChangeEmailCodeCall(newEmail: String, onResult: (msg: String?, e
         val body = resp.body()
         // A 2xx reply still counts as failure unless the body's success flag is true.
         if (resp.isSuccessful && body != null && body.success == true) {
-            onResult(body.message, null)
+            // A blank or missing server message falls back to the default text.
+            onResult(body.message?.ifBlank { null } ?: "验证码已发送", null)
         } else {
-            // Every failure path passes a non-null error, but msg may be null on success.
+            // Every failure path passes a non-null error.
             onResult(null, body?.error ?: "发送失败")
         }
     } catch (e: CancellationException) {

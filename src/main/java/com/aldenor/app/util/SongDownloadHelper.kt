@@ -33,7 +33,7 @@ object SongDownloadHelper {
                 } else {
                     "$safeTitle.mp3"
                 }
-                val token = AuthTokenStore.getToken()
+                val token = AuthTokenStore.token
                 val uri = Uri.parse(url).buildUpon()
                     .appendQueryParameter("download", "1")
                     .appendQueryParameter("name", fileName)

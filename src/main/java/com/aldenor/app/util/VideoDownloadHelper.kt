@@ -33,7 +33,7 @@ object VideoDownloadHelper {
                 } else {
                     "$safeTitle.mp4"
                 }
-                val token = AuthTokenStore.getToken()
+                val token = AuthTokenStore.token
                 // The same file name is sent as the "name" query parameter and used as the local
                 // destination.
                 val uri = Uri.parse(url).buildUpon()
