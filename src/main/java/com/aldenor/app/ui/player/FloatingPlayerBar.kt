@@ -39,6 +39,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -54,11 +55,20 @@ import kotlinx.coroutines.flow.StateFlow
  * Negative input shows "0:00". Minutes never roll over into hours, so 65,400 ms gives "1:05" and
  * 3,725,000 ms gives "62:05".
  */
-private fun formatTimeMs(ms: Long): String {
+internal fun formatTimeMs(ms: Long): String {
     if (ms < 0) return "0:00"
     val s = ms / 1000
     return "%d:%02d".format(s / 60, s % 60)
 }
+
+/** The repeat button's icon and description; the full player's controls use it too. */
+internal fun repeatModeIcon(repeatMode: Int): Pair<ImageVector, String> =
+    when (repeatMode) {
+        // 1：单曲循环，2：列表循环，其他：关闭
+        1 -> Pair(Icons.Default.RepeatOne, "单曲循环")
+        2 -> Pair(Icons.Default.Repeat, "列表循环")
+        else -> Pair(Icons.Default.Repeat, "循环：关")
+    }
 
 @Composable
 fun FloatingPlayerBar(
@@ -219,12 +229,7 @@ fun FloatingPlayerBar(
                     }
                     IconButton(onClick = onNext, enabled = canNext) { nextIcon() }
                     IconButton(onClick = onCycleRepeat) {
-                        val rep = when (repeatMode) {
-                            // 1：单曲循环，2：列表循环，其他：关闭
-                            1 -> Pair(Icons.Default.RepeatOne, "单曲循环")
-                            2 -> Pair(Icons.Default.Repeat, "列表循环")
-                            else -> Pair(Icons.Default.Repeat, "循环：关")
-                        }
+                        val rep = repeatModeIcon(repeatMode)
                         // Modes 2 and off share the same icon. Only the tint and the description
                         // tell them apart.
                         val repTint =

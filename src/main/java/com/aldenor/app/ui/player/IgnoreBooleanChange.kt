@@ -3,6 +3,6 @@ package com.aldenor.app.ui.player
 /**
  * Shared no-op Boolean callback; the value is discarded and nothing is stored.
  */
-private object IgnoreBooleanChange : (Boolean) -> Unit {
+internal object IgnoreBooleanChange : (Boolean) -> Unit {
     override fun invoke(v: Boolean) {}
 }

@@ -5,6 +5,6 @@ import com.aldenor.app.models.Theme
 /**
  * Shared no-op Theme callback; the chosen theme is dropped without effect.
  */
-private object IgnoreThemeChange : (Theme) -> Unit {
+internal object IgnoreThemeChange : (Theme) -> Unit {
     override fun invoke(@Suppress("UNUSED_PARAMETER") theme: Theme) {}
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
  * a new instance. The spectrum is passed as a flow, so its levels update without rebuilding this
  * object.
  */
-private class PlayerGlassControlsContent(
+internal class PlayerGlassControlsContent(
     private val landscape: Boolean,
     private val layoutMetrics: AppLayoutMetrics,
     private val spectrumStripH: Dp,

@@ -10,7 +10,7 @@ import retrofit2.Response
 /**
  * Reads the category id at call time; a null id is passed through unchanged.
  */
-private suspend fun fetchLibrary(libCategoryIdDelegate: MutableState<Int?>): Response<LibraryResponse> {
+internal suspend fun fetchLibrary(libCategoryIdDelegate: MutableState<Int?>): Response<LibraryResponse> {
     val svc = ApiClient.api
     return svc.library(libCategoryIdDelegate.value, "app")
 }

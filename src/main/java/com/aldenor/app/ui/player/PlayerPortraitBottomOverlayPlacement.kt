@@ -3,7 +3,7 @@ package com.aldenor.app.ui.player
 import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.unit.Constraints
 
-private class PlayerPortraitBottomOverlayPlacement(
+internal class PlayerPortraitBottomOverlayPlacement(
     private val mainPlaceable: Placeable,
     private val barPlaceable: Placeable,
     private val constraints: Constraints,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.aldenor.app.models.Category
 import com.aldenor.app.ui.common.ThemedCategoryChipRow
 
-private class PlayerScreenCategoryChips(
+internal class PlayerScreenCategoryChips(
     private val libCategories: MutableState<List<Category>>,
     private val libCategoryId: MutableState<Int?>,
 ) : @Composable () -> Unit {

@@ -3,7 +3,7 @@ package com.aldenor.app.ui.player
 /**
  * Shared no-op callback; a single object, so always the same reference.
  */
-private object PlayerScreenEmptyAction : () -> Unit {
+internal object PlayerScreenEmptyAction : () -> Unit {
     override fun invoke() {
     }
 }

@@ -8,7 +8,7 @@ import com.aldenor.app.models.Song
 import com.aldenor.app.ui.common.SongItem
 
 /** 将库歌曲列表写入 [LazyListScope]。 */
-private class PlayerScreenLazyColumnContent(
+internal class PlayerScreenLazyColumnContent(
     private val libSongsDelegate: MutableState<List<Song>>,
     private val onPlaySongFromLibrary: (Song, List<Song>) -> Unit,
     private val favoriteIds: Set<Int>,
@@ -24,7 +24,7 @@ private class PlayerScreenLazyColumnContent(
         // Two songs giving equal SongKey values make the lazy list throw at runtime.
         scope.items(
             count = libSongs.size,
-            key = { index -> SongKey(libSongs[index]) },
+            key = { index -> PlayerScreenSongIdKey(libSongs[index]) },
             contentType = { null },
         ) { index ->
             val song = libSongs[index]
@@ -32,7 +32,7 @@ private class PlayerScreenLazyColumnContent(
             // recomposition. The two state objects are held directly, not keyed.
             val onPlay =
                 remember(onPlaySongFromLibrary, song) {
-                    SongPlayAction(
+                    PlayerScreenLibrarySongClick(
                         onPlaySongFromLibrary,
                         song,
                         libSongsDelegate,
@@ -44,7 +44,7 @@ private class PlayerScreenLazyColumnContent(
                 onClick = onPlay,
                 isFavorited = favoriteIds.contains(song.id),
                 onFavoriteClick = remember(onFavoriteToggle, song) { { onFavoriteToggle(song) } },
-                showFavoriteButton = true,
+                showFavorite = true,
             )
         }
     }

@@ -3,7 +3,7 @@ package com.aldenor.app.ui.player
 import androidx.compose.runtime.MutableState
 import com.aldenor.app.models.Song
 
-private class PlayerScreenLibrarySongClick(
+internal class PlayerScreenLibrarySongClick(
     private val onPlaySongFromLibrary: (Song, List<Song>) -> Unit,
     private val song: Song,
     private val libSongs: MutableState<List<Song>>,

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.aldenor.app.models.Song
 
-private class PlayerScreenQueueItems(
+internal class PlayerScreenQueueItems(
     private val queueSongs: List<Song>,
     private val currentSongId: Int,
     private val onPickFromQueue: (Int) -> Unit,

@@ -5,6 +5,6 @@ import com.aldenor.app.models.Song
 /**
  * Stateless key selector; one shared instance keeps the reference stable.
  */
-private object PlayerScreenSongIdKey : (Song) -> Int {
+internal object PlayerScreenSongIdKey : (Song) -> Int {
     override fun invoke(song: Song): Int = song.id
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the flag to true; this action never closes the sheet.
  */
-private class ShowLibrarySheetAction(
+internal class ShowLibrarySheetAction(
     private val showLibrarySheetDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

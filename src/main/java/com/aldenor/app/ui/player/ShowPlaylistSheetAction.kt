@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the flag to true; this action never closes the sheet.
  */
-private class ShowPlaylistSheetAction(
+internal class ShowPlaylistSheetAction(
     private val showPlaylistSheetDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
