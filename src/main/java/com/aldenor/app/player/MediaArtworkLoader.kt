@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import androidx.media3.ui.PlayerNotificationManager
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +32,7 @@ object MediaArtworkLoader {
         }
         scope.launch(Dispatchers.IO) {
             val bmp = try {
-                val loader = ImageLoaders.create(context)
+                val loader = ImageLoader(context)
                 // Hardware bitmaps are disabled so notifications can use the bitmap; decoding is
                 // capped at 512x512.
                 val request = ImageRequest.Builder(context)

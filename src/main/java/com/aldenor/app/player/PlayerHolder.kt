@@ -87,7 +87,8 @@ class PlayerHolder(private val appContext: Context) {
     private val notifJob: CompletableJob = SupervisorJob()
     private val notifScope = CoroutineScope(notifJob + Dispatchers.Main.immediate)
 
-    private var onListLoopAdvance: (() -> Unit)? = null
+    /** Invoked when a track ends while repeat mode is not single-track. */
+    var listLoopAdvanceHandler: (() -> Unit)? = null
 
     // ─── Player lifecycle ────────────────────────────────────────────────────
 
@@ -119,7 +120,7 @@ class PlayerHolder(private val appContext: Context) {
                         // never reaches ENDED. Modes 0 and 2 both run as REPEAT_MODE_OFF at the
                         // player, so moving to the next track is left to the handler.
                         if (playbackState == Player.STATE_ENDED && _repeatMode.value != 1) {
-                            onListLoopAdvance?.invoke()
+                            listLoopAdvanceHandler?.invoke()
                         }
                     }
 
@@ -272,7 +273,7 @@ class PlayerHolder(private val appContext: Context) {
     }
 
     fun setSongWatermarkConfig(config: WatermarkSongDto?) {
-        songWatermark.setConfig(config)
+        songWatermark.config = config
     }
 
     fun play(song: Song, mediaUriOrUrl: String) {
@@ -376,7 +377,7 @@ class PlayerHolder(private val appContext: Context) {
     fun release() {
         // The handler is cleared first, so nothing advances the list while the player is being
         // torn down.
-        onListLoopAdvance = null
+        listLoopAdvanceHandler = null
         notifJob.cancel()
         songWatermark.release()
         spectrumAnalyzer.release()
@@ -398,11 +399,6 @@ class PlayerHolder(private val appContext: Context) {
     /** 非 Exo 类的提示也通过 playbackError 发布。 */
     fun postPlaybackUserMessage(message: String) {
         _playbackError.value = message
-    }
-
-    /** Invoked when a track ends while repeat mode is not single-track. */
-    fun setListLoopAdvanceHandler(handler: (() -> Unit)?) {
-        onListLoopAdvance = handler
     }
 
     companion object {

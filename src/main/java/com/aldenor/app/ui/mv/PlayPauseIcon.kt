@@ -13,10 +13,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Reads playing.value during composition, so the icon recomposes whenever that State changes.
  */
-private class PlayPauseIcon(private val playing: androidx.compose.runtime.State<Boolean>) :
-    @Composable () -> Unit {
+internal class PlayPauseIcon(private val playing: androidx.compose.runtime.State<Boolean>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Pause while playing, PlayArrow otherwise; the content description follows the same
         // value.
         Icon(

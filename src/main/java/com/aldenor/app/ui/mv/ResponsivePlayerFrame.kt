@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
 import androidx.media3.exoplayer.ExoPlayer
 import com.aldenor.app.models.WatermarkVideoDto
 
-internal class ResponsivePlayerFrame(private val fullscreenState: MutableState<Boolean>, private val videoWatermark: WatermarkVideoDto?, private val exo: ExoPlayer) : @Composable BoxWithConstraintsScope.() -> Unit {
+internal class ResponsivePlayerFrame(private val fullscreenState: MutableState<Boolean>, private val videoWatermark: WatermarkVideoDto?, private val exo: ExoPlayer) {
     @Composable
-    override fun BoxWithConstraintsScope.invoke() {
+    operator fun BoxWithConstraintsScope.invoke() {
         // Reading the state here makes this frame recompose whenever fullscreen is toggled.
         if (!fullscreenState.value) {
             // A tall container gets 16:9 from the width, and a wide one gets 92% of the height.
@@ -27,7 +27,7 @@ internal class ResponsivePlayerFrame(private val fullscreenState: MutableState<B
             // 250 < 288, so the height is 230dp.
             Box(modifier = Modifier.fillMaxWidth(0.98f).then(if (maxHeight > (maxWidth * 0.72f)) Modifier.aspectRatio(16f / 9f) else Modifier.height(maxHeight * 0.92f)).clip(RoundedCornerShape(12.dp)).background(Color.Black)) {
                 VideoSurface(exo, Modifier.fillMaxSize(), false)
-                VideoWatermarkOverlay(watermark = videoWatermark, modifier = Modifier.fillMaxSize())
+                VideoWatermarkOverlay(dto = videoWatermark, modifier = Modifier.fillMaxSize())
             }
         } else {
             // Empty placeholder frame while the video is shown fullscreen

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class SystemBarsRestore(private val controller: WindowInsetsControllerCompat) :
+internal class SystemBarsRestore(private val controller: WindowInsetsControllerCompat) :
     DisposableEffectResult {
     /**
      * Shows the system bars again on disposal so they do not stay hidden afterwards.

@@ -5,7 +5,7 @@ import com.aldenor.app.player.VideoPlayerHolder
 /**
  * Callback form of the holder; each invocation delegates to togglePlayPause.
  */
-private class TogglePlayPauseAction(
+internal class TogglePlayPauseAction(
     private val holder: VideoPlayerHolder,
 ) : () -> Unit {
     override fun invoke() = holder.togglePlayPause()
