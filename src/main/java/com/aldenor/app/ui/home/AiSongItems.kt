@@ -14,24 +14,24 @@ import com.aldenor.app.ui.common.SongItem
 class AiSongItems(
     private val items: List<Song>,
     private val onSongClick: (Song, List<Song>) -> Unit,
-    private val favoriteIds: Set<String>,
+    private val favoriteIds: Set<Int>,
     private val onFavoriteToggle: (Song) -> Unit,
     private val aiSongs: MutableState<List<Song>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Called by the lazy list with each item's position; the song is read from this instance's
      * items.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be below items.size, otherwise this lookup throws.
         val song = items[index]
         // Kept across recompositions; a new click object is made only when the song or callback
         // changes.
-        val click = remember(onSongClick, song) { AiSongClick(onSongClick, song, aiSongs) }
+        val click = remember(onSongClick, song) { AiSongClickAction(onSongClick, song, aiSongs) }
         // Recomputed on every composition from the favoriteIds this instance holds.
         val isFavorite = song.id in favoriteIds
-        val toggleFavorite = remember(onFavoriteToggle, song) { AiFavoriteToggle(onFavoriteToggle, song) }
-        SongItem(song = song, onClick = click, isFavorite = isFavorite, onFavoriteClick = toggleFavorite)
+        val toggleFavorite = remember(onFavoriteToggle, song) { AiFavoriteToggleAction(onFavoriteToggle, song) }
+        SongItem(song = song, onClick = click, isFavorited = isFavorite, onFavoriteClick = toggleFavorite)
     }
 }

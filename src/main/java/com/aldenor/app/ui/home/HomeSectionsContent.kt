@@ -2,7 +2,6 @@ package com.aldenor.app.ui.home
 
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import com.aldenor.app.models.Song
 import com.aldenor.app.models.Theme
@@ -62,7 +61,7 @@ internal class HomeSectionsContent(
         // 热门推荐
         if (hotSongsState.value.isNotEmpty()) {
             listScope.item {
-                HotRecommendHeader(
+                CollapsibleSectionHeader(
                     title = homeLabel,
                     expanded = hotExpandedState.value,
                     onToggle = { hotExpandedState.value = !hotExpandedState.value }
@@ -73,9 +72,9 @@ internal class HomeSectionsContent(
             if (hotExpandedState.value) {
                 val snap = hotSongsState.value
                 // Rows come from the list read here, while each row's playback list is read from
-                // the state when the row composes.
-                listScope.items(snap) { song ->
-                    SongRow(song, hotSongsState.value, onSongClick, favoriteIds, onFavoriteToggle)
+                // the state when the row is clicked.
+                listScope.items(snap.size) { index ->
+                    HotSongItems(snap, onSongClick, favoriteIds, onFavoriteToggle, hotSongsState)(this, index)
                 }
             }
         }
@@ -83,7 +82,7 @@ internal class HomeSectionsContent(
         // 歌曲上新
         if (newSongsState.value.isNotEmpty()) {
             listScope.item {
-                HotRecommendHeader(
+                CollapsibleSectionHeader(
                     title = newLabel,
                     expanded = newExpandedState.value,
                     onToggle = { newExpandedState.value = !newExpandedState.value }
@@ -91,43 +90,30 @@ internal class HomeSectionsContent(
             }
             if (newExpandedState.value) {
                 val snap = newSongsState.value
-                listScope.items(snap) { song ->
-                    SongRow(song, newSongsState.value, onSongClick, favoriteIds, onFavoriteToggle)
+                listScope.items(snap.size) { index ->
+                    NewSongItems(snap, onSongClick, favoriteIds, onFavoriteToggle, newSongsState)(this, index)
                 }
             }
         }
 
         // 独家推荐
         if (exclusiveSongsState.value.isNotEmpty()) {
-            listScope.item {
-                HotRecommendHeader(
-                    title = exclusiveLabel,
-                    expanded = exclusiveExpandedState.value,
-                    onToggle = { exclusiveExpandedState.value = !exclusiveExpandedState.value }
-                )
-            }
+            listScope.item { ExclusiveHeaderItem(exclusiveLabel, exclusiveExpandedState)(this) }
             if (exclusiveExpandedState.value) {
                 val snap = exclusiveSongsState.value
-                // Only exclusive rows are highlighted.
-                listScope.items(snap) { song ->
-                    SongRow(song, exclusiveSongsState.value, onSongClick, favoriteIds, onFavoriteToggle, highlight = true)
+                listScope.items(snap.size) { index ->
+                    HomeSongItemContent(snap, onSongClick, favoriteIds, onFavoriteToggle, exclusiveSongsState)(this, index)
                 }
             }
         }
 
         // AI 歌曲
         if (aiSongsState.value.isNotEmpty()) {
-            listScope.item {
-                HotRecommendHeader(
-                    title = aiLabel,
-                    expanded = aiExpandedState.value,
-                    onToggle = { aiExpandedState.value = !aiExpandedState.value }
-                )
-            }
+            listScope.item { AiHeaderItem(aiLabel, aiExpandedState)(this) }
             if (aiExpandedState.value) {
                 val snap = aiSongsState.value
-                listScope.items(snap) { song ->
-                    SongRow(song, aiSongsState.value, onSongClick, favoriteIds, onFavoriteToggle)
+                listScope.items(snap.size) { index ->
+                    AiSongItems(snap, onSongClick, favoriteIds, onFavoriteToggle, aiSongsState)(this, index)
                 }
             }
         }

@@ -14,20 +14,20 @@ import com.aldenor.app.ui.common.SongItem
 class HotSongItems(
     private val items: List<Song>,
     private val onSongClick: (Song, List<Song>) -> Unit,
-    private val favoriteIds: Set<String>,
+    private val favoriteIds: Set<Int>,
     private val onFavoriteToggle: (Song) -> Unit,
     private val hotSongs: MutableState<List<Song>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be below items.size, otherwise this lookup throws.
         val song = items[index]
         // Kept across recompositions; a new click object is made only when the song or callback
         // changes.
-        val click = remember(onSongClick, song) { HotSongClick(onSongClick, song, hotSongs) }
+        val click = remember(onSongClick, song) { { onSongClick(song, hotSongs.value) } }
         // Recomputed on every composition from the favoriteIds this instance holds.
         val isFavorite = song.id in favoriteIds
-        val toggleFavorite = remember(onFavoriteToggle, song) { HotFavoriteToggle(onFavoriteToggle, song) }
-        SongItem(song = song, onClick = click, isFavorite = isFavorite, onFavoriteClick = toggleFavorite)
+        val toggleFavorite = remember(onFavoriteToggle, song) { { onFavoriteToggle(song) } }
+        SongItem(song = song, onClick = click, isFavorited = isFavorite, onFavoriteClick = toggleFavorite)
     }
 }
