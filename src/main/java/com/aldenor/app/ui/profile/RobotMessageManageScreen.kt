@@ -128,10 +128,10 @@ fun RobotMessageManageScreen(
             }
             HorizontalDivider()
             RobotAssistantMainContent(
-                robotViewModel = robotViewModel,
-                ui = state,
-                isLoggedIn = loggedIn,
-                onOpenLogin = onRequestLogin,
+                viewModel = robotViewModel,
+                uiState = state,
+                loggedIn = loggedIn,
+                onLogin = onRequestLogin,
                 tab = tab,
                 onTabChange = { tab = it },
                 modifier = Modifier

@@ -61,7 +61,8 @@ fun MusicRobotFloatingLayer(
     bottomContentPadding: Dp,
     onRequestLogin: () -> Unit,
 ) {
-    val ui by viewModel.ui.collectAsState()
+    val uiState = viewModel.ui.collectAsState()
+    val ui by uiState
     val toast by viewModel.toast.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
 
@@ -79,8 +80,10 @@ fun MusicRobotFloatingLayer(
         viewModel.consumeToast()
     }
 
-    var panelOpen by remember { mutableStateOf(false) }
-    var tab by remember { mutableStateOf(MusicRobotTab.Notify) }
+    val panelOpenState = remember { mutableStateOf(false) }
+    var panelOpen by panelOpenState
+    val tabState = remember { mutableStateOf(MusicRobotTab.Notify) }
+    var tab by tabState
 
     LaunchedEffect(panelOpen) {
         viewModel.onPanelOpenChange(panelOpen)
@@ -115,6 +118,7 @@ fun MusicRobotFloatingLayer(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .padding(bottom = 64.dp),
+                snackbar = ComposableSingletonsMusicRobotFloatingKt.lambda_1,
             )
 
             if (dock.value != RobotDockSide.None) {
@@ -125,9 +129,9 @@ fun MusicRobotFloatingLayer(
                 }
                 Box(
                     modifier = alignMod
+                        .padding(vertical = 120.dp)
                         .width(32.dp)
                         .height(88.dp)
-                        .padding(vertical = 120.dp)
                         .clip(RoundedCornerShape(12.dp))
                         .background(
                             Brush.verticalGradient(
@@ -234,7 +238,7 @@ fun MusicRobotFloatingLayer(
                 onDismissRequest = { panelOpen = false },
                 properties = DialogProperties(usePlatformDefaultWidth = false),
             ) {
-                musicRobotPanelContent(this@BoxWithConstraints, viewModel, loggedIn, onRequestLogin, ui, panelOpen, tab)
+                MusicRobotFloatingLayerPanel(viewModel, loggedIn, onRequestLogin, uiState, panelOpenState, tabState)
             }
         }
     }

@@ -17,7 +17,7 @@ import com.aldenor.app.ui.theme.themedGlassOutlineColor
 import com.aldenor.app.ui.theme.themedGlassSurfaceColor
 
 @Composable
-private fun BoxWithConstraintsScope.MusicRobotFloatingLayerPanel(
+internal fun BoxWithConstraintsScope.MusicRobotFloatingLayerPanel(
     viewModel: MusicRobotViewModel,
     loggedIn: Boolean,
     onRequestLogin: () -> Unit,

@@ -12,8 +12,8 @@ data class MusicRobotUiState(
   val unread: Int = 0,
   val chatMessages: List<RobotChatMessageDto> = emptyList(),
   val aiAvailable: Boolean? = null,
-  val loadingNotify: Boolean = false,
-  val loadingChat: Boolean = false,
-  val sendBusy: Boolean = false,
-  val sendError: String? = null
+  val notifyLoading: Boolean = false,
+  val chatLoading: Boolean = false,
+  val sending: Boolean = false,
+  val chatError: String? = null
 )

@@ -130,8 +130,8 @@ class MusicRobotViewModel : ViewModel() {
             if (!notifyBaseline) notifyBaseline = true
             lastUnread = unread
             _ui.value = _ui.value.copy(
-                notifyUnread = unread,
-                notifyList = list,
+                unread = unread,
+                notifications = list,
                 notifyLoading = false,
             )
         } catch (_: Exception) {
@@ -183,7 +183,7 @@ class MusicRobotViewModel : ViewModel() {
             }
             _ui.value = _ui.value.copy(
                 chatLoading = false,
-                chatList = list,
+                chatMessages = list,
                 aiAvailable = body.aiAvailable,
             )
         } catch (_: Exception) {

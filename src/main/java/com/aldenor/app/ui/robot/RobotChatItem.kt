@@ -19,7 +19,7 @@ import com.aldenor.app.ui.theme.themedGlassOutlineColor
 import com.aldenor.app.ui.theme.themedGlassSurfaceColor
 
 @Composable
-private fun LazyItemScope.RobotChatItem(items: List<Any>, index: Int) {
+internal fun LazyItemScope.RobotChatItem(items: List<Any>, index: Int) {
     // Every element of items must be a RobotChatMessageDto, or this cast throws.
     val dto = items[index] as RobotChatMessageDto
     val role = dto.role ?: ""

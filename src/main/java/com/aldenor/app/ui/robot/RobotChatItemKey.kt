@@ -1,8 +1,8 @@
 package com.aldenor.app.ui.robot
 
-private class RobotChatItemKey(
-    private val key: (Any) -> Any,
-    private val items: List<Any>
+internal class RobotChatItemKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
 ) : (Int) -> Any {
     /**
      * Maps a list position to its item's key. The index must lie within items.

@@ -2,7 +2,7 @@ package com.aldenor.app.ui.robot
 
 import com.aldenor.app.models.RobotChatMessageDto
 
-private object RobotChatMessageKey : (RobotChatMessageDto) -> Any {
+internal object RobotChatMessageKey : (RobotChatMessageDto) -> Any {
     /**
      * Falls back to the message's hash code when id is null, so every message still gets a key.
      */

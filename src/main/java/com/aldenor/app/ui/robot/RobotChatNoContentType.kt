@@ -1,7 +1,7 @@
 package com.aldenor.app.ui.robot
 
 /** Content type for chat items: always null, so all items share one type. */
-private object RobotChatNoContentType : (Any?) -> Any? {
+internal object RobotChatNoContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null type, so any item's composition can be reused for any other.
      */

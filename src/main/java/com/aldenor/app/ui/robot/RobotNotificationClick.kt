@@ -3,10 +3,10 @@ package com.aldenor.app.ui.robot
 import com.aldenor.app.models.RobotNotificationItem
 
 /**
- * Passes the item's id, which may be null, to the handler on each click.
+ * Passes the item's id to the handler on each click.
  */
-private class RobotNotificationClick(
-    private val onItemClick: (Int?) -> Unit,
+internal class RobotNotificationClick(
+    private val onItemClick: (Int) -> Unit,
     private val item: RobotNotificationItem
 ) : () -> Unit {
     override fun invoke() {

@@ -2,9 +2,9 @@ package com.aldenor.app.ui.robot
 
 import com.aldenor.app.models.RobotNotificationItem
 
-private object RobotNotificationKey : (RobotNotificationItem) -> Any? {
+internal object RobotNotificationKey : (RobotNotificationItem) -> Any {
     /**
-     * Uses the id unchanged, so items without an id get a null key.
+     * Uses the id unchanged as the key.
      */
-    override fun invoke(dto: RobotNotificationItem): Any? = dto.id
+    override fun invoke(dto: RobotNotificationItem): Any = dto.id
 }

@@ -20,7 +20,7 @@ import com.aldenor.app.ui.theme.themedGlassSurfaceColor
 
 internal class RobotNotifyItemContent(
     private val items: List<RobotNotificationItem>,
-    private val onItemClick: (RobotNotificationItem) -> Unit,
+    private val onItemClick: (Int) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
@@ -32,7 +32,7 @@ internal class RobotNotifyItemContent(
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { onItemClick(n) },
+                .clickable(onClick = RobotNotificationClick(onItemClick, n)),
             shape = RoundedCornerShape(10.dp),
             color = if (read) {
                 themedGlassSurfaceColor(0.28f)
