@@ -17,13 +17,18 @@ internal class DropdownContent(
 ) {
     @Composable
     operator fun invoke(dropdownScope: ColumnScope) {
+        // This clears the saved tree URIs and the folder list together, so no
+        // rescan is needed to empty the folder tracks.
         DropdownMenuItem(
             text = { Text(text = "Quitar seleccion SAF") },
             onClick = ClearSafSelection(ctx, extraMenuOpen, safFromTrees),
         )
-        DropdownMenuItem(
-            text = { Text(text = "Quitar cola de sesion (MediaStore)") },
-            onClick = remember { ClearSessionPicked(extraMenuOpen, sessionPicked) },
-        )
+        // This item appears only when there are session picks to clear.
+        if (sessionPicked.value.isNotEmpty()) {
+            DropdownMenuItem(
+                text = { Text(text = "Quitar cola de sesion (MediaStore)") },
+                onClick = remember { ClearSessionPicked(extraMenuOpen, sessionPicked) },
+            )
+        }
     }
 }

@@ -22,7 +22,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -33,6 +32,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,12 +51,13 @@ import com.aldenor.app.ui.theme.AdaptiveContentBox
 import com.aldenor.app.ui.theme.LocalAppLayoutMetrics
 import com.aldenor.app.util.LocalMusicExtraStore
 import com.aldenor.app.util.SafAudioScanner
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** 系统文件选择器：可多选音频文件 */
-private fun openMultipleAudioIntent(): Intent =
+internal fun openMultipleAudioIntent(): Intent =
     Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
         addCategory(Intent.CATEGORY_OPENABLE)
         putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
@@ -92,13 +93,18 @@ fun LocalMusicScreen(
     ) { map ->
         granted = map.values.all { it }
     }
-    var scanning by remember { mutableStateOf(false) }
-    var mediaStoreTracks by remember { mutableStateOf<List<Song>>(emptyList()) }
+    val scanningState = remember { mutableStateOf(false) }
+    val scanning by scanningState
+    val mediaStoreTracksState = remember { mutableStateOf<List<Song>>(emptyList()) }
+    val mediaStoreTracks by mediaStoreTracksState
     // Session picks exist only in this remembered state and are not saved to LocalMusicExtraStore,
     // unlike folder trees.
-    var sessionPicked by remember { mutableStateOf<List<Song>>(emptyList()) }
-    var folderTracks by remember { mutableStateOf<List<Song>>(emptyList()) }
-    var autoScanned by remember { mutableStateOf(false) }
+    val sessionPickedState = remember { mutableStateOf<List<Song>>(emptyList()) }
+    val sessionPicked by sessionPickedState
+    val folderTracksState = remember { mutableStateOf<List<Song>>(emptyList()) }
+    val folderTracks by folderTracksState
+    val autoScannedState = remember { mutableStateOf(false) }
+    val autoScanned by autoScannedState
     /** 合并三个来源并按播放 URI 去重：保留首次出现的顺序，同 URI 以后出现的曲目为准 */
     val localTracks = remember(mediaStoreTracks, folderTracks, sessionPicked) {
         // This map shadows the outer layout metrics `m`. A URI seen again keeps its first position
@@ -117,7 +123,8 @@ fun LocalMusicScreen(
         m.values.toList()
     }
 
-    var extraMenuOpen by remember { mutableStateOf(false) }
+    val extraMenuOpenState = remember { mutableStateOf(false) }
+    val extraMenuOpen by extraMenuOpenState
 
     fun rescanSavedFolders() {
         scope.launch(Dispatchers.IO) {
@@ -133,22 +140,8 @@ fun LocalMusicScreen(
             }
             // Compose state is written back on Main after the IO work.
             withContext(Dispatchers.Main) {
-                folderTracks = list
+                rescanSavedFolders(list, folderTracksState)
             }
-        }
-    }
-
-    fun scanMediaStore() {
-        // rememberCoroutineScope runs on Main, so scanning and the results are set on Main, and
-        // only the query runs on IO.
-        scope.launch {
-            scanning = true
-            val tracks = withContext(Dispatchers.IO) {
-                queryMediaStore(context)
-            }
-            mediaStoreTracks = tracks
-            scanning = false
-            autoScanned = true
         }
     }
 
@@ -188,12 +181,7 @@ fun LocalMusicScreen(
         }
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
         scope.launch(Dispatchers.IO) {
-            val picked = runCatching { SafAudioScanner.scanDocuments(context, uris) }.getOrElse { emptyList() }
-            withContext(Dispatchers.Main) {
-                // distinctBy keeps the first occurrence, so re-picking a file keeps the Song
-                // already in the list.
-                sessionPicked = (sessionPicked + picked).distinctBy { it.localContentUri }
-            }
+            runCatching { openMultiAudiosScan(context, uris, sessionPickedState) }
         }
     }
 
@@ -201,7 +189,7 @@ fun LocalMusicScreen(
         // This runs the automatic scan once. autoScanned is set only after a scan completes, and
         // the scanning check stops a second scan from starting while one is running.
         if (granted && !autoScanned && !scanning) {
-            scanMediaStore()
+            scanMediaStore(scope, scanningState, context, mediaStoreTracksState, autoScannedState)
         }
     }
 
@@ -216,7 +204,7 @@ fun LocalMusicScreen(
     // only through the launcher or the initial check.
     val lifecycleOwner = context as? ComponentActivity
     DisposableEffect(lifecycleOwner) {
-        val activity = lifecycleOwner ?: return@DisposableEffect onDispose {}
+        val activity = lifecycleOwner ?: return@DisposableEffect EmptyDisposable()
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 // The permission may be granted or revoked in system settings while the screen is
@@ -225,7 +213,7 @@ fun LocalMusicScreen(
             }
         }
         activity.lifecycle.addObserver(observer)
-        onDispose { activity.lifecycle.removeObserver(observer) }
+        ObserverDisposable(activity, observer)
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -234,41 +222,22 @@ fun LocalMusicScreen(
             actions = {
                 if (granted) {
                     IconButton(
-                        onClick = { scanMediaStore() },
+                        onClick = ScanAction(scope, scanningState, context, mediaStoreTracksState, autoScannedState),
                         enabled = !scanning
                     ) {}
                 }
-                IconButton(onClick = { openTreeLauncher.launch(null) }, enabled = !scanning) {}
+                IconButton(onClick = OpenTreeAction(openTreeLauncher), enabled = !scanning) {}
                 IconButton(
-                    onClick = { openMultiAudiosLauncher.launch(openMultipleAudioIntent()) },
+                    onClick = OpenMultiAudiosAction(openMultiAudiosLauncher),
                     enabled = !scanning
                 ) {}
                 Box(contentAlignment = Alignment.TopStart) {
-                    IconButton(onClick = { extraMenuOpen = true }) {}
+                    IconButton(onClick = OpenExtraMenu(extraMenuOpenState)) {}
                     DropdownMenu(
                         expanded = extraMenuOpen,
-                        onDismissRequest = { extraMenuOpen = false }
+                        onDismissRequest = CloseExtraMenu(extraMenuOpenState)
                     ) {
-                        // This clears the saved tree URIs and the folder list together, so no
-                        // rescan is needed to empty the folder tracks.
-                        DropdownMenuItem(
-                            text = { },
-                            onClick = {
-                                LocalMusicExtraStore.clearTreeUris(context)
-                                folderTracks = emptyList()
-                                extraMenuOpen = false
-                            }
-                        )
-                        // This item appears only when there are session picks to clear.
-                        if (sessionPicked.isNotEmpty()) {
-                            DropdownMenuItem(
-                                text = { },
-                                onClick = {
-                                    sessionPicked = emptyList()
-                                    extraMenuOpen = false
-                                }
-                            )
-                        }
+                        DropdownContent(context, extraMenuOpenState, folderTracksState, sessionPickedState)(this)
                     }
                 }
             },
@@ -294,7 +263,7 @@ fun LocalMusicScreen(
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
                     TextButton(
-                        onClick = { permissionLauncher.launch(permission) },
+                        onClick = RequestPermissions(permissionLauncher, permission),
                         modifier = Modifier.padding(top = 4.dp)
                     ) { }
                 }
@@ -336,11 +305,31 @@ fun LocalMusicScreen(
                         ),
                         verticalArrangement = Arrangement.spacedBy(m.listSectionSpacing)
                     ) {
-                        songRows(localTracks, onSongClick)
+                        SongListBuilder(localTracks, onSongClick)(this)
                     }
                 }
             }
         }
+    }
+}
+
+internal fun scanMediaStore(
+    scope: CoroutineScope,
+    scanning: MutableState<Boolean>,
+    ctx: Context,
+    mediaStoreTracks: MutableState<List<Song>>,
+    scannedOnce: MutableState<Boolean>,
+) {
+    // rememberCoroutineScope runs on Main, so scanning and the results are set on Main, and
+    // only the query runs on IO.
+    scope.launch {
+        scanning.value = true
+        val tracks = withContext(Dispatchers.IO) {
+            scanMediaStore(ctx)
+        }
+        mediaStoreTracks.value = tracks
+        scanning.value = false
+        scannedOnce.value = true
     }
 }
 
