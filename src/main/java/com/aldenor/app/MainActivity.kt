@@ -1,5 +1,8 @@
 package com.aldenor.app
 
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -11,27 +14,59 @@ import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.PersonPin
 import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import androidx.navigation.NavOptionsBuilder
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.aldenor.app.api.backendErrorMessage
+import com.aldenor.app.models.Announcement
+import com.aldenor.app.models.MeUser
+import com.aldenor.app.models.Song
 import com.aldenor.app.models.Theme
+import com.aldenor.app.models.Video
+import com.aldenor.app.models.WatermarkConfigResponse
 import com.aldenor.app.ui.AppViewModel
 import com.aldenor.app.ui.AuthViewModel
+import com.aldenor.app.ui.player.PlayerScreen
 import com.aldenor.app.ui.robot.MusicRobotViewModel
+import com.aldenor.app.util.SongDownloadHelper
+import com.aldenor.app.util.VideoDownloadHelper
+import com.aldenor.app.util.isGuestLimitedOnlinePlayback
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private data class ProfileMenuItem(
     val label: String,
@@ -116,7 +151,7 @@ private val profileNavRoutes = setOf(
 )
 
 @Composable
-private fun MainNavRoutes(
+internal fun MainNavRoutes(
     modifier: Modifier = Modifier,
     navController: NavHostController,
     appViewModel: AppViewModel,
@@ -199,3 +234,479 @@ private fun MainNavRoutes(
         }
     }
 }
+
+// Player route: loads the song and its lyrics, starts playback, ticks the progress,
+// and wires queue navigation, sharing and the pay-download dialog into PlayerScreen.
+@Composable
+fun PlayerRoute(
+    songId: Int?,
+    appViewModel: AppViewModel,
+    authViewModel: AuthViewModel,
+    favoriteIds: Set<Int>,
+    onBack: () -> Unit,
+    onNavigateToSong: (Int) -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var song by remember { mutableStateOf<Song?>(null) }
+    var lyrics by remember { mutableStateOf<String?>(null) }
+    var lyricsSynced by remember { mutableStateOf(false) }
+    var songLoadError by remember { mutableStateOf<String?>(null) }
+    var songLoadRetry by remember { mutableIntStateOf(0) }
+    var showPayDownloadDialog by remember { mutableStateOf(false) }
+    var payDownloadAmount by remember { mutableIntStateOf(0) }
+    var payDownloadCoinName by remember { mutableStateOf("") }
+    val player = appViewModel.playerHolder
+    val currentUser by authViewModel.user.collectAsState()
+    val isPlaying by player.isPlaying.collectAsState()
+    val repeatMode by player.repeatMode.collectAsState()
+    val volumePercent by player.volumePercent.collectAsState()
+    val playerQueue by appViewModel.playerQueue.collectAsState()
+
+    // Re-runs when the song id, the queue or the retry counter changes; bumping songLoadRetry is
+    // the only way to reload the same id after an error.
+    LaunchedEffect(songId, playerQueue, songLoadRetry) {
+        if (songId == null) {
+            song = null
+            lyrics = null
+            lyricsSynced = false
+            songLoadError = "无效的歌曲"
+            return@LaunchedEffect
+        }
+        val fromQueue = playerQueue.firstOrNull { it.id == songId }
+        // A queued song with a non-blank local URI is used as is, with no request and no lyrics;
+        // isNullOrBlank also covers a song that is not in the queue.
+        if (!fromQueue?.localContentUri.isNullOrBlank()) {
+            songLoadError = null
+            song = fromQueue
+            lyrics = null
+            lyricsSynced = false
+            return@LaunchedEffect
+        }
+        // State is cleared before the request so the screen shows loading, not the previous song,
+        // while it runs.
+        song = null
+        lyrics = null
+        lyricsSynced = false
+        songLoadError = null
+        try {
+            val r = withContext(Dispatchers.IO) { ApiLyrics.songR(songId) }
+            if (!r.isSuccessful) {
+                // The backend's own message is preferred; the HTTP code is shown only when it
+                // gives none.
+                songLoadError = r.backendErrorMessage() ?: "加载失败（HTTP ${r.code()}）"
+                return@LaunchedEffect
+            }
+            val body = r.body()
+            if (body == null) {
+                songLoadError = "未获取到歌曲信息"
+                return@LaunchedEffect
+            }
+            // The song is published before lyrics are fetched, so playback can start regardless of
+            // the lyrics call; if that call throws, the error below is set while song stays set.
+            song = body
+            val lyricsResp = withContext(Dispatchers.IO) { ApiLyrics.lyricsR(songId) }
+            val lb = lyricsResp.body()
+            lyrics = lb?.lyrics
+            // A missing lyrics body leaves lyrics null and synced false.
+            lyricsSynced = lb?.synced == true
+        } catch (e: Exception) {
+            // A blank exception message falls back to the generic network text.
+            songLoadError = e.message?.takeIf { it.isNotBlank() } ?: "网络异常，请稍后重试"
+        }
+    }
+
+    // 同一首已在播放时不要重复 play()
+    LaunchedEffect(songId, song?.id, song?.localContentUri) {
+        if (songId == null) return@LaunchedEffect
+        val s = song
+        // Skips a song still left over from the previous id while the new one loads.
+        if (s == null || s.id != songId) return@LaunchedEffect
+        // Keyed on id and local URI, so a recomposed Song with the same id and URI does not
+        // restart playback.
+        if (player.shouldReusePlaybackFor(songId)) return@LaunchedEffect
+        val localUri = s.localContentUri
+        if (!localUri.isNullOrBlank()) {
+            try {
+                player.play(s, localUri)
+            } catch (e: Exception) {
+                player.postPlaybackUserMessage(
+                    "无法播放本地文件：${e.message ?: "请确认已通过系统授权访问该文件"}",
+                )
+            }
+            return@LaunchedEffect
+        }
+        try {
+            // Request failures get a fixed message, play() failures get the exception message;
+            // both return early, so recordPlay runs only after play() returned.
+            val r = withContext(Dispatchers.IO) { ApiLyrics.playR(s) }
+            val url = r.body()?.url
+            if (url == null) {
+                player.postPlaybackUserMessage("无法获取在线播放地址，请检查网络或稍后再试")
+                return@LaunchedEffect
+            }
+            try {
+                player.play(s, url)
+            } catch (e: Exception) {
+                player.postPlaybackUserMessage(
+                    "无法开始播放：${e.message ?: "网络异常或服务不可用"}",
+                )
+                return@LaunchedEffect
+            }
+        } catch (_: Exception) {
+            player.postPlaybackUserMessage("无法开始播放：网络异常或服务不可用")
+            return@LaunchedEffect
+        }
+        // Failures of this follow-up call are ignored; playback has already started.
+        try {
+            withContext(Dispatchers.IO) { ApiLyrics.recordPlay(s) }
+        } catch (_: Exception) {
+        }
+    }
+
+    // The handler captures this composition's songId and queue, so it is reinstalled when they
+    // change and cleared on dispose.
+    DisposableEffect(songId, playerQueue) {
+        player.setListLoopAdvanceHandler {
+            val list = playerQueue
+            val idx = songId?.let { id -> list.indexOfFirst { it.id == id } } ?: -1
+            // Advances only when the current song is in the queue and not last; at the end of the
+            // list nothing happens.
+            if (idx >= 0 && idx < list.size - 1) {
+                appViewModel.restoreMiniPlayerAfterPlay()
+                onNavigateToSong(list[idx + 1].id)
+            }
+        }
+        onDispose { player.setListLoopAdvanceHandler(null) }
+    }
+
+    var progress by remember { mutableStateOf(0L) }
+    var duration by remember { mutableStateOf(0L) }
+    var pauseProgressTicker by remember { mutableStateOf(false) }
+    // Polls every 500 ms; while PlayerScreen pauses the ticker, the loop keeps running but stops
+    // overwriting progress and duration.
+    LaunchedEffect(pauseProgressTicker) {
+        while (true) {
+            delay(500)
+            if (!pauseProgressTicker) {
+                progress = player.currentPosition()
+                duration = player.duration()
+            }
+        }
+    }
+
+    val sid = song?.id
+    val playerQueueForNav = playerQueue
+    val currentIndexInQueue = sid?.let { id -> playerQueueForNav.indexOfFirst { it.id == id } } ?: -1
+    // Navigation needs at least two queued songs and the current song in the queue; an index of -1
+    // disables both directions.
+    val hasQueueForNav = playerQueueForNav.size > 1
+    val canGoPrevious = hasQueueForNav && currentIndexInQueue > 0
+    val canGoNext = hasQueueForNav && currentIndexInQueue >= 0 && currentIndexInQueue < playerQueueForNav.size - 1
+
+    if (showPayDownloadDialog) {
+        AlertDialog(
+            onDismissRequest = { showPayDownloadDialog = false },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        val s = song ?: return@TextButton
+                        scope.launch {
+                            showPayDownloadDialog = false
+                        }
+                    },
+                ) { Text("确定") }
+            },
+            dismissButton = {
+                TextButton(onClick = { showPayDownloadDialog = false }) { Text("取消") }
+            },
+            title = { Text("付费下载") },
+            text = {
+                Text("将消耗 $payDownloadAmount $payDownloadCoinName，是否继续？")
+            },
+        )
+    }
+
+    // Guests on limited online playback cannot seek past 35 000 ms, so a seek to 60 000 becomes 35
+    // 000; signed-in users are not capped.
+    PlayerScreen(
+        song = song,
+        lyrics = lyrics,
+        songLoadError = songLoadError,
+        onRetrySongLoad = { songLoadRetry++ },
+        onBack = onBack,
+        isPlaying = isPlaying,
+        progress = progress,
+        duration = duration,
+        onTogglePlayPause = { player.togglePlayPause() },
+        onSeek = { ms ->
+            val user = currentUser
+            val s = song
+            val limited = user == null && isGuestLimitedOnlinePlayback(s)
+            val maxSeek = if (limited) 35_000L else Long.MAX_VALUE
+            player.seekTo(ms.coerceAtMost(maxSeek))
+        },
+        isFavorite = song?.let { favoriteIds.contains(it.id) } == true,
+        onFavorite = { song?.let { s -> appViewModel.toggleFavorite(s) } },
+        canDownload = song?.isMusician != true && song?.localContentUri == null,
+        isOnlineSong = song?.localContentUri == null,
+        lyricsSynced = lyricsSynced,
+        volumePercent = volumePercent,
+        onVolumePreview = player::setPlayerVolumeOnly,
+        onVolumePercent = player::setVolumePercent,
+        onPauseProgressTicker = { pauseProgressTicker = it },
+        repeatMode = repeatMode,
+        onCycleRepeatMode = { player.cycleRepeatMode() },
+        canGoPrevious = canGoPrevious,
+        canGoNext = canGoNext,
+        onPlayPrevious = {
+            val idx = currentIndexInQueue
+            if (idx > 0) {
+                appViewModel.restoreMiniPlayerAfterPlay()
+                onNavigateToSong(playerQueue[idx - 1].id)
+            }
+        },
+        onPlayNext = {
+            val idx = currentIndexInQueue
+            if (idx >= 0 && idx < playerQueue.size - 1) {
+                appViewModel.restoreMiniPlayerAfterPlay()
+                onNavigateToSong(playerQueue[idx + 1].id)
+            }
+        },
+        queue = playerQueue,
+        currentSongId = sid ?: 0,
+        onJumpToQueueSong = { targetId ->
+            if (sid == null || targetId != sid) {
+                appViewModel.restoreMiniPlayerAfterPlay()
+                onNavigateToSong(targetId)
+            }
+        },
+        onPlayQueuePick = { picked, queueList ->
+            appViewModel.restoreMiniPlayerAfterPlay()
+            appViewModel.stopVideoForAudio()
+            appViewModel.setPlayerQueue(queueList)
+            onNavigateToSong(picked.id)
+        },
+        favoriteSongIds = favoriteIds,
+        onFavoriteSong = { s -> appViewModel.toggleFavorite(s) },
+        onShare = {
+            song?.let { s ->
+                val text = if (!s.localContentUri.isNullOrBlank()) {
+                    "${s.title ?: ""} — ${s.artist ?: ""}\n（本地音乐）"
+                } else {
+                    "${s.title ?: ""} — ${s.artist ?: ""}\n${"https://www.share-site.example".trimEnd('/')}/player/${s.id}"
+                }
+                // Local songs are shared as title and artist only, with no link; online songs get
+                // a /player/<id> link built from the song id.
+                val intent = Intent(Intent.ACTION_SEND).apply {
+                    type = "text/plain"
+                    putExtra(Intent.EXTRA_TEXT, text)
+                    putExtra(Intent.EXTRA_SUBJECT, s.title)
+                }
+                // The chooser asks for a target app on every share.
+                context.startActivity(Intent.createChooser(intent, "分享"))
+            }
+        },
+        onDownload = {
+            song?.let { s ->
+                scope.launch {
+                }
+            }
+        },
+        spectrumLevels = player.spectrumAnalyzer.levels,
+        onApplyTheme = { theme -> appViewModel.applyRemoteTheme(theme) },
+    )
+}
+
+// Enqueues the selected song for download and shows the result. When no error message comes
+// back, the auth state is checked again after a short delay.
+internal fun runSongDownload(
+    scope: CoroutineScope,
+    selectedSong: MutableState<Song?>,
+    context: Context,
+    authViewModel: AuthViewModel
+) {
+    // With no song selected, nothing is enqueued and no toast is shown.
+    val song = selectedSong.value ?: return
+    scope.launch {
+        // A null title is passed as an empty string.
+        val created = SongDownloadHelper.enqueue(context, song.id, song.title ?: "")
+        Toast.makeText(context, created ?: "\u5df2\u5f00\u59cb\u4e0b\u8f7d", Toast.LENGTH_SHORT).show()
+        if (created == null) {
+            // This suspends only the launched coroutine for 2.5 seconds, so the caller returns at
+            // once.
+            delay(2500)
+            authViewModel.checkAuth()
+        }
+    }
+}
+
+/**
+ * These accessors only read a Compose state holder; a read made during composition subscribes that
+ * composable to later changes.
+ */
+private fun videoPlayerVideo(state: State<Video?>): Video? = state.value
+
+private fun videoPlayerTitle(state: State<String>): String = state.value
+
+private fun videoPlayerUrl(state: State<String?>): String? = state.value
+
+private fun videoPlayerIndex(state: MutableIntState): Int = state.intValue
+
+private fun videoPlayerFlag(state: State<Boolean>): Boolean = state.value
+
+private fun setVideoPlayerFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun videoPlayerProgress(state: MutableIntState): Int = state.intValue
+
+private fun videoPlayerCover(state: State<String?>): String? = state.value
+
+// -------------------- Navigation helpers --------------------
+
+private val navigateToPlayerOptions: NavOptionsBuilder.() -> Unit = {
+    launchSingleTop = true
+}
+
+// Enqueues the current video for download; on success the auth state is refreshed after a short delay.
+internal fun runVideoDownload(
+    scope: CoroutineScope,
+    state: MutableState<Video?>,
+    context: Context,
+    authViewModel: AuthViewModel
+) {
+    // With no current video this returns silently: nothing is enqueued and no toast is shown.
+    val v = videoPlayerVideo(state) ?: return
+    scope.launch {
+        // A null title is passed as an empty string; a null result means the enqueue succeeded,
+        // otherwise it is the error text.
+        val err = VideoDownloadHelper.enqueue(context, v.id, v.title ?: "")
+        Toast.makeText(context, err ?: "已开始下载", Toast.LENGTH_SHORT).show()
+        if (err == null) {
+            // If the scope is cancelled during this 2.5 s wait, checkAuth is skipped.
+            delay(2500)
+            authViewModel.checkAuth()
+        }
+    }
+}
+
+/**
+ * launchSingleTop stops a second player entry from stacking when the player is already on top of
+ * the back stack.
+ */
+internal fun navigateToPlayer(navController: NavHostController, songId: Int) {
+    navController.navigate("player/$songId", navigateToPlayerOptions)
+}
+
+/**
+ * Clears the mini player and stops any playing video before the queue changes, so audio and video
+ * never play together.
+ */
+internal fun playSong(navController: NavHostController, appViewModel: AppViewModel, song: Song, queue: List<Song>? = null) {
+    appViewModel.restoreMiniPlayerAfterPlay()
+    appViewModel.stopVideoForAudio()
+    when {
+        // The given queue is kept only if it holds the chosen song, e.g. queue [A, B, C] with song
+        // B keeps all three, while song D or a null or empty queue plays [D] alone.
+        queue != null && queue.isNotEmpty() && queue.any { it.id == song.id } -> {
+            appViewModel.setPlayerQueue(queue)
+            navigateToPlayer(navController, song.id)
+        }
+        else -> {
+            appViewModel.setPlayerQueue(listOf(song))
+            navigateToPlayer(navController, song.id)
+        }
+    }
+}
+
+private fun miniVideoBarFlag(state: State<Boolean>): Boolean = state.value
+
+private fun miniVideoBarWatermark(state: State<WatermarkConfigResponse>): WatermarkConfigResponse = state.value
+
+private fun mainNavMeUser(state: State<MeUser?>): MeUser? = state.value
+
+private fun mainNavAnnouncement(state: State<Announcement?>): Announcement? = state.value
+
+private fun mainNavFlag12(state: State<Boolean>): Boolean = state.value
+
+private fun mainNavString14(state: State<String?>): String? = state.value
+
+private fun mainNavBackStackEntry(state: State<NavBackStackEntry?>): NavBackStackEntry? = state.value
+
+private fun mainNavSong(state: State<Song?>): Song? = state.value
+
+private fun mainNavFlag17(state: State<Boolean>): Boolean = state.value
+
+private fun mainNavCount(state: State<Int>): Int = state.value
+
+private fun mainNavQueue(state: State<List<Song>>): List<Song> = state.value
+
+private fun mainNavFlag20(state: State<Boolean>): Boolean = state.value
+
+private fun mainNavTheme(state: State<Theme?>): Theme? = state.value
+
+private fun mainNavVideo(state: State<Video?>): Video? = state.value
+
+/**
+ * Writing a state value schedules recomposition of every composable that read it.
+ */
+private fun setPlayerSong(state: MutableState<Song?>, value: Song?) {
+    state.value = value
+}
+
+private fun setPlayerTitle(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPlayerArtist(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPlayerIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setPlayerProgress(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setPlayerCover(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun playerRouteUser(state: State<MeUser?>): MeUser? = state.value
+
+private fun playerRouteFlag(state: State<Boolean>): Boolean = state.value
+
+private fun playerRouteCount(state: State<Int>): Int = state.value
+
+private fun playerRouteDuration(state: State<Int>): Int = state.value
+
+private fun playerRouteQueue(state: State<List<Song>>): List<Song> = state.value
+
+private fun setVideoPlayerVideo(state: MutableState<Video?>, value: Video?) {
+    state.value = value
+}
+
+private fun setVideoPlayerTitle(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setVideoPlayerUrl(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setVideoPlayerIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setVideoPlayerProgress(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setVideoPlayerCover(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun videoPlayerWatermark(state: State<WatermarkConfigResponse>): WatermarkConfigResponse = state.value
