@@ -15,10 +15,10 @@ class FavoritesComposable(
     private val favoriteIds: Set<Int>,
     private val navController: NavHostController,
     private val appViewModel: AppViewModel
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The tapped song and its list go to playSong; toggling forwards the song to AppViewModel.
         FavoritesScreen(
             onSongClick = { song, songs ->

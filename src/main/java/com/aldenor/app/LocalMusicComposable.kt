@@ -13,13 +13,13 @@ import com.aldenor.app.ui.local.LocalMusicScreen
 class LocalMusicComposable(
     private val navController: NavHostController,
     private val appViewModel: AppViewModel
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Local songs go through the same playSong call as search and favorites results.
         LocalMusicScreen(
-            onOpenPlayer = { song, playlist ->
+            onSongClick = { song, playlist ->
                 playSong(navController, appViewModel, song, playlist)
             }
         )

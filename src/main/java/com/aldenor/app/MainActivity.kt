@@ -88,6 +88,16 @@ private val profileMenuItems = listOf(
     ProfileMenuItem("音乐人认证", Icons.Default.Verified, "profile_musician_cert"),
 )
 
+private data class BottomNavItem(
+    val screen: Screen,
+    val label: String,
+    val icon: ImageVector,
+    val selectedIcon: ImageVector? = null
+)
+
+// The main tabs in bar order; the profile tab stays last.
+private val bottomNavItems = mainTabScreens.map { BottomNavItem(it, it.title, it.icon) }
+
 @Composable
 fun AldeNorFloatingNavBar(
     currentRoute: String?,
@@ -157,7 +167,7 @@ internal fun MainNavRoutes(
     appViewModel: AppViewModel,
     authViewModel: AuthViewModel,
     favoriteIds: Set<Int>,
-    remoteTheme: Theme,
+    remoteTheme: Theme?,
     announcementUnread: Boolean,
     musicRobotViewModel: MusicRobotViewModel,
     robotFloatFabEnabled: Boolean,
@@ -173,19 +183,19 @@ internal fun MainNavRoutes(
     ) {
         composable(Screen.Home.route) { homeContent(favoriteIds, navController, appViewModel) }
         composable(Screen.Library.route) { libraryContent(favoriteIds, navController, appViewModel) }
-        composable(Screen.Search.route) { searchContent(favoriteIds, navController, appViewModel) }
+        composable(Screen.Search.route) { SearchComposable(favoriteIds, navController, appViewModel)(this, it) }
         composable(Screen.LocalMusic.route) {
-            localMusicContent(navController, appViewModel)
+            LocalMusicComposable(navController, appViewModel)(this, it)
         }
-        composable(Screen.Mv.route) { mvContent(appViewModel, navController) }
-        composable(Screen.Favorites.route) { favoritesContent(favoriteIds, navController, appViewModel) }
-        composable(Screen.History.route) { historyContent(favoriteIds, navController, appViewModel) }
+        composable(Screen.Mv.route) { MvComposable(appViewModel, navController)(this, it) }
+        composable(Screen.Favorites.route) { FavoritesComposable(favoriteIds, navController, appViewModel)(this, it) }
+        composable(Screen.History.route) { HistoryDestination(favoriteIds, navController, appViewModel)(this, it) }
         composable(Screen.Profile.route) {
-            profileContent(authViewModel, remoteTheme, announcementUnread, onRequestLogin, onRequestRegister, navController)
+            ProfileDestination(authViewModel, remoteTheme, announcementUnread, onRequestLogin, onRequestRegister, navController)(this, it)
         }
         // The robot screen gets onRequestLogin so it can ask for sign-in directly.
         composable("profile_robot") {
-            profileRobotContent(authViewModel, musicRobotViewModel, robotFloatFabEnabled, onRobotFloatFabEnabledChange, navController, onRequestLogin)
+            RobotDestination(authViewModel, musicRobotViewModel, robotFloatFabEnabled, onRobotFloatFabEnabledChange, navController, onRequestLogin)(this, it)
         }
         composable("profile_announcements") {
             profileAnnouncementsContent(authViewModel, appViewModel, navController)
@@ -227,10 +237,10 @@ internal fun MainNavRoutes(
         }
         // No arguments list is given, so songId is taken as a String argument.
         composable("player/{songId}") {
-            playerContent(appViewModel, authViewModel, favoriteIds, navController)
+            PlayerComposable(appViewModel, authViewModel, favoriteIds, navController)(this, it)
         }
         composable("video/{videoId}") {
-            videoContent(appViewModel, authViewModel, navController)
+            VideoComposable(appViewModel, authViewModel, navController)(this, it)
         }
     }
 }
@@ -248,20 +258,25 @@ fun PlayerRoute(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var song by remember { mutableStateOf<Song?>(null) }
+    val songState = remember { mutableStateOf<Song?>(null) }
+    var song by songState
     var lyrics by remember { mutableStateOf<String?>(null) }
     var lyricsSynced by remember { mutableStateOf(false) }
     var songLoadError by remember { mutableStateOf<String?>(null) }
     var songLoadRetry by remember { mutableIntStateOf(0) }
-    var showPayDownloadDialog by remember { mutableStateOf(false) }
-    var payDownloadAmount by remember { mutableIntStateOf(0) }
-    var payDownloadCoinName by remember { mutableStateOf("") }
+    val showPayDownloadDialogState = remember { mutableStateOf(false) }
+    val showPayDownloadDialog by showPayDownloadDialogState
+    val payDownloadAmountState = remember { mutableIntStateOf(0) }
+    val payDownloadAmount by payDownloadAmountState
+    val payDownloadCoinNameState = remember { mutableStateOf("") }
+    val payDownloadCoinName by payDownloadCoinNameState
     val player = appViewModel.playerHolder
     val currentUser by authViewModel.user.collectAsState()
     val isPlaying by player.isPlaying.collectAsState()
     val repeatMode by player.repeatMode.collectAsState()
     val volumePercent by player.volumePercent.collectAsState()
-    val playerQueue by appViewModel.playerQueue.collectAsState()
+    val playerQueueState = appViewModel.playerQueue.collectAsState()
+    val playerQueue by playerQueueState
 
     // Re-runs when the song id, the queue or the retry counter changes; bumping songLoadRetry is
     // the only way to reload the same id after an error.
@@ -290,7 +305,7 @@ fun PlayerRoute(
         lyricsSynced = false
         songLoadError = null
         try {
-            val r = withContext(Dispatchers.IO) { ApiLyrics.songR(songId) }
+            val r = withContext(Dispatchers.IO) { fetchSong(songId) }
             if (!r.isSuccessful) {
                 // The backend's own message is preferred; the HTTP code is shown only when it
                 // gives none.
@@ -305,7 +320,7 @@ fun PlayerRoute(
             // The song is published before lyrics are fetched, so playback can start regardless of
             // the lyrics call; if that call throws, the error below is set while song stays set.
             song = body
-            val lyricsResp = withContext(Dispatchers.IO) { ApiLyrics.lyricsR(songId) }
+            val lyricsResp = withContext(Dispatchers.IO) { fetchLyrics(songId) }
             val lb = lyricsResp.body()
             lyrics = lb?.lyrics
             // A missing lyrics body leaves lyrics null and synced false.
@@ -339,7 +354,7 @@ fun PlayerRoute(
         try {
             // Request failures get a fixed message, play() failures get the exception message;
             // both return early, so recordPlay runs only after play() returned.
-            val r = withContext(Dispatchers.IO) { ApiLyrics.playR(s) }
+            val r = withContext(Dispatchers.IO) { playerRoutePlayUrl(s) }
             val url = r.body()?.url
             if (url == null) {
                 player.postPlaybackUserMessage("无法获取在线播放地址，请检查网络或稍后再试")
@@ -359,7 +374,7 @@ fun PlayerRoute(
         }
         // Failures of this follow-up call are ignored; playback has already started.
         try {
-            withContext(Dispatchers.IO) { ApiLyrics.recordPlay(s) }
+            withContext(Dispatchers.IO) { playerRouteRecordPlay(s) }
         } catch (_: Exception) {
         }
     }
@@ -367,17 +382,9 @@ fun PlayerRoute(
     // The handler captures this composition's songId and queue, so it is reinstalled when they
     // change and cleared on dispose.
     DisposableEffect(songId, playerQueue) {
-        player.setListLoopAdvanceHandler {
-            val list = playerQueue
-            val idx = songId?.let { id -> list.indexOfFirst { it.id == id } } ?: -1
-            // Advances only when the current song is in the queue and not last; at the end of the
-            // list nothing happens.
-            if (idx >= 0 && idx < list.size - 1) {
-                appViewModel.restoreMiniPlayerAfterPlay()
-                onNavigateToSong(list[idx + 1].id)
-            }
-        }
-        onDispose { player.setListLoopAdvanceHandler(null) }
+        player.listLoopAdvanceHandler =
+            PlayerRouteQueueAdvance(songId, player, appViewModel, onNavigateToSong, playerQueueState)
+        PlayerRouteListLoopReset(player)
     }
 
     var progress by remember { mutableStateOf(0L) }
@@ -406,19 +413,14 @@ fun PlayerRoute(
 
     if (showPayDownloadDialog) {
         AlertDialog(
-            onDismissRequest = { showPayDownloadDialog = false },
+            onDismissRequest = PlayerRouteDismissPayDialog(showPayDownloadDialogState),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        val s = song ?: return@TextButton
-                        scope.launch {
-                            showPayDownloadDialog = false
-                        }
-                    },
+                    onClick = PlayerRouteDismissAndDownload(showPayDownloadDialogState, scope, songState, context, authViewModel),
                 ) { Text("确定") }
             },
             dismissButton = {
-                TextButton(onClick = { showPayDownloadDialog = false }) { Text("取消") }
+                TextButton(onClick = PlayerRouteDismissPayDialog(showPayDownloadDialogState)) { Text("取消") }
             },
             title = { Text("付费下载") },
             text = {
@@ -442,7 +444,7 @@ fun PlayerRoute(
         onSeek = { ms ->
             val user = currentUser
             val s = song
-            val limited = user == null && isGuestLimitedOnlinePlayback(s)
+            val limited = user == null && s.isGuestLimitedOnlinePlayback()
             val maxSeek = if (limited) 35_000L else Long.MAX_VALUE
             player.seekTo(ms.coerceAtMost(maxSeek))
         },
@@ -510,6 +512,10 @@ fun PlayerRoute(
         onDownload = {
             song?.let { s ->
                 scope.launch {
+                    playerRoutePayDownloadCheck(
+                        context, s, scope, songState, authViewModel,
+                        payDownloadAmountState, payDownloadCoinNameState, showPayDownloadDialogState,
+                    )
                 }
             }
         },
@@ -565,9 +571,7 @@ private fun videoPlayerCover(state: State<String?>): String? = state.value
 
 // -------------------- Navigation helpers --------------------
 
-private val navigateToPlayerOptions: NavOptionsBuilder.() -> Unit = {
-    launchSingleTop = true
-}
+private val navigateToPlayerOptions: NavOptionsBuilder.() -> Unit = NavigateToPlayerOptions
 
 // Enqueues the current video for download; on success the auth state is refreshed after a short delay.
 internal fun runVideoDownload(
@@ -672,6 +676,22 @@ private fun setPlayerProgress(state: MutableIntState, value: Int) {
 }
 
 private fun setPlayerCover(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal fun setAuthFullScreen(state: MutableState<AuthFullScreen>, value: AuthFullScreen) {
+    state.value = value
+}
+
+internal fun setShowPayDownloadDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setPayDownloadAmount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+internal fun setPayDownloadCoinName(state: MutableState<String>, value: String) {
     state.value = value
 }
 

@@ -119,7 +119,7 @@ internal fun MainTabBarIcon(
     val context = LocalContext.current
     // Keyed on logoPath so the URL is rebuilt only when the theme's logo path changes, not on
     // every recomposition.
-    val logoUrl = remember(remoteTheme?.logoPath) { themeUploadUrl(remoteTheme?.logoPath) }
+    val logoUrl = remember(remoteTheme?.logoPath) { remoteTheme?.logoPath.themeUploadUrl() }
     val tint = LocalContentColor.current
     // The home tab shows the theme logo when one is configured
     if (screen == Screen.Home && logoUrl != null && logoUrl.isNotBlank()) {
@@ -166,17 +166,17 @@ private fun MainNavMiniPlayerBar(
     val canMiniPlayerSkipNext = miniQueue.size > 1 && qIdx in 0 until miniQueue.lastIndex
     val holder = model.playerHolder
     FloatingPlayerBar(
-        currentSong = currentSong,
+        song = currentSong,
         isPlaying = exoPlaying,
         repeatMode = repeatMode,
-        spectrumLevels = spectrumLevels,
-        canMiniPlayerSkipPrev = canMiniPlayerSkipPrev,
-        canMiniPlayerSkipNext = canMiniPlayerSkipNext,
-        getCurrentPosition = { holder.currentPosition() },
-        getDuration = { holder.duration() },
-        onExpandPlayer = { navigateToPlayer(navController, currentSong.id) },
-        onTogglePlayPause = { holder.togglePlayPause() },
-        onPrevious = {
+        spectrumLevelsFlow = spectrumLevels,
+        canPrev = canMiniPlayerSkipPrev,
+        canNext = canMiniPlayerSkipNext,
+        progressMsProvider = { holder.currentPosition() },
+        durationMsProvider = { holder.duration() },
+        onOpenFullPlayer = { navigateToPlayer(navController, currentSong.id) },
+        onPlayPause = { holder.togglePlayPause() },
+        onPrev = {
             if (qIdx > 0) {
                 model.restoreMiniPlayerAfterPlay()
                 navigateToPlayer(navController, miniQueue[qIdx - 1].id)
@@ -188,13 +188,13 @@ private fun MainNavMiniPlayerBar(
                 navigateToPlayer(navController, miniQueue[qIdx + 1].id)
             }
         },
-        onSeekTo = { pos ->
+        onSeek = { pos ->
             // Guests can only seek within the preview part of an online song
             val p = if (guestOnlineSong) pos.coerceAtMost(35_000L) else pos
             holder.seekTo(p)
         },
-        onCycleRepeatMode = { holder.cycleRepeatMode() },
-        onDismissBySwipe = onDismissBySwipe,
+        onCycleRepeat = { holder.cycleRepeatMode() },
+        onSwipeDismiss = onDismissBySwipe,
     )
 }
 
@@ -210,22 +210,20 @@ private fun MainNavMiniVideoBar(
     val videoExoPlaying by holder.isPlaying.collectAsState()
     val watermarkState by model.watermarkConfig.collectAsState()
     FloatingVideoPlayerBar(
-        currentVideo = currentVideo,
-        player = holder.player(),
+        video = currentVideo,
+        exoPlayer = holder.player(),
         isPlaying = videoExoPlaying,
-        getCurrentPosition = { holder.currentPosition() },
-        getDuration = { holder.duration() },
-        onExpandPlayer = {
-            navController.navigate("video/${currentVideo.id}") {
-                // Avoids pushing a second copy of the video destination when it is already on top
-                // of the back stack.
-                launchSingleTop = true
-            }
+        progressMsProvider = { holder.currentPosition() },
+        durationMsProvider = { holder.duration() },
+        onOpenFullVideo = {
+            // Avoids pushing a second copy of the video destination when it is already on top of
+            // the back stack.
+            navController.navigate("video/${currentVideo.id}", NavigateSingleTopBuilder)
         },
-        onTogglePlayPause = { holder.togglePlayPause() },
-        onSeekTo = { holder.seekTo(it) },
-        onDismissBySwipe = { model.dismissMiniPlayerBySwipe() },
-        watermarkLayer = watermarkState?.video,
+        onPlayPause = { holder.togglePlayPause() },
+        onSeek = { holder.seekTo(it) },
+        onSwipeDismiss = { model.dismissMiniPlayerBySwipe() },
+        videoWatermark = watermarkState?.video,
     )
 }
 
@@ -257,7 +255,8 @@ fun MainNav(
 
     // 0 stands for no user here; the announcement effect and the dismiss calls both use it.
     val announcementLifecycleUserId = user?.id ?: 0
-    var guestPlayBlockedDialog by remember { mutableStateOf(false) }
+    val guestPlayBlockedDialogState = remember { mutableStateOf(false) }
+    var guestPlayBlockedDialog by guestPlayBlockedDialogState
     val announcementLifecycleOwner = LocalLifecycleOwner.current
     // Keyed on the owner and the user id. An account switch removes the old observer and registers
     // one bound to the new id.
@@ -265,7 +264,7 @@ fun MainNav(
         val uid = announcementLifecycleUserId
         // A uid of 0 or less means no signed-in user, so no announcement checks are registered.
         if (uid <= 0) {
-            onDispose { }
+            NoOpDisposable()
         } else {
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
@@ -278,32 +277,25 @@ fun MainNav(
             if (announcementLifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 appViewModel.checkAnnouncementsForPopup(uid)
             }
-            onDispose { announcementLifecycleOwner.lifecycle.removeObserver(observer) }
+            RemoveLifecycleObserver(announcementLifecycleOwner, observer)
         }
     }
 
     val announcementPopup by appViewModel.announcementDialog.collectAsState()
     val announcementUnread by appViewModel.announcementUnread.collectAsState()
     // Every way of closing the dialog passes the user id. The confirm button also opens the
-    // announcements route.
+    // announcement's detail route.
     announcementPopup?.let { ann ->
         AlertDialog(
-            onDismissRequest = {
-                appViewModel.dismissAnnouncementDialog(announcementLifecycleUserId)
-            },
+            onDismissRequest = AnnouncementDismissAction(appViewModel, announcementLifecycleUserId),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        appViewModel.dismissAnnouncementDialog(announcementLifecycleUserId)
-                        navController.navigate("announcements")
-                    },
+                    onClick = AnnouncementDismissAndNavigate(appViewModel, announcementLifecycleUserId, navController, ann),
                 ) { }
             },
             dismissButton = {
                 TextButton(
-                    onClick = {
-                        appViewModel.dismissAnnouncementDialog(announcementLifecycleUserId)
-                    },
+                    onClick = AnnouncementDismissAction(appViewModel, announcementLifecycleUserId),
                 ) { }
             },
             title = { Text(ann.title?.trim().orEmpty().ifBlank { "站点公告" }) },
@@ -316,25 +308,19 @@ fun MainNav(
     }
     if (guestPlayBlockedDialog) {
         AlertDialog(
-            onDismissRequest = { guestPlayBlockedDialog = false },
+            onDismissRequest = GuestPlayBlockedDismissAction(guestPlayBlockedDialogState),
             confirmButton = {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     TextButton(
-                        onClick = {
-                            guestPlayBlockedDialog = false
-                            onRequestRegister()
-                        },
+                        onClick = GuestPlayBlockedRegisterAction(onRequestRegister, guestPlayBlockedDialogState),
                     ) { }
                     TextButton(
-                        onClick = {
-                            guestPlayBlockedDialog = false
-                            onRequestLogin()
-                        },
+                        onClick = GuestPlayBlockedLoginAction(onRequestLogin, guestPlayBlockedDialogState),
                     ) { }
                 }
             },
             dismissButton = {
-                TextButton(onClick = { guestPlayBlockedDialog = false }) { }
+                TextButton(onClick = GuestPlayBlockedDismissAction(guestPlayBlockedDialogState)) { }
             },
             title = { },
             text = { },
@@ -357,7 +343,7 @@ fun MainNav(
     val showBottomTabs = !routeHidesMainTabBar(route)
     val currentSongForGuest by appViewModel.playerHolder.currentSong.collectAsState()
     val guestLimitedPlayback =
-        user == null && isGuestLimitedOnlinePlayback(currentSongForGuest)
+        user == null && currentSongForGuest.isGuestLimitedOnlinePlayback()
 
     // Caps guest playback of limited online songs at 35 000 ms (35 s). It restarts when the user
     // id, the song id or its local content URI changes. A signed-in user or a song outside the
@@ -368,7 +354,7 @@ fun MainNav(
             return@LaunchedEffect
         }
         val s = currentSongForGuest
-        if (s == null || !isGuestLimitedOnlinePlayback(s)) {
+        if (s == null || !s.isGuestLimitedOnlinePlayback()) {
             guestPlayBlockedDialog = false
             return@LaunchedEffect
         }
@@ -400,7 +386,8 @@ fun MainNav(
     val repeatMode by appViewModel.playerHolder.repeatMode.collectAsState()
     val playerQueue by appViewModel.playerQueue.collectAsState()
     val miniPlayerHidden by appViewModel.miniPlayerHiddenBySwipe.collectAsState()
-    val remoteTheme by appViewModel.remoteTheme.collectAsState()
+    val remoteThemeState = appViewModel.remoteTheme.collectAsState()
+    val remoteTheme by remoteThemeState
     val currentVideo by appViewModel.videoPlayerHolder.currentVideo.collectAsState()
     // Any route starting with "video" hides the mini video bar.
     val hideMiniPlayersOnImmersiveMediaRoutes = route != null && route.startsWith("video")
@@ -434,14 +421,12 @@ fun MainNav(
         val isFullscreenScreen = isFullscreenPlayer || isFullscreenVidea
         if (!isFullscreenScreen) {
             val holder = appViewModel.playerHolder
-            holder.setListLoopAdvanceHandler {
-                mainNavListLoopAdvance(holder, appViewModel, navController)
-            }
+            holder.listLoopAdvanceHandler = NextSongNavigation(holder, appViewModel, navController)
             // Leaving a non-fullscreen route clears the handler, so a stale handler never outlives
             // its route.
-            onDispose { holder.setListLoopAdvanceHandler(null) }
+            ClearListLoopAdvanceHandler(holder)
         } else {
-            onDispose { }
+            NoOpDisposableSecond()
         }
     }
 
@@ -468,12 +453,12 @@ fun MainNav(
                 MainNavRoutes(
                     modifier = Modifier.fillMaxSize(),
                     navController = navController,
-                    viewModel = appViewModel,
+                    appViewModel = appViewModel,
                     authViewModel = authViewModel,
                     favoriteIds = favoriteIds,
-                    remoteAppTheme = remoteTheme,
+                    remoteTheme = remoteTheme,
                     announcementUnread = announcementUnread,
-                    robotViewModel = musicRobotViewModel,
+                    musicRobotViewModel = musicRobotViewModel,
                     robotFloatFabEnabled = robotFloatFabEnabled,
                     onRobotFloatFabEnabledChange = setRobotFloatEnabled,
                     onRequestLogin = onRequestLogin,
@@ -490,8 +475,8 @@ fun MainNav(
                             NavigationRailItem(
                                 selected = selected,
                                 onClick = { navController.navigateToTab(screen) },
-                                icon = { MainNavRailItemIcon(screen, remoteTheme) },
-                                label = { MainNavRailItemLabel(screen) },
+                                icon = { TabBarIconContent(screen, remoteThemeState)() },
+                                label = { TabTitleContent(screen)() },
                                 colors = navRailItemColors,
                             )
                         }
@@ -500,12 +485,12 @@ fun MainNav(
                         MainNavRoutes(
                             modifier = Modifier.weight(1f).fillMaxWidth(),
                             navController = navController,
-                            viewModel = appViewModel,
+                            appViewModel = appViewModel,
                             authViewModel = authViewModel,
                             favoriteIds = favoriteIds,
-                            remoteAppTheme = remoteTheme,
+                            remoteTheme = remoteTheme,
                             announcementUnread = announcementUnread,
-                            robotViewModel = musicRobotViewModel,
+                            musicRobotViewModel = musicRobotViewModel,
                             robotFloatFabEnabled = robotFloatFabEnabled,
                             onRobotFloatFabEnabledChange = setRobotFloatEnabled,
                             onRequestLogin = onRequestLogin,
@@ -514,8 +499,8 @@ fun MainNav(
                         if (showMiniVideoBar) {
                             MainNavMiniVideoBar(
                                 navController = navController,
-                                viewModel = appViewModel,
-                                video = currentVideo!!,
+                                model = appViewModel,
+                                currentVideo = currentVideo!!,
                             )
                         }
                         // True only for a guest on limited online playback, which lets the mini
@@ -524,14 +509,14 @@ fun MainNav(
                         if (showMiniPlayerBar) {
                             MainNavMiniPlayerBar(
                                 navController = navController,
-                                viewModel = appViewModel,
-                                song = currentSongForGuest!!,
-                                playerQueue = playerQueue,
-                                isPlaying = isPlaying,
+                                model = appViewModel,
+                                currentSong = currentSongForGuest!!,
+                                miniQueue = playerQueue,
+                                exoPlaying = isPlaying,
                                 repeatMode = repeatMode,
                                 spectrumLevels = appViewModel.playerHolder.spectrumAnalyzer.levels,
-                                onDismissSwipe = { appViewModel.dismissMiniPlayerBySwipe() },
-                                guestMustLoginToPlay = requireLoginForPlay,
+                                onDismissBySwipe = DismissMiniPlayerBySwipeAction(appViewModel),
+                                guestOnlineSong = requireLoginForPlay,
                             )
                         }
                     }
@@ -549,22 +534,22 @@ fun MainNav(
                             if (showMiniVideoBar) {
                                 MainNavMiniVideoBar(
                                     navController = navController,
-                                    viewModel = appViewModel,
-                                    video = currentVideo!!,
+                                    model = appViewModel,
+                                    currentVideo = currentVideo!!,
                                 )
                             }
                             val requireLoginForPlay = guestLimitedPlayback
                             if (showMiniPlayerBar) {
                                 MainNavMiniPlayerBar(
                                     navController = navController,
-                                    viewModel = appViewModel,
-                                    song = currentSongForGuest!!,
-                                    playerQueue = playerQueue,
-                                    isPlaying = isPlaying,
+                                    model = appViewModel,
+                                    currentSong = currentSongForGuest!!,
+                                    miniQueue = playerQueue,
+                                    exoPlaying = isPlaying,
                                     repeatMode = repeatMode,
                                     spectrumLevels = appViewModel.playerHolder.spectrumAnalyzer.levels,
-                                    onDismissSwipe = { appViewModel.dismissMiniPlayerBySwipe() },
-                                    guestMustLoginToPlay = requireLoginForPlay,
+                                    onDismissBySwipe = DismissMiniPlayerBySwipeAction(appViewModel),
+                                    guestOnlineSong = requireLoginForPlay,
                                 )
                             }
                             NavigationBar(
@@ -572,16 +557,7 @@ fun MainNav(
                                 contentColor = MaterialTheme.colorScheme.onSurface,
                                 tonalElevation = 0.dp,
                             ) {
-                                mainTabScreens.forEach { screen ->
-                                    val selected = route == screen.route
-                                    NavigationBarItem(
-                                        selected = selected,
-                                        onClick = { navController.navigateToTab(screen) },
-                                        icon = { MainNavBarItemIcon(screen, remoteTheme) },
-                                        label = { MainNavBarItemLabel(screen) },
-                                        colors = navBarItemColors,
-                                    )
-                                }
+                                with(NavigationBarItemsContent(route, navBarItemColors, navController, remoteThemeState)) { invoke() }
                             }
                         }
                     }
@@ -590,12 +566,12 @@ fun MainNav(
                 MainNavRoutes(
                     modifier = Modifier.fillMaxSize().padding(innerPadding),
                     navController = navController,
-                    viewModel = appViewModel,
+                    appViewModel = appViewModel,
                     authViewModel = authViewModel,
                     favoriteIds = favoriteIds,
-                    remoteAppTheme = remoteTheme,
+                    remoteTheme = remoteTheme,
                     announcementUnread = announcementUnread,
-                    robotViewModel = musicRobotViewModel,
+                    musicRobotViewModel = musicRobotViewModel,
                     robotFloatFabEnabled = robotFloatFabEnabled,
                     onRobotFloatFabEnabledChange = setRobotFloatEnabled,
                     onRequestLogin = onRequestLogin,
@@ -610,10 +586,10 @@ fun MainNav(
                 val hasUser = user != null
                 val robotUserId = user?.id
                 MusicRobotFloatingLayer(
-                    showRobotComposer = hasUser,
+                    loggedIn = hasUser,
                     userId = robotUserId,
-                    robotViewModel = musicRobotViewModel,
-                    bottomChromeReservedDp = miniBarReservedDp,
+                    viewModel = musicRobotViewModel,
+                    bottomContentPadding = miniBarReservedDp,
                     onRequestLogin = onRequestLogin,
                 )
             }
@@ -627,7 +603,7 @@ fun MainNav(
  */
 internal fun androidx.navigation.NavHostController.navigateToTab(screen: Screen) {
     navigate(screen.route) {
-        popUpTo(graph.startDestinationId) { }
+        popUpTo(graph.startDestinationId, PopUpToSaveStateBuilder)
         // Tapping the current tab again does not push a second copy of it.
         launchSingleTop = true
         restoreState = true
@@ -642,14 +618,18 @@ internal fun androidx.navigation.NavHostController.navigateToTab(screen: Screen)
 fun VideoPlayerRoute(videoId: Int?, appViewModel: AppViewModel, authViewModel: AuthViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var video by remember { mutableStateOf<Video?>(null) }
+    val videoState = remember { mutableStateOf<Video?>(null) }
+    var video by videoState
     var videoUrl by remember { mutableStateOf<String?>(null) }
     var videoLoadError by remember { mutableStateOf<String?>(null) }
     // Only used as an effect key, so incrementing it re-runs the load for the same videoId.
     var videoLoadRetry by remember { mutableIntStateOf(0) }
-    var showPayDownloadDialog by remember { mutableStateOf(false) }
-    var payDownloadAmount by remember { mutableIntStateOf(0) }
-    var payDownloadCoinName by remember { mutableStateOf("") }
+    val showPayDownloadDialogState = remember { mutableStateOf(false) }
+    val showPayDownloadDialog by showPayDownloadDialogState
+    val payDownloadAmountState = remember { mutableIntStateOf(0) }
+    val payDownloadAmount by payDownloadAmountState
+    val payDownloadCoinNameState = remember { mutableStateOf("") }
+    val payDownloadCoinName by payDownloadCoinNameState
     val watermarkConfig by appViewModel.watermarkConfig.collectAsState()
 
     // A change to either key cancels the running load and starts a new one.
@@ -666,7 +646,7 @@ fun VideoPlayerRoute(videoId: Int?, appViewModel: AppViewModel, authViewModel: A
         videoUrl = null
         videoLoadError = null
         try {
-            val videoResponse = withContext(Dispatchers.IO) { videoApi.getVideo(videoId) }
+            val videoResponse = withContext(Dispatchers.IO) { VideoFetch(videoId).fetch() }
             if (!videoResponse.isSuccessful) {
                 videoLoadError = videoResponse.backendErrorMessage() ?: "无法加载视频（HTTP ${videoResponse.code()}）"
                 return@LaunchedEffect
@@ -679,7 +659,7 @@ fun VideoPlayerRoute(videoId: Int?, appViewModel: AppViewModel, authViewModel: A
             // Set before the play URL request, so details can show even when that request fails.
             video = videoBody
 
-            val playResponse = withContext(Dispatchers.IO) { videoApi.getVideoPlayUrl(videoId) }
+            val playResponse = withContext(Dispatchers.IO) { videoPlayerRoutePlayUrl(videoId) }
             if (!playResponse.isSuccessful) {
                 videoLoadError = playResponse.backendErrorMessage() ?: "无法获取播放地址（HTTP ${playResponse.code()}）"
                 videoUrl = null
@@ -712,31 +692,18 @@ fun VideoPlayerRoute(videoId: Int?, appViewModel: AppViewModel, authViewModel: A
 
     if (showPayDownloadDialog) {
         AlertDialog(
-            onDismissRequest = { showPayDownloadDialog = false },
+            onDismissRequest = PayDialogDismiss(showPayDownloadDialogState),
             title = { Text("确认付费下载") },
             text = { Text("将消耗 $payDownloadAmount $payDownloadCoinName，是否继续？") },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        showPayDownloadDialog = false
-                        scope.launch {
-                            // Called without onConfirmRequired, unlike the first click, because
-                            // the user has just confirmed.
-                            payDownload(
-                                context = context,
-                                video = video,
-                                scope = scope,
-                                onVideoUpdated = { video = it },
-                                authViewModel = authViewModel
-                            )
-                        }
-                    }
+                    onClick = PayDownloadConfirm(showPayDownloadDialogState, scope, videoState, context, authViewModel)
                 ) {
                     Text("确认")
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showPayDownloadDialog = false }) {
+                TextButton(onClick = PayDialogDismiss(showPayDownloadDialogState)) {
                     Text("取消")
                 }
             }
@@ -755,20 +722,12 @@ fun VideoPlayerRoute(videoId: Int?, appViewModel: AppViewModel, authViewModel: A
         onPayDownloadClick = {
             val currentVideo = video ?: return@VideoPlayerScreen
             scope.launch {
-                // Passing onConfirmRequired lets payDownload hand back the cost and coin name,
-                // which fill the dialog; confirming it calls payDownload again.
-                payDownload(
-                    context = context,
-                    video = currentVideo,
-                    scope = scope,
-                    onVideoUpdated = { video = it },
-                    authViewModel = authViewModel,
-                    onConfirmRequired = { amount, coinName ->
-                        payDownloadAmount = amount
-                        payDownloadCoinName = coinName
-                        showPayDownloadDialog = true
-                    }
-                )
+                // A paid download fills the dialog with the cost and coin name; confirming it
+                // starts the download.
+                PayDownloadCheck(
+                    context, currentVideo, scope, videoState, authViewModel,
+                    payDownloadAmountState, payDownloadCoinNameState, showPayDownloadDialogState,
+                )()
             }
         },
         watermarkConfig = watermarkConfig?.video

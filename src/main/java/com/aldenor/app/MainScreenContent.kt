@@ -41,7 +41,8 @@ internal fun MainScreenContent(
 ) {
     // Which auth screen covers the main UI. None hides the overlay. Kept with plain remember, so
     // it is held only while this composable stays in the composition.
-    var fullScreen by remember { mutableStateOf(AuthFullScreen.None) }
+    val fullScreenState = remember { mutableStateOf(AuthFullScreen.None) }
+    val fullScreen by fullScreenState
     // The ViewModel is scoped to the nearest ViewModelStoreOwner, so MainNav and later
     // recompositions get the same instance.
     val robotViewModel: MusicRobotViewModel = viewModel()
@@ -56,9 +57,9 @@ internal fun MainScreenContent(
             authViewModel = authViewModel,
             appViewModel = appViewModel,
             favoriteIds = favIds,
-            robotViewModel = robotViewModel,
-            onOpenLogin = { fullScreen = AuthFullScreen.Login },
-            onOpenRegister = { fullScreen = AuthFullScreen.Register },
+            musicRobotViewModel = robotViewModel,
+            onRequestLogin = SetAuthScreenLogin(fullScreenState),
+            onRequestRegister = SetAuthScreenRegister(fullScreenState),
         )
 
         if (fullScreen != AuthFullScreen.None) {
@@ -72,42 +73,7 @@ internal fun MainScreenContent(
                 // innerPadding keeps the form below the top bar.
                 Scaffold(
                     modifier = Modifier.fillMaxSize(),
-                    topBar = {
-                        TopAppBar(
-                            title = {
-                                Text(
-                                    when (fullScreen) {
-                                        // The overlay is only shown for Login or Register, so any
-                                        // other value gives an empty title.
-                                        AuthFullScreen.Login -> "登录"
-                                        AuthFullScreen.Register -> "注册"
-                                        else -> ""
-                                    },
-                                )
-                            },
-                            navigationIcon = {
-                                IconButton(
-                                    onClick = {
-                                        fullScreen = AuthFullScreen.None
-                                    },
-                                ) {
-                                    // The register callback calls cb(success) before switching to
-                                    // Login. This lets RegisterScreen handle the result while it
-                                    // is still composed.
-                                    Icon(
-                                        imageVector = Icons.Filled.ArrowBack,
-                                        contentDescription = "返回",
-                                    )
-                                }
-                            },
-                            colors = TopAppBarDefaults.topAppBarColors(
-                                containerColor = Color.Transparent,
-                                scrolledContainerColor = Color.Transparent,
-                                titleContentColor = MaterialTheme.colorScheme.onSurface,
-                                navigationIconContentColor = MaterialTheme.colorScheme.onSurface,
-                            ),
-                        )
-                    },
+                    topBar = { TopBarContent(fullScreenState).Content() },
                     containerColor = Color.Transparent,
                     contentColor = MaterialTheme.colorScheme.onBackground,
                 ) { innerPadding ->
@@ -116,38 +82,21 @@ internal fun MainScreenContent(
                         // only collected while that screen is shown.
                         when (fullScreen) {
                             AuthFullScreen.Login -> LoginScreen(
-                                onBackClick = {
-                                    fullScreen = AuthFullScreen.None
-                                },
-                                onSwitchToRegister = {
-                                    fullScreen = AuthFullScreen.Register
-                                },
-                                onLogin = { name, pwd, cb -> authViewModel.login(name, pwd, cb) },
+                                onBackClick = SetAuthScreenNoneFromCancel(fullScreenState),
+                                onSwitchToRegister = SetAuthScreenRegisterFromLogin(fullScreenState),
+                                onLogin = LoginAction(authViewModel),
                                 loginError = authViewModel.loginError.collectAsState().value,
-                                onClearError = {
-                                    authViewModel.clearAuthErrors()
-                                },
+                                onClearError = ClearLoginError(authViewModel),
                             )
                             // Back from Register returns to Login instead of closing the overlay.
                             // Errors are cleared first.
                             AuthFullScreen.Register -> RegisterScreen(
-                                onBackClick = {
-                                    authViewModel.clearAuthErrors()
-                                    fullScreen = AuthFullScreen.Login
-                                },
-                                onUsernameChange = { username -> authViewModel.checkUsername(username) },
-                                onRegister = { name, pwd, name2, email, code, cb ->
-                                    authViewModel.register(name, pwd, name2, email, code) { success ->
-                                        cb(success)
-                                        // 注册成功后回到登录页
-                                        if (success) fullScreen = AuthFullScreen.Login
-                                    }
-                                },
+                                onBackClick = ClearRegisterFeedbackAndShowLogin(authViewModel, fullScreenState),
+                                onSendCode = SendRegisterCode(authViewModel),
+                                onRegister = RegisterAction(authViewModel, fullScreenState),
                                 registerError = authViewModel.registerError.collectAsState().value,
                                 registerHint = authViewModel.registerHint.collectAsState().value,
-                                onClearError = {
-                                    authViewModel.clearAuthErrors()
-                                },
+                                onClearError = ClearRegisterFeedback(authViewModel),
                             )
                             else -> {}
                         }

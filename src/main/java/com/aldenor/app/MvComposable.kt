@@ -10,10 +10,10 @@ import com.aldenor.app.ui.mv.MvScreen
 class MvComposable(
     private val appViewModel: AppViewModel,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The mini player call runs before navigating, and the route carries video.id, which
         // VideoComposable parses back as an integer.
         MvScreen(

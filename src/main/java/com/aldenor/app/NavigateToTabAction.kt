@@ -10,6 +10,6 @@ internal class NavigateToTabAction(
     private val navController: NavHostController
 ) : () -> Unit {
     override fun invoke() {
-        navigateToTab(navController, screen)
+        navController.navigateToTab(screen)
     }
 }

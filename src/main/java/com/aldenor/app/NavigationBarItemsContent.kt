@@ -27,7 +27,7 @@ internal class NavigationBarItemsContent(
         mainTabScreens.forEach { screen ->
             NavigationBarItem(
                 selected = currentRoute == screen.route,
-                onClick = { navigateToTab(navController, screen) },
+                onClick = NavigateToTabAction(screen, navController),
                 icon = { MainTabBarIcon(screen, remoteTheme.value) },
                 label = {
                     Text(

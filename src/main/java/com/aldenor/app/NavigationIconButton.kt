@@ -1,5 +1,8 @@
 package com.aldenor.app
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -14,4 +17,11 @@ internal class NavigationIconButton(private val authFullScreen: MutableState<Aut
         val onClick = remember<() -> Unit> { SetAuthScreenNoneFromNav(state) }
         IconButton(onClick = onClick, content = navigationIconContent)
     }
+}
+
+private val navigationIconContent: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Filled.ArrowBack,
+        contentDescription = "返回",
+    )
 }

@@ -16,10 +16,10 @@ class PlayerComposable(
     private val authViewModel: AuthViewModel,
     private val favoriteIds: Set<Int>,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
@@ -33,7 +33,7 @@ class PlayerComposable(
             authViewModel = authViewModel,
             favoriteIds = favoriteIds,
             onBack = { navController.popBackStack() },
-            onOpenSong = { songId ->
+            onNavigateToSong = { songId ->
                 navController.navigate(
                     "player/$songId"
                 ) {

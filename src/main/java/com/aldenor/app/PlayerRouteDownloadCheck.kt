@@ -8,5 +8,5 @@ import com.aldenor.app.models.Song
  */
 suspend fun playerRouteDownloadCheck(song: Song) = runCatching {
     // Callers must treat both null and a non-successful response as failure.
-    ApiClient.api.downloadCheck(songId = song.id)
+    ApiClient.api.downloadCheck(id = song.id)
 }.getOrNull()

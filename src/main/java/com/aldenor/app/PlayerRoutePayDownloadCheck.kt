@@ -16,7 +16,7 @@ internal suspend fun playerRoutePayDownloadCheck(
     ctx: Context,
     song: Song,
     scope: CoroutineScope,
-    songDelegate: MutableState<Song>,
+    songDelegate: MutableState<Song?>,
     authViewModel: AuthViewModel,
     payDownloadAmount: MutableIntState,
     payDownloadCoinName: MutableState<String>,
@@ -33,7 +33,7 @@ internal suspend fun playerRoutePayDownloadCheck(
     val req = body?.required ?: 0
     val coinName = body?.coinName?.takeIf { it.isNotBlank() } ?: "乐币"
     if (req <= 0) {
-        playerRouteRunSongDownload(scope, songDelegate, ctx, authViewModel)
+        runSongDownload(scope, songDelegate, ctx, authViewModel)
         return
     }
     // Login is checked only for paid songs; free downloads skip it.

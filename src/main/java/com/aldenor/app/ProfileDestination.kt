@@ -10,7 +10,7 @@ import com.aldenor.app.ui.profile.ProfileScreen
 
 class ProfileDestination(
     private val authViewModel: AuthViewModel,
-    private val remoteTheme: Theme,
+    private val remoteTheme: Theme?,
     private val announcementUnread: Boolean,
     private val onRequestLogin: () -> Unit,
     private val onRequestRegister: () -> Unit,

@@ -15,10 +15,10 @@ class SearchComposable(
     private val favoriteIds: Set<Int>,
     private val navController: NavHostController,
     private val appViewModel: AppViewModel
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The tapped song and the list it came from both go to playSong, as on the favorites
         // screen.
         SearchScreen(

@@ -15,10 +15,10 @@ class VideoComposable(
     private val appViewModel: AppViewModel,
     private val authViewModel: AuthViewModel,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
