@@ -2,7 +2,10 @@ package com.aldenor.app
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -22,7 +25,9 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -40,7 +45,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavOptionsBuilder
@@ -57,8 +64,23 @@ import com.aldenor.app.models.Video
 import com.aldenor.app.models.WatermarkConfigResponse
 import com.aldenor.app.ui.AppViewModel
 import com.aldenor.app.ui.AuthViewModel
+import com.aldenor.app.ui.home.HomeScreen
+import com.aldenor.app.ui.library.LibraryScreen
 import com.aldenor.app.ui.player.PlayerScreen
+import com.aldenor.app.ui.profile.AccountSettingsScreen
+import com.aldenor.app.ui.profile.AnnouncementDetailScreen
+import com.aldenor.app.ui.profile.CoinLogsScreen
+import com.aldenor.app.ui.profile.CoinWalletScreen
+import com.aldenor.app.ui.profile.MusicianCertScreen
+import com.aldenor.app.ui.profile.MusicianSongDetailScreen
+import com.aldenor.app.ui.profile.MusicianSongsScreen
+import com.aldenor.app.ui.profile.MusicianUploadScreen
+import com.aldenor.app.ui.profile.ProfileAnnouncementsScreen
 import com.aldenor.app.ui.robot.MusicRobotViewModel
+import com.aldenor.app.ui.theme.LocalAppLayoutMetrics
+import com.aldenor.app.ui.theme.LocalAppTheme
+import com.aldenor.app.ui.theme.rememberAppLayoutMetrics
+import com.aldenor.app.ui.theme.themeFontFamily
 import com.aldenor.app.util.SongDownloadHelper
 import com.aldenor.app.util.VideoDownloadHelper
 import com.aldenor.app.util.isGuestLimitedOnlinePlayback
@@ -67,6 +89,46 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            val appViewModel: AppViewModel = viewModel()
+            val authViewModel: AuthViewModel = viewModel()
+            val remoteTheme by appViewModel.remoteTheme.collectAsState()
+            val favoriteIds = appViewModel.favoriteIds.collectAsState()
+            LaunchedEffect(Unit) { loadThemeAndWatermark(appViewModel) }
+            CompositionLocalProvider(
+                LocalAppTheme provides remoteTheme,
+                LocalAppLayoutMetrics provides rememberAppLayoutMetrics(),
+            ) {
+                MaterialTheme(typography = Typography().withFontFamily(remoteTheme.themeFontFamily())) {
+                    MainScreenContent(authViewModel, appViewModel, favoriteIds)
+                }
+            }
+        }
+    }
+}
+
+// Every text style of the typography in the theme's font family.
+private fun Typography.withFontFamily(fontFamily: FontFamily) = copy(
+    displayLarge = displayLarge.copy(fontFamily = fontFamily),
+    displayMedium = displayMedium.copy(fontFamily = fontFamily),
+    displaySmall = displaySmall.copy(fontFamily = fontFamily),
+    headlineLarge = headlineLarge.copy(fontFamily = fontFamily),
+    headlineMedium = headlineMedium.copy(fontFamily = fontFamily),
+    headlineSmall = headlineSmall.copy(fontFamily = fontFamily),
+    titleLarge = titleLarge.copy(fontFamily = fontFamily),
+    titleMedium = titleMedium.copy(fontFamily = fontFamily),
+    titleSmall = titleSmall.copy(fontFamily = fontFamily),
+    bodyLarge = bodyLarge.copy(fontFamily = fontFamily),
+    bodyMedium = bodyMedium.copy(fontFamily = fontFamily),
+    bodySmall = bodySmall.copy(fontFamily = fontFamily),
+    labelLarge = labelLarge.copy(fontFamily = fontFamily),
+    labelMedium = labelMedium.copy(fontFamily = fontFamily),
+    labelSmall = labelSmall.copy(fontFamily = fontFamily),
+)
 
 private data class ProfileMenuItem(
     val label: String,
@@ -206,7 +268,7 @@ internal fun MainNavRoutes(
             "profile_announcement/{announcementId}",
             arguments = listOf(navArgument("announcementId") { type = NavType.IntType })
         ) {
-            announcementContent(navController)
+            announcementContent(navController, it)
         }
         composable("profile_musician_cert") {
             musicianCertContent(authViewModel, navController)
@@ -222,7 +284,7 @@ internal fun MainNavRoutes(
             "profile_musician_song/{song_id}",
             arguments = listOf(navArgument("song_id") { type = NavType.IntType })
         ) {
-            musicianSongContent(navController, appViewModel)
+            musicianSongContent(navController, appViewModel, it)
         }
         composable("profile_account") {
             accountContent(authViewModel, navController)
@@ -243,6 +305,79 @@ internal fun MainNavRoutes(
             VideoComposable(appViewModel, authViewModel, navController)(this, it)
         }
     }
+}
+
+@Composable
+private fun homeContent(favoriteIds: Set<Int>, navController: NavHostController, appViewModel: AppViewModel) {
+    HomeScreen(PlaySongCallback(navController, appViewModel), favoriteIds, ToggleFavoriteCallback(appViewModel))
+}
+
+@Composable
+private fun libraryContent(favoriteIds: Set<Int>, navController: NavHostController, appViewModel: AppViewModel) {
+    LibraryScreen(PlaySongCallback(navController, appViewModel), favoriteIds, ToggleFavoriteCallback(appViewModel))
+}
+
+@Composable
+private fun profileAnnouncementsContent(authViewModel: AuthViewModel, appViewModel: AppViewModel, navController: NavHostController) {
+    ProfileAnnouncementsScreen(
+        authViewModel,
+        onMarkVisited = { userId -> appViewModel.markAnnouncementsVisited(userId) },
+        onBack = PopBackStackCallback(navController),
+        onOpenAnnouncement = { id -> navController.navigate("profile_announcement/$id") },
+    )
+}
+
+@Composable
+private fun announcementContent(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+    AnnouncementDetailScreen(
+        backStackEntry.arguments?.getInt("announcementId") ?: 0,
+        PopBackStackCallback(navController),
+    )
+}
+
+@Composable
+private fun musicianCertContent(authViewModel: AuthViewModel, navController: NavHostController) {
+    MusicianCertScreen(authViewModel, PopBackStackCallback(navController))
+}
+
+@Composable
+private fun musicianSongsContent(navController: NavHostController) {
+    MusicianSongsScreen(
+        onBack = PopBackStackCallback(navController),
+        onOpenSong = { id -> navController.navigate("profile_musician_song/$id") },
+        onUpload = { navController.navigate("profile_musician_upload") },
+    )
+}
+
+@Composable
+private fun musicianUploadContent(navController: NavHostController) {
+    MusicianUploadScreen(PopBackStackCallback(navController), PopBackStackCallback(navController))
+}
+
+@Composable
+private fun musicianSongContent(navController: NavHostController, appViewModel: AppViewModel, backStackEntry: NavBackStackEntry) {
+    MusicianSongDetailScreen(
+        backStackEntry.arguments?.getInt("song_id") ?: 0,
+        PopBackStackCallback(navController),
+        PlaySongCallback(navController, appViewModel),
+    )
+}
+
+@Composable
+private fun accountContent(authViewModel: AuthViewModel, navController: NavHostController) {
+    AccountSettingsScreen(authViewModel, PopBackStackCallback(navController))
+}
+
+@Composable
+private fun coinsContent(authViewModel: AuthViewModel, remoteTheme: Theme?, navController: NavHostController) {
+    CoinWalletScreen(authViewModel, remoteTheme, PopBackStackCallback(navController)) {
+        navController.navigate("coin_logs")
+    }
+}
+
+@Composable
+private fun coinLogsContent(authViewModel: AuthViewModel, navController: NavHostController) {
+    CoinLogsScreen(authViewModel, PopBackStackCallback(navController))
 }
 
 // Player route: loads the song and its lyrics, starts playback, ticks the progress,
