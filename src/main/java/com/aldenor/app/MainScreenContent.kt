@@ -4,23 +4,15 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -41,7 +33,8 @@ internal fun MainScreenContent(
 ) {
     // Which auth screen covers the main UI. None hides the overlay. Kept with plain remember, so
     // it is held only while this composable stays in the composition.
-    var fullScreen by remember { mutableStateOf(AuthFullScreen.None) }
+    val fullScreenState = remember { mutableStateOf(AuthFullScreen.None) }
+    val fullScreen by fullScreenState
     // The ViewModel is scoped to the nearest ViewModelStoreOwner, so MainNav and later
     // recompositions get the same instance.
     val robotViewModel: MusicRobotViewModel = viewModel()
@@ -56,9 +49,9 @@ internal fun MainScreenContent(
             authViewModel = authViewModel,
             appViewModel = appViewModel,
             favoriteIds = favIds,
-            robotViewModel = robotViewModel,
-            onOpenLogin = { fullScreen = AuthFullScreen.Login },
-            onOpenRegister = { fullScreen = AuthFullScreen.Register },
+            musicRobotViewModel = robotViewModel,
+            onRequestLogin = SetAuthScreenLogin(fullScreenState),
+            onRequestRegister = SetAuthScreenRegister(fullScreenState),
         )
 
         if (fullScreen != AuthFullScreen.None) {
@@ -72,42 +65,7 @@ internal fun MainScreenContent(
                 // innerPadding keeps the form below the top bar.
                 Scaffold(
                     modifier = Modifier.fillMaxSize(),
-                    topBar = {
-                        TopAppBar(
-                            title = {
-                                Text(
-                                    when (fullScreen) {
-                                        // The overlay is only shown for Login or Register, so any
-                                        // other value gives an empty title.
-                                        AuthFullScreen.Login -> "登录"
-                                        AuthFullScreen.Register -> "注册"
-                                        else -> ""
-                                    },
-                                )
-                            },
-                            navigationIcon = {
-                                IconButton(
-                                    onClick = {
-                                        fullScreen = AuthFullScreen.None
-                                    },
-                                ) {
-                                    // The register callback calls cb(success) before switching to
-                                    // Login. This lets RegisterScreen handle the result while it
-                                    // is still composed.
-                                    Icon(
-                                        imageVector = Icons.Filled.ArrowBack,
-                                        contentDescription = "返回",
-                                    )
-                                }
-                            },
-                            colors = TopAppBarDefaults.topAppBarColors(
-                                containerColor = Color.Transparent,
-                                scrolledContainerColor = Color.Transparent,
-                                titleContentColor = MaterialTheme.colorScheme.onSurface,
-                                navigationIconContentColor = MaterialTheme.colorScheme.onSurface,
-                            ),
-                        )
-                    },
+                    topBar = { TopBarContent(fullScreenState).Content() },
                     containerColor = Color.Transparent,
                     contentColor = MaterialTheme.colorScheme.onBackground,
                 ) { innerPadding ->
@@ -116,38 +74,21 @@ internal fun MainScreenContent(
                         // only collected while that screen is shown.
                         when (fullScreen) {
                             AuthFullScreen.Login -> LoginScreen(
-                                onBackClick = {
-                                    fullScreen = AuthFullScreen.None
-                                },
-                                onSwitchToRegister = {
-                                    fullScreen = AuthFullScreen.Register
-                                },
-                                onLogin = { name, pwd, cb -> authViewModel.login(name, pwd, cb) },
+                                onBackClick = SetAuthScreenNoneFromCancel(fullScreenState),
+                                onSwitchToRegister = SetAuthScreenRegisterFromLogin(fullScreenState),
+                                onLogin = LoginAction(authViewModel),
                                 loginError = authViewModel.loginError.collectAsState().value,
-                                onClearError = {
-                                    authViewModel.clearAuthErrors()
-                                },
+                                onClearError = ClearLoginError(authViewModel),
                             )
                             // Back from Register returns to Login instead of closing the overlay.
                             // Errors are cleared first.
                             AuthFullScreen.Register -> RegisterScreen(
-                                onBackClick = {
-                                    authViewModel.clearAuthErrors()
-                                    fullScreen = AuthFullScreen.Login
-                                },
-                                onUsernameChange = { username -> authViewModel.checkUsername(username) },
-                                onRegister = { name, pwd, name2, email, code, cb ->
-                                    authViewModel.register(name, pwd, name2, email, code) { success ->
-                                        cb(success)
-                                        // 注册成功后回到登录页
-                                        if (success) fullScreen = AuthFullScreen.Login
-                                    }
-                                },
+                                onBackClick = ClearRegisterFeedbackAndShowLogin(authViewModel, fullScreenState),
+                                onSendCode = SendRegisterCode(authViewModel),
+                                onRegister = RegisterAction(authViewModel, fullScreenState),
                                 registerError = authViewModel.registerError.collectAsState().value,
                                 registerHint = authViewModel.registerHint.collectAsState().value,
-                                onClearError = {
-                                    authViewModel.clearAuthErrors()
-                                },
+                                onClearError = ClearRegisterFeedback(authViewModel),
                             )
                             else -> {}
                         }
