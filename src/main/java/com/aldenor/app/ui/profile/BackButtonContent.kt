@@ -14,12 +14,16 @@ internal class BackButtonContent(
      * Each tap calls onBack directly.
      */
     @Composable
-    fun invoke() {
+    operator fun invoke() {
         IconButton(
             onClick = onBack,
         ) {
-            // AutoMirrored arrow flips direction in right-to-left layouts.
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+            // The AutoMirrored icon flips in right-to-left layouts; with no content description,
+            // screen readers announce no label.
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = null,
+            )
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /** 顶栏返回按钮。 */
-private class BackIconContent(
+internal class BackIconContent(
     private val onBack: () -> Unit,
 ) {
     @Composable

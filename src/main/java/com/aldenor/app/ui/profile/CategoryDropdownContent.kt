@@ -10,7 +10,7 @@ import com.aldenor.app.models.MusicianCategoryDto
 /**
  * 分类下拉内容：不指定 + 各分类项，选中后更新 selectedCategoryId 并关闭菜单。
  */
-private class CategoryDropdownContent(
+internal class CategoryDropdownContent(
     private val selectedCategoryId: MutableState<Int?>,
     private val catMenu: MutableState<Boolean>,
     private val categories: MutableState<List<MusicianCategoryDto>>

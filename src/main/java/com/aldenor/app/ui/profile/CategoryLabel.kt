@@ -9,7 +9,7 @@ import com.aldenor.app.models.MusicianCategoryDto
 /**
  * 分类下拉框当前选中项的显示文案。
  */
-private class CategoryLabel(
+internal class CategoryLabel(
     private val categories: MutableState<List<MusicianCategoryDto>>,
     private val selectedCategoryId: MutableState<Int?>
 ) {

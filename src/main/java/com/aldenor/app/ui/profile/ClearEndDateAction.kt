@@ -7,7 +7,7 @@ import java.time.LocalDate
 /**
  * Removes the end bound, so the label falls back to its placeholder.
  */
-private class ClearEndDateAction(private val dateEndDelegate: MutableState<LocalDate?>)
+internal class ClearEndDateAction(private val dateEndDelegate: MutableState<LocalDate?>)
 : () -> Unit {
     override fun invoke() {
         dateEndDelegate.value = null

@@ -7,7 +7,7 @@ import java.time.LocalDate
 /**
  * Removes the start bound, so the label falls back to its placeholder.
  */
-private class ClearStartDateAction(private val dateStartDelegate: MutableState<LocalDate?>)
+internal class ClearStartDateAction(private val dateStartDelegate: MutableState<LocalDate?>)
 : () -> Unit {
     override fun invoke() {
         dateStartDelegate.value = null

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 关闭分类分区下拉菜单。
  */
-private class CloseCategoryMenu(private val catMenu: MutableState<Boolean>) : () -> Unit {
+internal class CloseCategoryMenu(private val catMenu: MutableState<Boolean>) : () -> Unit {
 
     override fun invoke() {
         // Item clicks in CategoryDropdownContent also reset this flag themselves.

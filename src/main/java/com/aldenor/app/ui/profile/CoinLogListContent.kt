@@ -23,11 +23,11 @@ internal class CoinLogListContent(
         // The delegated value is read inside each row's content, so a coin name change recomposes
         // rows.
         val coinName by coinNameDelegate
-        // Keys come from item ids, so ids must be unique within the list; Compose throws on
-        // duplicate keys.
+        // Keys come from CoinLogKeySelector, so keys must be unique within the list; Compose throws
+        // on duplicate keys.
         lazyColumn.items(
             count = list.size,
-            key = { index: Int -> list[index].id },
+            key = { index: Int -> CoinLogKeySelector(list[index]) },
             contentType = { null },
         ) { index: Int ->
             CoinLogTableRow(

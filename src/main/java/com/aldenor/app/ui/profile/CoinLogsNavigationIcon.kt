@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Back button for the top bar; a click does nothing but call onBack.
  */
-private class CoinLogsNavigationIcon(private val onBack: () -> Unit) {
+internal class CoinLogsNavigationIcon(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, contentDescription = "返回") }

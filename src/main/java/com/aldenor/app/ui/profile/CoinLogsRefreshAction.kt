@@ -10,7 +10,7 @@ import com.aldenor.app.ui.AuthViewModel
 /**
  * Top bar action whose button asks the view model to reload the coin logs on each click.
  */
-private class CoinLogsRefreshAction(private val authViewModel: AuthViewModel) {
+internal class CoinLogsRefreshAction(private val authViewModel: AuthViewModel) {
     @Composable
     operator fun RowScope.invoke() {
         TextButton(onClick = RefreshCoinLogsAction(authViewModel)) { Text("刷新") }

@@ -223,9 +223,9 @@ fun CoinWalletScreen(
     if (showRechargeSheet) {
         ProfileRechargeSheet(
             theme = theme,
-            siteUrl = siteUrl,
+            baseUrl = siteUrl,
             onDismiss = { showRechargeSheet = false },
-            onSuccess = {
+            onPaid = {
                 Toast.makeText(context, "充值成功", Toast.LENGTH_SHORT).show()
                 authViewModel.checkAuth()
                 authViewModel.refreshCoinLogs()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** 下架确认。 */
-private class ConfirmTakedownClick(
+internal class ConfirmTakedownClick(
     private val scope: CoroutineScope,
     private val actionBusy: MutableState<Boolean>,
     private val song: MutableState<MusicianSongDto?>,
@@ -38,7 +38,7 @@ private class ConfirmTakedownClick(
                 if (r.isSuccessful && r.body()?.success == true) {
                     showTakedown.value = false
                     toast.value = "已提交下架申请"
-                    load(allSongs, musicianSongId, song, error)
+                    loadMusicianSongs(allSongs, musicianSongId, song, error)
                 } else {
                     toast.value = r.body()?.error ?: "提交失败"
                 }

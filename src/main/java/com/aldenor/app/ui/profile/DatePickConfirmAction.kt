@@ -1,6 +1,7 @@
 package com.aldenor.app.ui.profile
 
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.MutableState
 
 import java.time.Instant
@@ -11,7 +12,8 @@ import java.time.ZoneId
  * Confirm handler for the date dialog, which writes the picked day into the start or end state
  * chosen by target.
  */
-private class DatePickConfirmAction(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class DatePickConfirmAction(
     private val datePickerState: DatePickerState,
     private val target: DatePickTarget,
     private val dateStartDelegate: MutableState<LocalDate?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the target, closing the dialog without touching either date.
  */
-private class DatePickDismissAction(private val datePickerTargetDelegate: MutableState<DatePickTarget?>)
+internal class DatePickDismissAction(private val datePickerTargetDelegate: MutableState<DatePickTarget?>)
 : () -> Unit {
     override fun invoke() {
         datePickerTargetDelegate.value = null

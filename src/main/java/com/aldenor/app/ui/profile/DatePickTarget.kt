@@ -3,7 +3,7 @@ package com.aldenor.app.ui.profile
 /**
  * Which of the two date bounds, start or end, a pick targets.
  */
-private enum class DatePickTarget {
+internal enum class DatePickTarget {
     START,
     END,
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores every text change as the description keyword, including an empty string.
  */
-private class DescKeywordChangeAction(private val descKeywordDelegate: MutableState<String>)
+internal class DescKeywordChangeAction(private val descKeywordDelegate: MutableState<String>)
 : (String) -> Unit {
     override fun invoke(it: String) {
         descKeywordDelegate.value = it

@@ -3,7 +3,7 @@ package com.aldenor.app.ui.profile
 import androidx.compose.runtime.MutableState
 
 /** 关闭下架理由弹窗。 */
-private class DismissTakedownDialog(
+internal class DismissTakedownDialog(
     private val showTakedown: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

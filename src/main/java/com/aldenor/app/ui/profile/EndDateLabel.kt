@@ -11,7 +11,7 @@ import java.time.LocalDate
  * Shows the end date via LocalDate.toString in year-month-day form, or a placeholder while it is
  * unset.
  */
-private class EndDateLabel(private val dateEndDelegate: MutableState<LocalDate?>) {
+internal class EndDateLabel(private val dateEndDelegate: MutableState<LocalDate?>) {
     @Composable
     operator fun RowScope.invoke() {
         Text(dateEndDelegate.value?.toString() ?: "结束日期")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Chip label that shows the given text exactly as passed.
  */
-private class FilterChipLabel(private val label: String) {
+internal class FilterChipLabel(private val label: String) {
     @Composable
     operator fun invoke() {
         Text(label)

@@ -3,7 +3,7 @@ package com.aldenor.app.ui.profile
 import androidx.compose.runtime.MutableState
 
 /** 收起删除原因弹窗。 */
-private class HideDeleteDialog(
+internal class HideDeleteDialog(
     private val showDelete: MutableState<Boolean>,
 ) : () -> Unit {
     /**

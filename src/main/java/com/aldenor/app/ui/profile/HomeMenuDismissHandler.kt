@@ -2,7 +2,7 @@ package com.aldenor.app.ui.profile
 
 import androidx.compose.runtime.MutableState
 
-private class HomeMenuDismissHandler(
+internal class HomeMenuDismissHandler(
     private val homeMenu: MutableState<Boolean>,
 ) : () -> Unit {
     /**

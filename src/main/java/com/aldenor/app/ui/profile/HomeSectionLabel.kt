@@ -9,7 +9,7 @@ import com.aldenor.app.models.MusicianHomeSectionOption
 /**
  * 首页推荐分区下拉框当前选中项的显示文案。
  */
-private class HomeSectionLabel(
+internal class HomeSectionLabel(
     private val homeOpts: MutableState<List<MusicianHomeSectionOption>>,
     private val homeSection: MutableState<String>
 ) {

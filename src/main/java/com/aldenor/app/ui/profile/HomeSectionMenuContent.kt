@@ -15,13 +15,13 @@ private val homeMenuItemText: @Composable (MusicianHomeSectionOption) -> Unit = 
     Text(opt.label ?: opt.value ?: "")
 }
 
-private class HomeSectionMenuContent(
+internal class HomeSectionMenuContent(
     private val homeOpts: MutableState<List<com.aldenor.app.models.MusicianHomeSectionOption>>,
     private val homeSection: MutableState<String>,
     private val homeMenu: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         homeOpts.value.forEach { opt ->
             val onClick = remember(opt) {
                 {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Chip click handler that makes this chip's value the active kind filter.
  */
-private class KindFilterSelectAction(
+internal class KindFilterSelectAction(
     private val value: String,
     private val kindFilterDelegate: MutableState<String>
 )

@@ -2,7 +2,7 @@ package com.aldenor.app.ui.profile
 
 import androidx.compose.runtime.MutableState
 
-private class LyricsChangeHandler(
+internal class LyricsChangeHandler(
     private val lyricsState: MutableState<String>,
 ) : (String) -> Unit {
     /**

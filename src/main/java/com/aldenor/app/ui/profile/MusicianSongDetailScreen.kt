@@ -21,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,7 +40,6 @@ import com.aldenor.app.ui.theme.LocalAppLayoutMetrics
 import com.aldenor.app.ui.theme.profileGlassTopBarColors
 import com.aldenor.app.ui.theme.themedGlassOutlineColor
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.compose.material3.TopAppBar
 
@@ -53,39 +53,20 @@ fun MusicianSongDetailScreen(
     val m = LocalAppLayoutMetrics.current
     val scope = rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var song by remember { mutableStateOf<MusicianSongDto?>(null) }
-    var allSongs by remember { mutableStateOf<List<MusicianSongDto>>(emptyList()) }
-    var showTakedown by remember { mutableStateOf(false) }
-    var showDelete by remember { mutableStateOf(false) }
-    var reasonDraft by remember { mutableStateOf("") }
-    var actionBusy by remember { mutableStateOf(false) }
-    var toast by remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val song = remember { mutableStateOf<MusicianSongDto?>(null) }
+    val allSongs = remember { mutableStateOf<List<MusicianSongDto>>(emptyList()) }
+    val showTakedown = remember { mutableStateOf(false) }
+    val showDelete = remember { mutableStateOf(false) }
+    val reasonDraft = remember { mutableStateOf("") }
+    val actionBusy = remember { mutableStateOf(false) }
+    val toast = remember { mutableStateOf<String?>(null) }
 
-    suspend fun loadSong() {
-        // The endpoint returns every song of the musician. The screen picks its row by id, and the
-        // whole list is kept to build the play queue.
-        val res = withContext(Dispatchers.IO) { ApiClient.api.musicianSongs() }
-        if (res.isSuccessful) {
-            val list = res.body()?.songs.orEmpty()
-            allSongs = list
-            song = list.firstOrNull { it.id == musicianSongId }
-            // The error is cleared when the id is found, so an earlier message does not keep
-            // hiding a song that is now present.
-            if (song == null) error = "未找到该歌曲"
-            else error = null
-        } else {
-            // On failure, song and allSongs keep their previous values. The when below checks
-            // error first, so this message still wins.
-            error = "加载失败"
-        }
-    }
-
-    // Keyed on the id, so a new id reloads. finally clears the spinner even when loadSong throws.
+    // Keyed on the id, so a new id reloads. finally clears the spinner even when loadMusicianSongs throws.
     LaunchedEffect(musicianSongId) {
         loading = true
         try {
-            loadSong()
+            loadMusicianSongs(allSongs, musicianSongId, song, error)
         } finally {
             loading = false
         }
@@ -95,7 +76,7 @@ fun MusicianSongDetailScreen(
         topBar = {
             TopAppBar(
                 title = { Text("管理详情", fontWeight = FontWeight.SemiBold) },
-                navigationIcon = { PressDepthIconButton(onClick = onBack) { AldenorIconBack() } },
+                navigationIcon = { BackIconContent(onBack)() },
                 colors = profileGlassTopBarColors()
             )
         },
@@ -109,9 +90,9 @@ fun MusicianSongDetailScreen(
             if (loading) {
                 CircularProgressIndicator(modifier = Modifier.fillMaxWidth())
             } else when {
-                error != null -> Text(error!!, color = MaterialTheme.colorScheme.error)
-                song != null -> {
-                    val row = song!!
+                error.value != null -> Text(error.value!!, color = MaterialTheme.colorScheme.error)
+                song.value != null -> {
+                    val row = song.value!!
                     AsyncImage(
                         model = row.cover?.takeIf { it.isNotBlank() },
                         contentDescription = null,
@@ -141,21 +122,21 @@ fun MusicianSongDetailScreen(
                     if (row.status == "active") {
                         // The queue holds only active songs. The current row is active here, so it
                         // is always in the list.
-                        val list = allSongs.filter { it.status == "active" }.map { it.toPlayerSong() }
+                        val list = allSongs.value.filter { it.status == "active" }.map { it.toPlayerSong() }
                         Button(
-                            onClick = { onPlay(row.toPlayerSong(), list) },
+                            onClick = PlaySongClick(onPlay, row.toPlayerSong(), list),
                             modifier = Modifier.fillMaxWidth()
                         ) { Text("播放") }
                         Spacer(Modifier.height(10.dp))
                         OutlinedButton(
-                            onClick = { reasonDraft = ""; showTakedown = true },
+                            onClick = OpenTakedownDialog(reasonDraft, showTakedown),
                             modifier = Modifier.fillMaxWidth()
                         ) { Text("申请下架") }
                     }
                     if (row.status == "active" || row.status == "taken_down") {
                         Spacer(Modifier.height(8.dp))
                         OutlinedButton(
-                            onClick = { reasonDraft = ""; showDelete = true },
+                            onClick = OpenDeleteDialog(reasonDraft, showDelete),
                             modifier = Modifier.fillMaxWidth()
                         ) { Text("申请删除") }
                     }
@@ -163,24 +144,24 @@ fun MusicianSongDetailScreen(
             }
             // Nothing in this screen clears the toast. It stays until the next action result
             // replaces it.
-            if (toast != null) {
+            if (toast.value != null) {
                 Spacer(Modifier.height(12.dp))
-                Text(toast ?: "", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
+                Text(toast.value ?: "", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
             }
         }
     }
 
-    if (showTakedown && song != null) {
+    if (showTakedown.value && song.value != null) {
         AlertDialog(
-            onDismissRequest = { if (!actionBusy) showTakedown = false },
+            onDismissRequest = { if (!actionBusy.value) showTakedown.value = false },
             title = { Text("申请下架") },
             text = {
                 Column {
-                    Text("确定申请下架《${song!!.title}》？", style = MaterialTheme.typography.bodySmall)
+                    Text("确定申请下架《${song.value!!.title}》？", style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(8.dp))
                     OutlinedTextField(
-                        value = reasonDraft,
-                        onValueChange = { reasonDraft = it },
+                        value = reasonDraft.value,
+                        onValueChange = TakedownReasonChange(reasonDraft),
                         label = { Text("原因说明") },
                         minLines = 2,
                         modifier = Modifier.fillMaxWidth()
@@ -189,56 +170,29 @@ fun MusicianSongDetailScreen(
             },
             confirmButton = {
                 TextButton(
-                    enabled = !actionBusy,
-                    onClick = {
-                        scope.launch {
-                            actionBusy = true
-                            runCatching {
-                                val res = withContext(Dispatchers.IO) {
-                                    // The dialog appears only when song is non-null, so !! holds
-                                    // here. A blank or whitespace-only reason is sent as null, not
-                                    // as an empty string.
-                                    ApiClient.api.requestTakedown(TakedownRequestBody(song!!.id, reasonDraft.trim().ifBlank { null }))
-                                }
-                                // This calls the standard library error(), not the local error
-                                // state, so it throws IllegalStateException with the server
-                                // message. That routes an HTTP failure into onFailure, and the
-                                // message lands in the toast, not the page error text.
-                                if (!res.isSuccessful) error(ApiErrorMessage.ktHttp(res))
-                            }.onSuccess {
-                                toast = "申请已提交"
-                                showTakedown = false
-                                // Clearing song hides this dialog, since it renders only while
-                                // song is non-null. loadSong then picks up the song's new status.
-                                // loading stays false, so the body is empty until the reload sets
-                                // song or error.
-                                song = null
-                                loadSong()
-                            }.onFailure { toast = it.message ?: "申请失败" }
-                            // Reached after both onSuccess and onFailure, so the buttons and
-                            // dismiss become usable again.
-                            actionBusy = false
-                        }
-                    }
+                    enabled = !actionBusy.value,
+                    onClick = ConfirmTakedownClick(
+                        scope, actionBusy, song, reasonDraft, showTakedown, toast, allSongs, musicianSongId, error,
+                    )
                 ) { Text("确认") }
             },
             dismissButton = {
-                TextButton(onClick = { showTakedown = false }, enabled = !actionBusy) { Text("取消") }
+                TextButton(onClick = DismissTakedownDialog(showTakedown), enabled = !actionBusy.value) { Text("取消") }
             }
         )
     }
 
-    if (showDelete && song != null) {
+    if (showDelete.value && song.value != null) {
         AlertDialog(
-            onDismissRequest = { if (!actionBusy) showDelete = false },
+            onDismissRequest = { if (!actionBusy.value) showDelete.value = false },
             title = { Text("申请删除") },
             text = {
                 Column {
                     Text("删除不可恢复，确定申请删除？", style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(8.dp))
                     OutlinedTextField(
-                        value = reasonDraft,
-                        onValueChange = { reasonDraft = it },
+                        value = reasonDraft.value,
+                        onValueChange = DeleteReasonChange(reasonDraft),
                         label = { Text("原因说明") },
                         minLines = 2,
                         modifier = Modifier.fillMaxWidth()
@@ -247,29 +201,42 @@ fun MusicianSongDetailScreen(
             },
             confirmButton = {
                 TextButton(
-                    enabled = !actionBusy,
-                    onClick = {
-                        scope.launch {
-                            actionBusy = true
-                            runCatching {
-                                val res = withContext(Dispatchers.IO) {
-                                    ApiClient.api.requestDeletion(DeletionRequestBody(song!!.id, reasonDraft.trim().ifBlank { null }))
-                                }
-                                if (!res.isSuccessful) error(ApiErrorMessage.ktHttp(res))
-                            }.onSuccess {
-                                toast = "申请已提交"
-                                showDelete = false
-                                song = null
-                                loadSong()
-                            }.onFailure { toast = it.message ?: "申请失败" }
-                            actionBusy = false
-                        }
-                    }
+                    enabled = !actionBusy.value,
+                    onClick = DeleteRequestClick(
+                        scope, actionBusy, song, reasonDraft, showDelete, toast, allSongs, musicianSongId, error,
+                    )
                 ) { Text("确认") }
             },
             dismissButton = {
-                TextButton(onClick = { showDelete = false }, enabled = !actionBusy) { Text("取消") }
+                TextButton(onClick = HideDeleteDialog(showDelete), enabled = !actionBusy.value) { Text("取消") }
             }
         )
+    }
+}
+
+/**
+ * Loads the musician's songs into allSongs and picks the row with musicianSongId into song.
+ */
+internal suspend fun loadMusicianSongs(
+    allSongs: MutableState<List<MusicianSongDto>>,
+    musicianSongId: Int,
+    song: MutableState<MusicianSongDto?>,
+    error: MutableState<String?>,
+) {
+    // The endpoint returns every song of the musician. The screen picks its row by id, and the
+    // whole list is kept to build the play queue.
+    val res = withContext(Dispatchers.IO) { ApiClient.api.musicianSongs() }
+    if (res.isSuccessful) {
+        val list = res.body()?.songs.orEmpty()
+        allSongs.value = list
+        song.value = list.firstOrNull { it.id == musicianSongId }
+        // The error is cleared when the id is found, so an earlier message does not keep
+        // hiding a song that is now present.
+        if (song.value == null) error.value = "未找到该歌曲"
+        else error.value = null
+    } else {
+        // On failure, song and allSongs keep their previous values. The screen's when checks
+        // error first, so this message still wins.
+        error.value = "加载失败"
     }
 }

@@ -12,9 +12,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -25,11 +27,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -39,17 +39,11 @@ import com.aldenor.app.models.MusicianCategoryDto
 import com.aldenor.app.models.MusicianHomeSectionOption
 import com.aldenor.app.ui.theme.LocalAppLayoutMetrics
 import com.aldenor.app.ui.theme.profileGlassTopBarColors
-import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.ResponseBody.Companion.toResponseBody
-import retrofit2.Response
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MusicianUploadScreen(
     onBack: () -> Unit,
@@ -58,45 +52,44 @@ fun MusicianUploadScreen(
     val context = LocalContext.current
     val metrics = LocalAppLayoutMetrics.current
     val scope = rememberCoroutineScope()
-    // One plain-text UTF-8 type serves the text form fields and the synthetic error body built
-    // when the audio cannot be opened.
+    // One plain-text UTF-8 type serves the text form fields.
     val txt = "text/plain; charset=utf-8".toMediaTypeOrNull()
 
-    var categories by remember { mutableStateOf<List<MusicianCategoryDto>>(emptyList()) }
-    var homeOptions by remember { mutableStateOf<List<MusicianHomeSectionOption>>(emptyList()) }
-    var title by remember { mutableStateOf("") }
-    var artist by remember { mutableStateOf("") }
-    var album by remember { mutableStateOf("") }
-    var lyrics by remember { mutableStateOf("") }
-    var categoryId by remember { mutableStateOf<Int?>(null) }
-    var recommendSection by remember { mutableStateOf("") }
-    var lastAudioUri by remember { mutableStateOf<Uri?>(null) }
-    var artPreviewUri by remember { mutableStateOf<Uri?>(null) }
-    var catMenu by remember { mutableStateOf(false) }
-    var homeMenu by remember { mutableStateOf(false) }
-    var submitting by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var ok by remember { mutableStateOf<String?>(null) }
+    val categories = remember { mutableStateOf<List<MusicianCategoryDto>>(emptyList()) }
+    val homeOptions = remember { mutableStateOf<List<MusicianHomeSectionOption>>(emptyList()) }
+    val title = remember { mutableStateOf("") }
+    val artist = remember { mutableStateOf("") }
+    val album = remember { mutableStateOf("") }
+    val lyrics = remember { mutableStateOf("") }
+    val categoryId = remember { mutableStateOf<Int?>(null) }
+    val recommendSection = remember { mutableStateOf("") }
+    val lastAudioUri = remember { mutableStateOf<Uri?>(null) }
+    val artPreviewUri = remember { mutableStateOf<Uri?>(null) }
+    val catMenu = remember { mutableStateOf(false) }
+    val homeMenu = remember { mutableStateOf(false) }
+    val submitting = remember { mutableStateOf(false) }
+    val err = remember { mutableStateOf<String?>(null) }
+    val ok = remember { mutableStateOf<String?>(null) }
 
     // This runs once when the screen enters composition. Any exception skips the remaining fetch
     // and leaves the lists empty, so a category failure also leaves the home options empty.
     LaunchedEffect(Unit) {
         try {
-            val c = withContext(Dispatchers.IO) { fetchCategories() }
+            val c = withContext(Dispatchers.IO) { fetchMusicianCategories() }
             // A failed response or a null body leaves an empty list, which the category label
-            // reports as having no categories.
-            if (c.isSuccessful) categories = c.body()?.categories ?: emptyList()
-            val h = withContext(Dispatchers.IO) { fetchHomeSectionOptions() }
-            if (h.isSuccessful) homeOptions = h.body()?.options ?: emptyList()
+            // shows as 不指定.
+            if (c.isSuccessful) categories.value = c.body()?.categories ?: emptyList()
+            val h = withContext(Dispatchers.IO) { fetchMusicianHomeSectionOptions() }
+            if (h.isSuccessful) homeOptions.value = h.body()?.options ?: emptyList()
         } catch (_: Exception) {
         }
     }
 
     val launcherAudio = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        lastAudioUri = uri
+        lastAudioUri.value = uri
     }
     val launcherArt = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        artPreviewUri = uri
+        artPreviewUri.value = uri
     }
 
     Scaffold(
@@ -105,7 +98,7 @@ fun MusicianUploadScreen(
                 title = { Text("投稿音乐") },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        Icon(imageVector = LucideGlyphs.ArrowLeft, contentDescription = "返回")
+                        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
                     }
                 },
                 colors = profileGlassTopBarColors(),
@@ -131,24 +124,24 @@ fun MusicianUploadScreen(
             )
             Spacer(modifier = Modifier.height(14.dp))
             OutlinedTextField(
-                value = title,
-                onValueChange = { title = it },
+                value = title.value,
+                onValueChange = TitleChangeHandler(title),
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("歌名") },
                 singleLine = true,
             )
             Spacer(modifier = Modifier.height(8.dp))
             OutlinedTextField(
-                value = artist,
-                onValueChange = { artist = it },
+                value = artist.value,
+                onValueChange = ArtistChangeHandler(artist),
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("艺人") },
                 singleLine = true,
             )
             Spacer(modifier = Modifier.height(8.dp))
             OutlinedTextField(
-                value = album,
-                onValueChange = { album = it },
+                value = album.value,
+                onValueChange = AlbumChangeHandler(album),
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("专辑（可空）") },
                 singleLine = true,
@@ -156,209 +149,70 @@ fun MusicianUploadScreen(
             Spacer(modifier = Modifier.height(10.dp))
             Text("分类（选填）", style = MaterialTheme.typography.labelLarge)
             TextButton(
-                onClick = { catMenu = true },
+                onClick = OpenCategoryMenu(catMenu),
             ) {
-                Text(
-                    when {
-                        // If the selected id is no longer in the loaded list, the label falls back
-                        // to a generic "selected" text.
-                        categoryId == null && categories.isEmpty() -> "暂无可用分类"
-                        categoryId == null -> "不选择（默认归为「我的上传」）"
-                        else -> categories.find { it.id == categoryId }?.name ?: "已选"
-                    },
-                )
+                with(CategoryLabel(categories, categoryId)) { invoke() }
             }
-            DropdownMenu(expanded = catMenu, onDismissRequest = { catMenu = false }) {
-                // Choosing this item resets the id to null, which the label shows as the default
-                // upload bucket.
-                DropdownMenuItem(
-                    text = { Text("不选择（默认「我的上传」）") },
-                    onClick = {
-                        categoryId = null
-                        catMenu = false
-                    },
-                )
-                categories.forEach { c ->
-                    DropdownMenuItem(
-                        text = { Text(c.name) },
-                        onClick = {
-                            categoryId = c.id
-                            catMenu = false
-                        },
-                    )
-                }
+            DropdownMenu(expanded = catMenu.value, onDismissRequest = CloseCategoryMenu(catMenu)) {
+                with(CategoryDropdownContent(categoryId, catMenu, categories)) { invoke() }
             }
             Spacer(modifier = Modifier.height(4.dp))
             Text("首页推荐区块（选填）", style = MaterialTheme.typography.labelLarge)
             TextButton(
-                onClick = { homeMenu = true },
+                onClick = OpenHomeMenu(homeMenu),
             ) {
-                // An empty key means no section. The label falls back to "not specified" whenever
-                // the key matches no loaded option.
-                Text(homeOptions.find { it.key == recommendSection }?.label ?: "不指定")
+                with(HomeSectionLabel(homeOptions, recommendSection)) { invoke() }
             }
-            DropdownMenu(expanded = homeMenu, onDismissRequest = { homeMenu = false }) {
-                DropdownMenuItem(
-                    text = { Text("不指定") },
-                    onClick = {
-                        recommendSection = ""
-                        homeMenu = false
-                    },
-                )
-                homeOptions.forEach { o ->
-                    DropdownMenuItem(
-                        text = { Text(o.label) },
-                        onClick = {
-                            recommendSection = o.key
-                            homeMenu = false
-                        },
-                    )
-                }
+            DropdownMenu(expanded = homeMenu.value, onDismissRequest = HomeMenuDismissHandler(homeMenu)) {
+                HomeSectionMenuContent(homeOptions, recommendSection, homeMenu)(this)
             }
             Spacer(modifier = Modifier.height(10.dp))
             OutlinedTextField(
-                value = lyrics,
-                onValueChange = { lyrics = it },
+                value = lyrics.value,
+                onValueChange = LyricsChangeHandler(lyrics),
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("歌词（可空，支持后续扩展）") },
                 minLines = 4,
             )
             Spacer(modifier = Modifier.height(12.dp))
             Button(
-                onClick = {
-                    launcherAudio.launch("audio/*,audio/mpeg,audio/mp3,audio/x-m4a,audio/flac")
-                },
+                onClick = PickAudioHandler(launcherAudio),
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                // lastPathSegment can be null for some content URIs, hence the fallback name.
-                Text(if (lastAudioUri == null) "选择音频文件" else "已选：${lastAudioUri?.lastPathSegment ?: "audio"}")
+                AudioLabelContent(lastAudioUri)(this)
             }
             Spacer(modifier = Modifier.height(8.dp))
             Button(
-                onClick = {
-                    launcherArt.launch("image/*")
-                },
+                onClick = PickCoverHandler(launcherArt),
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text(if (artPreviewUri == null) "选择封面（可选）" else "封面：${artPreviewUri?.lastPathSegment ?: "image"}")
+                CoverLabelContent(artPreviewUri)(this)
             }
             Spacer(modifier = Modifier.height(16.dp))
-            err?.let { t ->
+            err.value?.let { t ->
                 Text(t, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                 Spacer(modifier = Modifier.height(8.dp))
             }
-            ok?.let { t ->
+            ok.value?.let { t ->
                 Text(t, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
                 Spacer(modifier = Modifier.height(8.dp))
             }
             Button(
-                onClick = {
-                    err = null
-                    ok = null
-                    if (title.trim().isBlank()) {
-                        err = "请填写歌名"
-                        return@Button
-                    }
-                    if (lastAudioUri == null) {
-                        err = "请选择音频文件"
-                        return@Button
-                    }
-                    val uri = lastAudioUri!!
-                    val cover = artPreviewUri
-                    submitting = true
-                    scope.launch {
-                        try {
-                            val r =
-                                withContext(Dispatchers.IO) {
-                                    // The duration is read first, on the IO thread. It is 0 when
-                                    // the file cannot be probed, and the upload still goes ahead.
-                                    val minutes = audioDurationMinutes(context, uri)
-                                    // 封面可选，读取失败时不附带
-                                    val photoPart =
-                                        cover?.let { c ->
-                                            context.contentResolver.openInputStream(c)?.use { input ->
-                                                val media =
-                                                    context.contentResolver.getType(c)?.toMediaTypeOrNull()
-                                                        ?: "image/jpeg".toMediaTypeOrNull()
-                                                // The part name and file name are fixed, whatever
-                                                // the picked image's real format is. The media type
-                                                // comes from the resolver, or image/jpeg when it
-                                                // reports none.
-                                                MultipartBody.Part.createFormData(
-                                                    "photo",
-                                                    "musician_upload.jpg",
-                                                    input.readBytes().toRequestBody(media),
-                                                )
-                                            }
-                                        }
-                                    // The whole audio file is buffered in memory before the
-                                    // request is built. A null stream from the resolver becomes a
-                                    // synthetic 400 with a JSON body, so the error branch below
-                                    // shows that message instead of throwing.
-                                    context.contentResolver.openInputStream(uri)?.use { stream ->
-                                        val baos = ByteArrayOutputStream()
-                                        stream.copyTo(baos)
-                                        val filePart = baos.toByteArray()
-                                        // Text fields and selections are read here, on the IO
-                                        // thread when the request is built, not at the moment of
-                                        // the tap. Only the audio and cover URIs are captured
-                                        // beforehand.
-                                        postMusicianUpload(
-                                            fileBytes = filePart,
-                                            fileName = "upload_audio.mp3",
-                                            title = title,
-                                            artist = artist,
-                                            album = album,
-                                            durationMinutes = minutes,
-                                            categoryId = categoryId,
-                                            photoPart = photoPart,
-                                            lyricsMd = lyrics.takeIf { it.isNotBlank() },
-                                            recommendSection = recommendSection,
-                                            txt = txt,
-                                        )
-                                    } ?: return@withContext Response.error(
-                                        400,
-                                        """{"error":"无法读取文件"}""".toResponseBody(txt),
-                                    )
-                                }
-                            // The 1-second delay keeps the success message visible before leaving.
-                            // onUploaded is called before onBack.
-                            if (r.isSuccessful) {
-                                ok = "已提交，等待管理员审核上架。"
-                                delay(1_000)
-                                onUploaded()
-                                onBack()
-                            } else {
-                                // The server error text is trimmed and cut to 200 characters. An
-                                // empty body shows the size/type hint, and a null body or a failed
-                                // read shows the generic failure text.
-                                err =
-                                    runCatching { r.errorBody()?.string()?.trim() }.getOrNull()?.take(200)
-                                        ?.ifEmpty { "上传失败。请控制 25MB 内、正确选类型" }
-                                        ?: "上传失败"
-                            }
-                        } catch (e: Exception) {
-                            // An exception with a null or empty message falls back to the
-                            // network-error text.
-                            err = (e.message ?: "").ifEmpty { "网络错误" }
-                        } finally {
-                            // This always re-enables the submit button, whether the upload
-                            // succeeded, failed or threw.
-                            submitting = false
-                        }
-                    }
-                },
+                onClick = MusicianUploadSubmitAction(
+                    this, scope, err, ok, title, lastAudioUri, submitting, context, onUploaded, onBack,
+                    artPreviewUri, txt, artist, album, categoryId, recommendSection, lyrics,
+                ),
                 modifier = Modifier.fillMaxWidth(),
-                enabled = !submitting,
+                enabled = !submitting.value,
             ) {
-                Text(if (submitting) "提交中…" else "提交审核")
+                with(SubmitButtonContent(submitting)) { invoke() }
             }
         }
     }
 }
 
 /** 选中音频大致时长（分钟，小数），读取失败时为 0 */
-private fun audioDurationMinutes(ctx: android.content.Context, uri: Uri): Float {
+internal fun audioDurationMinutes(ctx: android.content.Context, uri: Uri): Float {
     val retriever = android.media.MediaMetadataRetriever()
     return try {
         retriever.setDataSource(ctx, uri)

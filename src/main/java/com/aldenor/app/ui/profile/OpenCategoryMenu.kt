@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 打开分类分区下拉菜单。
  */
-private class OpenCategoryMenu(private val catMenu: MutableState<Boolean>) : () -> Unit {
+internal class OpenCategoryMenu(private val catMenu: MutableState<Boolean>) : () -> Unit {
 
     override fun invoke() {
         // Only opens the menu; item selection closes it separately.

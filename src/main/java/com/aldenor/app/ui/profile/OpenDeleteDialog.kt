@@ -3,7 +3,7 @@ package com.aldenor.app.ui.profile
 import androidx.compose.runtime.MutableState
 
 /** 打开删除原因弹窗。 */
-private class OpenDeleteDialog(
+internal class OpenDeleteDialog(
     private val reasonDraft: MutableState<String>,
     private val showDelete: MutableState<Boolean>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Setting END opens the dialog and routes its result to the end date.
  */
-private class OpenEndDatePickAction(private val datePickerTargetDelegate: MutableState<DatePickTarget?>)
+internal class OpenEndDatePickAction(private val datePickerTargetDelegate: MutableState<DatePickTarget?>)
 : () -> Unit {
     override fun invoke() {
         datePickerTargetDelegate.value = DatePickTarget.END

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 打开首页推荐分区下拉菜单。
  */
-private class OpenHomeMenu(private val homeMenu: MutableState<Boolean>) : () -> Unit {
+internal class OpenHomeMenu(private val homeMenu: MutableState<Boolean>) : () -> Unit {
 
     override fun invoke() {
         // Only sets the flag; nothing in this class resets it.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Setting START opens the dialog and routes its result to the start date.
  */
-private class OpenStartDatePickAction(private val datePickerTargetDelegate: MutableState<DatePickTarget?>)
+internal class OpenStartDatePickAction(private val datePickerTargetDelegate: MutableState<DatePickTarget?>)
 : () -> Unit {
     override fun invoke() {
         datePickerTargetDelegate.value = DatePickTarget.START

@@ -3,7 +3,7 @@ package com.aldenor.app.ui.profile
 import androidx.compose.runtime.MutableState
 
 /** 打开下架理由弹窗。 */
-private class OpenTakedownDialog(
+internal class OpenTakedownDialog(
     private val reasonDraft: MutableState<String>,
     private val showTakedown: MutableState<Boolean>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.aldenor.app.ui.profile
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickAudioHandler(
+internal class PickAudioHandler(
     private val pickAudio: ManagedActivityResultLauncher<String, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

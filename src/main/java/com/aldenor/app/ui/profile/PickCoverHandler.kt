@@ -3,7 +3,7 @@ package com.aldenor.app.ui.profile
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickCoverHandler(
+internal class PickCoverHandler(
     private val pickCover: ManagedActivityResultLauncher<String, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.aldenor.app.ui.profile
 import com.aldenor.app.models.Song
 
 /** 播放按钮点击。 */
-private class PlaySongClick(
+internal class PlaySongClick(
     private val onPlay: (Song, List<Song>) -> Unit,
     private val playable: Song,
     private val queue: List<Song>,

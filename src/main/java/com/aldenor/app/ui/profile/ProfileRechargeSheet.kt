@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -62,6 +63,7 @@ fun Theme.rechargeAmountInts(): List<Int> {
  */
 fun Theme.rmbPerCoinNonZero(): Double = (rechargeRmbPerCoin ?: 1.0).coerceAtLeast(0.01)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileRechargeSheet(
     theme: Theme?,
@@ -123,7 +125,7 @@ fun ProfileRechargeSheet(
                         createError = "登录已过期，请关闭充值页后重新登录"
                         return@LaunchedEffect
                     }
-                    backendErrorMessage(resp)?.takeIf { it.isNotBlank() }?.let { msg ->
+                    resp.backendErrorMessage()?.takeIf { it.isNotBlank() }?.let { msg ->
                         createError = msg
                         return@LaunchedEffect
                     }
@@ -222,7 +224,7 @@ fun ProfileRechargeSheet(
                                             // The body's error comes first, then the backend
                                             // message, then a generic text.
                                             createError = body?.error
-                                                ?: backendErrorMessage(resp)
+                                                ?: resp.backendErrorMessage()
                                                 ?: "创建订单失败"
                                         }
                                     } catch (e: Exception) {

@@ -11,7 +11,7 @@ import java.time.LocalDate
  * Shows the start date via LocalDate.toString in year-month-day form, or a placeholder while it is
  * unset.
  */
-private class StartDateLabel(private val dateStartDelegate: MutableState<LocalDate?>) {
+internal class StartDateLabel(private val dateStartDelegate: MutableState<LocalDate?>) {
     @Composable
     operator fun RowScope.invoke() {
         Text(dateStartDelegate.value?.toString() ?: "开始日期")

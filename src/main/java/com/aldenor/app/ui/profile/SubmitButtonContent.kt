@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * 提交按钮：提交中显示加载，否则显示「提交上传」。
  */
-private class SubmitButtonContent(private val submitting: MutableState<Boolean>) {
+internal class SubmitButtonContent(private val submitting: MutableState<Boolean>) {
 
     @Composable
     operator fun RowScope.invoke() {

@@ -3,7 +3,7 @@ package com.aldenor.app.ui.profile
 import androidx.compose.runtime.MutableState
 
 /** 下架理由输入（限 300 字）。 */
-private class TakedownReasonChange(
+internal class TakedownReasonChange(
     private val reasonDraft: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.aldenor.app.ui.profile
 
 import androidx.compose.runtime.MutableState
 
-private class TitleChangeHandler(
+internal class TitleChangeHandler(
     private val titleState: MutableState<String>,
 ) : (String) -> Unit {
     /**
