@@ -5,7 +5,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -34,9 +38,21 @@ import com.aldenor.app.ui.theme.profileGlassTopBarColors
 
 import kotlinx.coroutines.delay
 
+/** 「消息管理」页的界面文字。 */
+private object RobotMessagesUi {
+    const val MANAGE_SCREEN_TITLE = "消息管理"
+}
+
+/** 顶栏返回图标。 */
+@Composable
+private fun GlassBackGlyph() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+}
+
 /**
  * 「消息管理」二级页：浮动机器人总开关（持久化）、以及消息主界面（复用 [RobotAssistantMainContent]）。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RobotMessageManageScreen(
     robotViewModel: MusicRobotViewModel,
