@@ -1,0 +1,64 @@
+package com.aldenor.app
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ApplicationProvider
+import com.aldenor.app.api.AuthTokenStore
+import com.aldenor.stub.StandInBackend
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the stand-in backend before the activity rule (order 0), puts its data back, and signs
+ * in as [signedInAs] (or leaves the app signed out).
+ */
+class StandInRule(private val signedInAs: String? = null) : TestRule {
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            StandInBackend.start()
+            StandInBackend.reset()
+            AuthTokenStore.init(ApplicationProvider.getApplicationContext())
+            AuthTokenStore.setToken(signedInAs?.let { StandInBackend.tokenFor(it) })
+            base.evaluate()
+        }
+    }
+}
+
+typealias AppRule = AndroidComposeTestRule<*, *>
+
+/** Lets the main looper and Compose settle, then waits (real time) until [check] holds. */
+fun AppRule.settleUntil(timeoutMs: Long = 15_000, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        waitForIdle()
+        if (check()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen shows: ${screenTexts()}")
+        Thread.sleep(40)
+    }
+}
+
+fun AppRule.hasText(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+fun AppRule.waitForText(text: String, substring: Boolean = false) = settleUntil { hasText(text, substring) }
+
+/** Every text and content description on the screen, top to bottom. */
+fun AppRule.screenTexts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(n: SemanticsNode) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+        n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[$it]" }
+        n.children.forEach(::walk)
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return out
+}
