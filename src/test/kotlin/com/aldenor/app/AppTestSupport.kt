@@ -62,3 +62,12 @@ fun AppRule.screenTexts(): List<String> {
     walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
     return out
 }
+
+/** Like [screenTexts], over every root: dialogs, popups and sheets too. */
+fun AppRule.allScreenTexts(): List<String> {
+    fun walk(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" } +
+            n.children.flatMap(::walk)
+    return onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::walk)
+}
