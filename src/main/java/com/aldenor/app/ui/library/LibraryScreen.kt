@@ -1,14 +1,9 @@
 package com.aldenor.app.ui.library
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -16,15 +11,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.aldenor.app.api.ApiClient
-import com.aldenor.app.api.backendErrorMessage
 import com.aldenor.app.models.Category
 import com.aldenor.app.models.Song
-import com.aldenor.app.ui.common.SongItem
 import com.aldenor.app.ui.common.ThemedCategoryChipRow
+import com.aldenor.app.ui.common.SongList
+import com.aldenor.app.ui.common.fetchOrError
 import com.aldenor.app.ui.theme.LocalAppLayoutMetrics
-import java.util.concurrent.CancellationException
 
 /** 乐库：GET api/library?category_id=&client=app，分类标签之下是所选分类的歌曲。 */
 @Composable
@@ -41,19 +34,9 @@ fun LibraryScreen(
 
     LaunchedEffect(categoryId) {
         error = null
-        try {
-            val r = ApiClient.api.library(categoryId, "app")
-            val body = r.body()
-            if (r.isSuccessful && body != null) {
-                categories = body.categories.orEmpty()
-                songs = body.songs.orEmpty()
-            } else {
-                error = r.backendErrorMessage() ?: "加载失败（HTTP ${r.code()}）"
-            }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            error = "网络错误: ${e.message}"
+        fetchOrError({ error = it }) { ApiClient.api.library(categoryId, "app") }?.let { body ->
+            categories = body.categories.orEmpty()
+            songs = body.songs.orEmpty()
         }
     }
 
@@ -64,20 +47,6 @@ fun LibraryScreen(
             onSelectAll = { categoryId = null },
             onSelect = { categoryId = it },
         )
-        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        LazyColumn(
-            modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(vertical = metrics.verticalContentPadding),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            items(songs) { song ->
-                SongItem(
-                    song = song,
-                    onClick = { onSongClick(song, songs) },
-                    isFavorited = song.id in favoriteIds,
-                    onFavoriteClick = { onToggleFavorite(song) },
-                )
-            }
-        }
+        SongList(songs, error, onSongClick, favoriteIds, onToggleFavorite, PaddingValues(vertical = metrics.verticalContentPadding))
     }
 }

@@ -1,16 +1,12 @@
 package com.aldenor.app.ui.search
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,14 +17,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.unit.dp
 import com.aldenor.app.api.ApiClient
-import com.aldenor.app.api.backendErrorMessage
 import com.aldenor.app.models.Song
-import com.aldenor.app.ui.common.SongItem
+import com.aldenor.app.ui.common.SongList
+import com.aldenor.app.ui.common.fetchOrError
 import com.aldenor.app.ui.theme.LocalAppLayoutMetrics
 import com.aldenor.app.ui.theme.LocalAppTheme
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 /** 搜索页：输入关键词后按键盘「搜索」发起 GET api/search?q=；关键词为空时不发请求。 */
@@ -50,18 +44,7 @@ fun SearchScreen(
         if (q.isEmpty()) return
         scope.launch {
             error = null
-            try {
-                val r = ApiClient.api.search(q)
-                if (r.isSuccessful) {
-                    results = r.body()?.songs.orEmpty()
-                } else {
-                    error = r.backendErrorMessage() ?: "加载失败（HTTP ${r.code()}）"
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                error = "网络错误: ${e.message}"
-            }
+            fetchOrError({ error = it }) { ApiClient.api.search(q) }?.let { results = it.songs.orEmpty() }
         }
     }
 
@@ -76,20 +59,6 @@ fun SearchScreen(
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = { search() }),
         )
-        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        LazyColumn(
-            modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(bottom = metrics.verticalContentPadding),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            items(results) { song ->
-                SongItem(
-                    song = song,
-                    onClick = { onSongClick(song, results) },
-                    isFavorited = song.id in favoriteIds,
-                    onFavoriteClick = { onToggleFavorite(song) },
-                )
-            }
-        }
+        SongList(results, error, onSongClick, favoriteIds, onToggleFavorite, PaddingValues(bottom = metrics.verticalContentPadding))
     }
 }
