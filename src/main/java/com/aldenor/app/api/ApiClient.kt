@@ -1,6 +1,8 @@
 package com.aldenor.app.api
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.aldenor.app.config.ApiConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -21,6 +23,8 @@ object ApiClient {
         Retrofit.Builder()
             .baseUrl(base.trimEnd('/') + "/")
             .client(client)
+            // Replies come back on the main thread, as Retrofit does by itself on a device.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)
