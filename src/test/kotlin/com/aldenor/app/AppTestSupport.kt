@@ -4,11 +4,13 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
 import com.aldenor.app.api.AuthTokenStore
+import com.aldenor.app.prefs.AnnouncementPrefs
 import com.aldenor.stub.StandInBackend
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -61,4 +63,26 @@ fun AppRule.screenTexts(): List<String> {
     }
     walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
     return out
+}
+
+/** The bottom bar's (or rail's) tab with this label. */
+fun AppRule.tab(label: String) =
+    onNode(isSelectable() and androidx.compose.ui.test.hasText(label))
+
+/** The system back button. */
+fun AppRule.pressBack() = runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+
+/**
+ * Marks the stand-in's announcements read for [usernames] (after StandInRule, before the activity
+ * starts), so the unread-announcement popup stays away from jobs that are not about it.
+ */
+class AnnouncementsReadRule(private vararg val usernames: String) : TestRule {
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+            val maxId = StandInBackend.announcements.maxOf { it.id }
+            usernames.forEach { AnnouncementPrefs.setLastAckMaxId(context, StandInBackend.user(it).id, maxId) }
+            base.evaluate()
+        }
+    }
 }

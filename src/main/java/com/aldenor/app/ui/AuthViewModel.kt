@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.aldenor.app.api.ApiClient
 import com.aldenor.app.api.AuthTokenStore
+import com.aldenor.app.api.backendErrorMessage
 import com.aldenor.app.models.CoinLogItem
 import com.aldenor.app.models.LoginRequest
 import com.aldenor.app.models.MeUser
@@ -123,7 +124,7 @@ class AuthViewModel : ViewModel() {
                         onSuccess()
                     }
                 } else {
-                    _loginError.value = response.body()?.error ?: "登录失败"
+                    _loginError.value = response.body()?.error ?: response.backendErrorMessage() ?: "登录失败"
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -142,7 +143,7 @@ class AuthViewModel : ViewModel() {
                 if (response.isSuccessful && response.body()?.success == true) {
                     _registerHint.value = response.body()?.message
                 } else {
-                    _registerError.value = response.body()?.error ?: "发送失败"
+                    _registerError.value = response.body()?.error ?: response.backendErrorMessage() ?: "发送失败"
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -210,7 +211,7 @@ class AuthViewModel : ViewModel() {
                         onSuccess()
                     }
                 } else {
-                    _registerError.value = body?.error ?: "注册失败"
+                    _registerError.value = body?.error ?: response.backendErrorMessage() ?: "注册失败"
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -272,7 +273,7 @@ class AuthViewModel : ViewModel() {
                     body.user?.let { _user.value = it }
                     _profileSaveMessage.value = "保存成功"
                 } else {
-                    _profileSaveError.value = body?.error ?: "保存失败"
+                    _profileSaveError.value = body?.error ?: response.backendErrorMessage() ?: "保存失败"
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -322,7 +323,7 @@ class AuthViewModel : ViewModel() {
                     body.user?.let { _user.value = it }
                     _profileSaveMessage.value = "换绑成功"
                 } else {
-                    _profileSaveError.value = body?.error ?: "换绑失败"
+                    _profileSaveError.value = body?.error ?: res.backendErrorMessage() ?: "换绑失败"
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -362,7 +363,7 @@ class AuthViewModel : ViewModel() {
                     _coinLogs.value = emptyList()
                     _coinLogsError.value = null
                 } else {
-                    _profileSaveError.value = body?.error ?: "修改失败"
+                    _profileSaveError.value = body?.error ?: res.backendErrorMessage() ?: "修改失败"
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -418,7 +419,7 @@ class AuthViewModel : ViewModel() {
                     checkAuth()
                     _profileSaveMessage.value = "保存成功"
                 } else {
-                    _profileSaveError.value = resBody?.error ?: "上传失败"
+                    _profileSaveError.value = resBody?.error ?: res.backendErrorMessage() ?: "上传失败"
                 }
             } catch (e: CancellationException) {
                 throw e

@@ -1,6 +1,7 @@
 package com.aldenor.app.ui
 
 import com.aldenor.app.api.ApiClient
+import com.aldenor.app.api.backendErrorMessage
 import com.aldenor.app.models.SendCodeRequest
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +19,7 @@ suspend fun sendChangeEmailCodeCall(newEmail: String, onResult: (msg: String?, e
             onResult(body.message?.ifBlank { null } ?: "验证码已发送", null)
         } else {
             // Every failure path passes a non-null error.
-            onResult(null, body?.error ?: "发送失败")
+            onResult(null, body?.error ?: resp.backendErrorMessage() ?: "发送失败")
         }
     } catch (e: CancellationException) {
         // Rethrown so that cancellation never reaches onResult as an error.
