@@ -217,5 +217,5 @@ internal fun StandInBackend.seed() {
         Notification(3, 1, "欢迎", "欢迎使用 AldeNor 音乐机器人", null, null, true, "2025-01-01T09:00:00Z"),
         Notification(4, 2, "审核通过", "《海边的信》已通过审核", "song", 101, false, "2025-01-21T09:00:00Z"),
     )
-    messages += ChatMessage(1, 1, "bot", "你好，我是音乐机器人，告诉我歌名或歌手，我帮你找歌。", "2025-01-01T08:00:00Z")
+    messages += ChatMessage(1, 1, "bot", "你好，我是音乐机器人，告诉我歌名或歌手，我帮你找歌。", "2025-01-01T08:00:00")
 }

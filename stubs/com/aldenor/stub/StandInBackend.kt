@@ -374,8 +374,10 @@ object StandInBackend {
                 val found = listed().filter { text.contains(it.title) || text.contains(it.artist) }
                 val reply = if (found.isEmpty()) "没有找到相关歌曲，试试告诉我歌名或歌手。"
                 else "为你找到：" + found.joinToString("、") { "《${it.title}》- ${it.artist}" }
-                val mine = ChatMessage(nextId++, u.id, "user", text, now())
-                val bot = ChatMessage(nextId++, u.id, "bot", reply, now())
+                // Chat times end in HH:mm:ss, without a zone, as the app's chat bubbles read them.
+                val at = now().removeSuffix("Z")
+                val mine = ChatMessage(nextId++, u.id, "user", text, at)
+                val bot = ChatMessage(nextId++, u.id, "bot", reply, at)
                 messages += listOf(mine, bot)
                 mapOf("success" to true, "ai_available" to false, "user_msg" to mine, "bot_msg" to bot)
             }

@@ -62,3 +62,44 @@ fun AppRule.screenTexts(): List<String> {
     walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
     return out
 }
+
+/** Every text and content description in every root (the window, dialogs, popups). */
+fun AppRule.allRootsTexts(): List<String> =
+    onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->
+        val out = mutableListOf<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[$it]" }
+            n.children.forEach(::walk)
+        }
+        walk(root)
+        out + "|"
+    }
+
+/** [settleUntil] that also works while a dialog is open: on timeout it names the texts of every root. */
+fun AppRule.settleUntilInAnyRoot(timeoutMs: Long = 15_000, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        waitForIdle()
+        if (check()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out; roots show: ${allRootsTexts()}")
+        Thread.sleep(40)
+    }
+}
+
+/**
+ * Robolectric gives every test a new Application, but AndroidViewModelFactory keeps the first
+ * test's one in a static, so an AndroidViewModel's getApplication() (and the preferences it
+ * writes) would be a previous test's. Put this rule before the activity rule to forget it.
+ */
+class FreshViewModelAppRule : TestRule {
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+            base.evaluate()
+        }
+    }
+}
