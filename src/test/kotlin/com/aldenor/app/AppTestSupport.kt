@@ -7,7 +7,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.aldenor.app.api.AuthTokenStore
 import com.aldenor.app.prefs.AnnouncementPrefs
@@ -26,6 +27,10 @@ class StandInRule(private val signedInAs: String? = null) : TestRule {
         override fun evaluate() {
             StandInBackend.start()
             StandInBackend.reset()
+            // AndroidViewModelFactory keeps the first test's Application in a static: forget it, so
+            // AppViewModel writes this test's preferences.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             AuthTokenStore.init(ApplicationProvider.getApplicationContext())
             AuthTokenStore.setToken(signedInAs?.let { StandInBackend.tokenFor(it) })
             base.evaluate()
@@ -52,7 +57,7 @@ fun AppRule.hasText(text: String, substring: Boolean = false) =
 
 fun AppRule.waitForText(text: String, substring: Boolean = false) = settleUntil { hasText(text, substring) }
 
-/** Every text and content description on the screen, top to bottom. */
+/** Every text and content description on the screen, in every root (the window, dialogs, popups). */
 fun AppRule.screenTexts(): List<String> {
     val out = mutableListOf<String>()
     fun walk(n: SemanticsNode) {
@@ -61,17 +66,8 @@ fun AppRule.screenTexts(): List<String> {
         n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[$it]" }
         n.children.forEach(::walk)
     }
-    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
     return out
-}
-
-/** Like [screenTexts], over every root: dialogs, popups and sheets too. */
-fun AppRule.allScreenTexts(): List<String> {
-    fun walk(n: SemanticsNode): List<String> =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" } +
-            n.children.flatMap(::walk)
-    return onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::walk)
 }
 
 /** The bottom bar's (or rail's) tab with this label. */

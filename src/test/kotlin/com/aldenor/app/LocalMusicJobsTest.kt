@@ -68,7 +68,7 @@ class LocalMusicJobsTest {
     }
 
     private fun until(check: () -> Boolean) =
-        try { rule.settleUntil(check = check) } catch (e: AssertionError) { throw AssertionError("timed out; screen: ${rule.allScreenTexts()}") }
+        try { rule.settleUntil(check = check) } catch (e: AssertionError) { throw AssertionError("timed out; screen: ${rule.screenTexts()}") }
 
     private fun shows(text: String) = rule.hasText(text)
 

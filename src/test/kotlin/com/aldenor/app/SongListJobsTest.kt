@@ -35,7 +35,7 @@ class SongListJobsTest {
     private val app get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
     private fun until(check: () -> Boolean) =
-        try { rule.settleUntil(check = check) } catch (e: AssertionError) { throw AssertionError("timed out; screen: ${rule.allScreenTexts()}") }
+        try { rule.settleUntil(check = check) } catch (e: AssertionError) { throw AssertionError("timed out; screen: ${rule.screenTexts()}") }
 
     private fun shows(text: String) = rule.hasText(text)
 
@@ -196,7 +196,7 @@ class SongListJobsTest {
         rule.onNode(hasContentDescription("返回")).performClick()
         tab("最近")
         until { shows("雨夜书信") && shows("山海之间") }
-        val texts = rule.allScreenTexts()
+        val texts = rule.screenTexts()
         assertTrue(texts.indexOf("雨夜书信") < texts.indexOf("山海之间"))
     }
 
