@@ -244,7 +244,7 @@ object StandInBackend {
             }
             on("GET api/theme") -> theme
             on("GET api/watermark_config") -> mapOf(
-                "video" to mapOf("enabled" to true, "imageUrl" to "${baseUrl}media/watermark.png", "position" to "top_right"),
+                "video" to mapOf("enabled" to true, "imageUrl" to "${baseUrl}media/watermark.png", "position" to "top-right"),
                 "song" to mapOf("enabled" to true, "audioUrl" to "${baseUrl}media/watermark.wav",
                     "timeRanges" to listOf(mapOf("start" to 10.0, "end" to 12.0))),
             )
