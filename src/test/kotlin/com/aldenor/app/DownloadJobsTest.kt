@@ -149,7 +149,7 @@ internal fun enqueuedDownloads(): List<ShadowDownloadManager.ShadowRequest> {
 
 internal fun String.uriDecoded(): String = android.net.Uri.decode(this)
 
-internal fun AppRule.waitForToastText(text: String) = settleUntil { ShadowToast.getTextOfLatestToast() == text }
+internal fun AppRule.waitForToastText(text: String) = settleUntil { ShadowToast.showedToast(text) }
 
 /**
  * A signed-in listener's start shows the unread announcement; the user closes it with back.

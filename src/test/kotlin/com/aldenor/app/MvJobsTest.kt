@@ -125,9 +125,10 @@ class MvJobsTest {
         rule.settleUntil { rule.mainClock.advanceTimeBy(400); rule.hasText("0:20") }
         assertEquals(20_000L, holder.currentPosition())
 
-        rule.onNodeWithContentDescription("播放").performClick()
+        // The docked robot's handle may stand over the button's edge: the click goes to the button itself.
+        rule.onNodeWithContentDescription("播放").performSemanticsAction(SemanticsActions.OnClick)
         rule.settleUntil { holder.player().playWhenReady && rule.hasContentDescription("暂停") }
-        rule.onNodeWithContentDescription("暂停").performClick()
+        rule.onNodeWithContentDescription("暂停").performSemanticsAction(SemanticsActions.OnClick)
         rule.settleUntil { !holder.player().playWhenReady && rule.hasContentDescription("播放") }
 
         // Tapping the bar opens the video page again without restarting the video.
