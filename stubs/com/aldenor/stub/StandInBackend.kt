@@ -14,6 +14,7 @@ import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
 import kotlin.math.PI
+import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 import kotlin.math.sin
 import kotlin.random.Random
@@ -425,7 +426,7 @@ object StandInBackend {
                 val s = SongRow(nextId++, title,
                     parts["artist"]?.text?.trim()?.ifEmpty { null } ?: applications[u.id]?.stageName ?: u.username,
                     parts["album"]?.text?.trim().orEmpty(), parts["category_id"]?.text?.trim()?.toIntOrNull(), null,
-                    parts["duration"]?.text?.trim()?.toIntOrNull() ?: 0, 0, now(), lyrics,
+                    parts["duration"]?.text?.trim()?.toDoubleOrNull()?.times(60)?.roundToInt() ?: 0, 0, now(), lyrics,
                     lyrics?.let { Regex("^\\[\\d+:\\d+", RegexOption.MULTILINE).containsMatchIn(it) } == true,
                     ownerId = u.id, status = "pending", homeSection = parts["home_section"]?.text?.trim().orEmpty(),
                     audio = audio, cover = parts["cover"] ?: parts["photo"])

@@ -351,7 +351,7 @@ private fun musicianSongsContent(navController: NavHostController) {
 
 @Composable
 private fun musicianUploadContent(navController: NavHostController) {
-    MusicianUploadScreen(PopBackStackCallback(navController), PopBackStackCallback(navController))
+    MusicianUploadScreen(PopBackStackCallback(navController)) {}
 }
 
 @Composable

@@ -238,8 +238,8 @@ interface ApiService {
     suspend fun musicianStatus(): Response<MusicianStatusResponse>
 
     /**
-     * cover and category_id are optional: a null part is left out of the request. Numeric values
-     * such as category_id and duration are sent as text RequestBody parts.
+     * All nine parts are required and non-null. Numeric values such as category_id and duration
+     * are sent as text RequestBody parts.
      */
     @Headers("X-Requested-With: XMLHttpRequest")
     @POST("api/musician/songs")
@@ -249,8 +249,8 @@ interface ApiService {
         @Part("artist") artist: RequestBody,
         @Part("album") album: RequestBody,
         @Part audio: MultipartBody.Part,
-        @Part cover: MultipartBody.Part?,
-        @Part("category_id") categoryId: RequestBody?,
+        @Part cover: MultipartBody.Part,
+        @Part("category_id") categoryId: RequestBody,
         @Part("home_section") homeSection: RequestBody,
         @Part("lyrics") lyrics: RequestBody,
         @Part("duration") duration: RequestBody

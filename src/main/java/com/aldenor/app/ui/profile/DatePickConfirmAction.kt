@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
+import java.time.ZoneOffset
 
 /**
  * Confirm handler for the date dialog, which writes the picked day into the start or end state
@@ -26,10 +26,10 @@ internal class DatePickConfirmAction(
         // were.
         val ms = datePickerState.selectedDateMillis
         if (ms != null) {
-            // Millis are turned into a calendar date in the device's time zone, dropping the time
-            // of day.
+            // The picker's millis are UTC midnight of the picked day, so they are read in UTC,
+            // dropping the time of day.
             val picked = Instant.ofEpochMilli(ms)
-                .atZone(ZoneId.systemDefault())
+                .atZone(ZoneOffset.UTC)
                 .toLocalDate()
             when (target) {
                 DatePickTarget.START -> dateStartDelegate.value = picked

@@ -19,8 +19,8 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * Click handler for the upload form. It validates the title and audio on the caller's thread, then
- * does the reading and uploading inside scope.
+ * Click handler for the upload form. It validates the title, audio, cover and category on the
+ * caller's thread, then does the reading and uploading inside scope.
  */
 class MusicianUploadSubmitAction(
     private val thisColumn: ColumnScope,
@@ -47,6 +47,8 @@ class MusicianUploadSubmitAction(
         val title = titleState.value.trim()
         if (title.isEmpty()) { errState.value = "请填写标题"; return }
         val audioUri = audioUriState.value ?: run { errState.value = "请选择音频"; return }
+        if (coverUriState.value == null) { errState.value = "请选择封面"; return }
+        val catId = selectedCategoryIdState.value ?: run { errState.value = "请选择分类"; return }
         // Every later exit clears this flag again: both early returns inside the coroutine, and
         // the line after try/catch.
         submittingState.value = true
@@ -80,30 +82,29 @@ class MusicianUploadSubmitAction(
                     "upload.$audioExt",
                     bytes.toRequestBody(mime.toMediaTypeOrNull())
                 )
-                // Cover art is optional; unreadable or oversized covers are skipped
+                // Cover art is required; an unreadable or oversized cover stops the upload
                 var coverPart: MultipartBody.Part? = null
                 coverUriState.value?.let { u ->
                     val cb = resolver.openInputStream(u)?.use { it.readBytes() }
-                    // A cover over 8,388,608 bytes, or an unreadable one, is dropped without an
-                    // error and the upload goes on.
+                    // A cover over 8,388,608 bytes, or an unreadable one, ends the upload with an
+                    // error.
                     if (cb != null && cb.size <= 8 * 1024 * 1024) {
                         val cmime = resolver.getType(u) ?: "image/jpeg"
                         val cext = if (cmime.contains("png", true)) "png" else if (cmime.contains("webp", true)) "webp" else "jpg"
                         coverPart = MultipartBody.Part.createFormData("cover", "cover.$cext", cb.toRequestBody(cmime.toMediaTypeOrNull()))
                     }
                 }
+                val cover = coverPart ?: run { errState.value = "无法读取封面"; submittingState.value = false; return@launch }
                 val durMin = audioDurationMinutes(ctx,audioUri)
                 val r = withContext(Dispatchers.IO) {
                     val t = title.toRequestBody(txt)
                     val ar = artistState.value.trim().toRequestBody(txt)
                     val al = albumState.value.trim().toRequestBody(txt)
-                    val catId = selectedCategoryIdState.value
-                    // Null when no category is selected.
-                    val catPart = catId?.toString()?.toRequestBody(txt)
+                    val catPart = catId.toString().toRequestBody(txt)
                     val section = homeSectionState.value.toRequestBody(txt)
                     val lyr = lyricsState.value.trim().toRequestBody(txt)
                     val dm = durMin.toString().toRequestBody(txt)
-                    ApiClient.api.musicianUploadSong(t, ar, al, audioPart, coverPart, catPart, section, lyr, dm)
+                    ApiClient.api.musicianUploadSong(t, ar, al, audioPart, cover, catPart, section, lyr, dm)
                 }
                 // Needs both an HTTP success code and a body whose success flag is true. A 2xx
                 // reply without that flag is shown as an error.
