@@ -59,6 +59,7 @@ private fun AppRule.relaunch(scenario: ActivityScenario<MainActivity>?, username
 @RunWith(RobolectricTestRunner::class)
 class AnnouncementJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = StandInBackend.USER)
+    @get:Rule(order = 1) val fresh = FreshViewModelAppRule()
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     private val listenerId get() = StandInBackend.user(StandInBackend.USER).id
@@ -138,6 +139,7 @@ class AnnouncementJobsTest {
 @RunWith(RobolectricTestRunner::class)
 class AnnouncementGuestJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = null)
+    @get:Rule(order = 1) val fresh = FreshViewModelAppRule()
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.isRoot
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.aldenor.app.api.AuthTokenStore
 import com.aldenor.app.prefs.AnnouncementPrefs
@@ -27,10 +26,6 @@ class StandInRule(private val signedInAs: String? = null) : TestRule {
         override fun evaluate() {
             StandInBackend.start()
             StandInBackend.reset()
-            // AndroidViewModelFactory keeps the first test's Application in a static: forget it, so
-            // AppViewModel writes this test's preferences.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
             AuthTokenStore.init(ApplicationProvider.getApplicationContext())
             AuthTokenStore.setToken(signedInAs?.let { StandInBackend.tokenFor(it) })
             base.evaluate()
@@ -87,6 +82,21 @@ class AnnouncementsReadRule(private vararg val usernames: String) : TestRule {
             val context = ApplicationProvider.getApplicationContext<android.content.Context>()
             val maxId = StandInBackend.announcements.maxOf { it.id }
             usernames.forEach { AnnouncementPrefs.setLastAckMaxId(context, StandInBackend.user(it).id, maxId) }
+            base.evaluate()
+        }
+    }
+}
+
+/**
+ * Robolectric gives every test a new Application, but AndroidViewModelFactory keeps the first
+ * test's one in a static, so an AndroidViewModel's getApplication() (and the preferences it
+ * writes) would be a previous test's. Put this rule before the activity rule to forget it.
+ */
+class FreshViewModelAppRule : TestRule {
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             base.evaluate()
         }
     }

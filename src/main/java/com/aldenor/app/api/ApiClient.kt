@@ -1,8 +1,6 @@
 package com.aldenor.app.api
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import com.aldenor.app.config.ApiConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -23,8 +21,6 @@ object ApiClient {
         Retrofit.Builder()
             .baseUrl(base.trimEnd('/') + "/")
             .client(client)
-            // Replies come back on the main thread, as Retrofit does by itself on a device.
-            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)
