@@ -517,9 +517,9 @@ fun PlayerRoute(
     // The handler captures this composition's songId and queue, so it is reinstalled when they
     // change and cleared on dispose.
     DisposableEffect(songId, playerQueue) {
-        player.listLoopAdvanceHandler =
-            PlayerRouteQueueAdvance(songId, player, appViewModel, onNavigateToSong, playerQueueState)
-        PlayerRouteListLoopReset(player)
+        val handler = PlayerRouteQueueAdvance(songId, player, appViewModel, onNavigateToSong, playerQueueState)
+        player.listLoopAdvanceHandler = handler
+        PlayerRouteListLoopReset(player, handler)
     }
 
     var progress by remember { mutableStateOf(0L) }

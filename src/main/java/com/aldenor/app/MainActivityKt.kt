@@ -420,10 +420,11 @@ fun MainNav(
         val isFullscreenScreen = isFullscreenPlayer || isFullscreenVidea
         if (!isFullscreenScreen) {
             val holder = appViewModel.playerHolder
-            holder.listLoopAdvanceHandler = NextSongNavigation(holder, appViewModel, navController)
+            val handler = NextSongNavigation(holder, appViewModel, navController)
+            holder.listLoopAdvanceHandler = handler
             // Leaving a non-fullscreen route clears the handler, so a stale handler never outlives
             // its route.
-            ClearListLoopAdvanceHandler(holder)
+            ClearListLoopAdvanceHandler(holder, handler)
         } else {
             NoOpDisposableSecond()
         }

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -43,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 class AccountJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(StandInBackend.USER)
     @get:Rule(order = 1) val readAnnouncements = AnnouncementsReadRule(StandInBackend.USER)
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 2) val rule = mainActivityRule()
 
     private val me get() = StandInBackend.user(StandInBackend.USER)
     private val authVm get() = ViewModelProvider(rule.activity)[AuthViewModel::class.java]

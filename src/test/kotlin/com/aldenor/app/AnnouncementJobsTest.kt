@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -60,7 +59,7 @@ private fun AppRule.relaunch(scenario: ActivityScenario<MainActivity>?, username
 class AnnouncementJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = StandInBackend.USER)
     @get:Rule(order = 1) val fresh = FreshViewModelAppRule()
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 2) val rule = mainActivityRule()
 
     private val listenerId get() = StandInBackend.user(StandInBackend.USER).id
     private val musicianId get() = StandInBackend.user(StandInBackend.MUSICIAN).id
@@ -140,7 +139,7 @@ class AnnouncementJobsTest {
 class AnnouncementGuestJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = null)
     @get:Rule(order = 1) val fresh = FreshViewModelAppRule()
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 2) val rule = mainActivityRule()
 
     @Test
     fun guestsGetNoPopupButCanReadTheList() {

@@ -1,10 +1,13 @@
 package com.aldenor.app
 
+import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.isRoot
@@ -15,6 +18,10 @@ import com.aldenor.stub.StandInBackend
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Runnable
+import kotlinx.coroutines.test.TestDispatcher
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -34,6 +41,28 @@ class StandInRule(private val signedInAs: String? = null) : TestRule {
 }
 
 typealias AppRule = AndroidComposeTestRule<*, *>
+
+/**
+ * The effect dispatcher of [mainActivityRule]. Compose's
+ * test rule runs effects unconfined, so an effect that awaited Dispatchers.IO or Retrofit would go on
+ * off the main thread, which never happens on a device. This keeps that dispatcher's clock but hands
+ * such a resumption back to the main looper.
+ */
+@Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+class MainThreadEffects : TestDispatcher() {
+    private val clock = UnconfinedTestDispatcher()
+    private val main = Handler(Looper.getMainLooper())
+    override val scheduler get() = clock.scheduler
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        // On the main thread only yield() dispatches, and the unconfined clock answers it.
+        if (isDispatchNeeded(context)) main.post(block) else clock.dispatch(context, block)
+    }
+}
+
+/** The Compose rule that starts MainActivity, its effects on the main thread as on a device. */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule(MainActivity::class.java, MainThreadEffects())
 
 /** Lets the main looper and Compose settle, then waits (real time) until [check] holds. */
 fun AppRule.settleUntil(timeoutMs: Long = 15_000, check: () -> Boolean) {

@@ -2,13 +2,10 @@ package com.aldenor.app
 
 import android.app.Application
 import android.app.DownloadManager
-import android.content.Context
 import android.util.Pair
-import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -30,9 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowToast
 
@@ -43,10 +37,9 @@ import org.robolectric.shadows.ShadowToast
  * DownloadManager is Robolectric's shadow: the test reads the request the app enqueued.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AnyThreadToast::class])
 class DownloadJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = StandInBackend.USER)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = mainActivityRule()
 
     @Test
     fun aFreeSongIsHandedToDownloadManagerWithThePlayUrl() {
@@ -118,10 +111,9 @@ class DownloadJobsTest {
 
 /** The same jobs for a guest. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AnyThreadToast::class])
 class GuestDownloadJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = null)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = mainActivityRule()
 
     @Test
     fun aGuestDownloadsFreeSongsWithoutTokenAndIsAskedToSignInForPaidOnes() {
@@ -167,18 +159,6 @@ internal fun AppRule.closeStartAnnouncement() {
     }
     if (onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()) Espresso.pressBack()
     settleUntil { onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
-}
-
-/**
- * Compose's test rule runs composition coroutines on an unconfined test dispatcher, so code
- * that toasts after `withContext(Dispatchers.IO)` is still on the IO thread there (on a device
- * it is back on the main thread); this shadow records such a toast instead of failing for want
- * of a Looper.
- */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @Implementation
-    protected fun __constructor__(context: Context?, looper: android.os.Looper?) {}
 }
 
 /** Search tab: looks [term] up and opens the hit [title] in the player. */

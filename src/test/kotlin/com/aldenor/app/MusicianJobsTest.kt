@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -16,7 +13,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -57,7 +53,7 @@ class MusicianJobsTest {
             override fun evaluate() = StandInBackend.announcements.clear().also { base.evaluate() }
         }
     }
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 2) val rule = mainActivityRule()
 
     private fun song(id: Int) = StandInBackend.songs.first { it.id == id }
 
@@ -123,26 +119,6 @@ class MusicianJobsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
         assertEquals(type, started.intent.type)
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
-    /**
-     * On a device the screens' coroutines resume on the main thread after their network calls.
-     * Under Compose's test dispatcher (unconfined) they may resume on the IO thread instead, where
-     * the back navigation after an upload would be refused by the lifecycle's main-thread check;
-     * for [block] that check passes, as it does on the device.
-     */
-    private fun onAnyThreadAsMain(block: () -> Unit) {
-        val main = DefaultTaskExecutor()
-        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-            override fun executeOnDiskIO(runnable: Runnable) = main.executeOnDiskIO(runnable)
-            override fun postToMainThread(runnable: Runnable) = main.postToMainThread(runnable)
-            override fun isMainThread() = true
-        })
-        try {
-            block()
-        } finally {
-            ArchTaskExecutor.getInstance().setDelegate(null)
-        }
     }
 
     private val audio = byteArrayOf(82, 73, 70, 70, 1, 2, 3, 4)
@@ -236,7 +212,8 @@ class MusicianJobsTest {
         see("已选音频，点击更换")
         pick("选择封面图（选填）", "image/*", picked("tide.png", image))
         see("已选封面，点击更换")
-        onAnyThreadAsMain { press("提交上传"); see("我的歌曲") }
+        press("提交上传")
+        see("我的歌曲")
 
         until { StandInBackend.songs.any { it.title == "潮汐" } }
         val s = StandInBackend.songs.first { it.title == "潮汐" }

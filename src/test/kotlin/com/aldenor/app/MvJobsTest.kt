@@ -10,7 +10,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -32,7 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * MV: the list with its categories, the video player (play URL, fullscreen, watermark, retry),
@@ -41,10 +39,9 @@ import org.robolectric.annotation.Config
  * VideoPlayerHolder, and says so.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AnyThreadToast::class])
 class MvJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = null)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = mainActivityRule()
 
     private val holder: VideoPlayerHolder get() = ViewModelProvider(rule.activity)[AppViewModel::class.java].videoPlayerHolder
 
@@ -169,10 +166,9 @@ class MvJobsTest {
 
 /** MV download for a signed-in listener (paid confirm and the shortfall). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AnyThreadToast::class])
 class MvDownloadJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = StandInBackend.USER)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = mainActivityRule()
 
     @Test
     fun aPaidMvAsksToConfirmWithPriceAndCoinNameThenDownloadsAndAShortfallStops() {

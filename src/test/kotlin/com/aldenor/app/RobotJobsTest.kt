@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -79,7 +78,7 @@ private fun <T> stand(block: StandInBackend.() -> T): T = synchronized(StandInBa
 class RobotJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = StandInBackend.USER)
     @get:Rule(order = 1) val clear = noAnnouncements
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 2) val rule = mainActivityRule()
 
     private fun read(id: Int) = stand { notifications.first { it.id == id }.read }
 
@@ -197,7 +196,7 @@ class RobotJobsTest {
 @RunWith(RobolectricTestRunner::class)
 class RobotGuestJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = null)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = mainActivityRule()
 
     @Test
     fun guestsGetTheLoginButton() {

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.unit.dp
@@ -29,7 +28,7 @@ import org.robolectric.annotation.Config
 class ShellJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(StandInBackend.USER)
     @get:Rule(order = 1) val readAnnouncements = AnnouncementsReadRule(StandInBackend.USER)
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 2) val rule = mainActivityRule()
 
     private val appVm get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
     private val authVm get() = ViewModelProvider(rule.activity)[AuthViewModel::class.java]

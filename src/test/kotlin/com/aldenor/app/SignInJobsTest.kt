@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class SignInJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule()
     @get:Rule(order = 1) val readAnnouncements = AnnouncementsReadRule(StandInBackend.USER)
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 2) val rule = mainActivityRule()
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SongListJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = USER)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = mainActivityRule()
 
     private val app get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
@@ -217,7 +216,7 @@ class SongListJobsTest {
 @RunWith(RobolectricTestRunner::class)
 class SongListGuestJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = mainActivityRule()
 
     @Test
     fun aGuestIsToldToSignInOnFavouritesAndHistoryAndCannotToggleAHeart() {
