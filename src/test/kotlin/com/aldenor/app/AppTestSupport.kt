@@ -1,7 +1,10 @@
 package com.aldenor.app
 
+import android.media.AudioTimestamp
+import android.media.AudioTrack
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -23,6 +26,10 @@ import kotlinx.coroutines.Runnable
 import kotlinx.coroutines.test.TestDispatcher
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 
 /**
  * Starts the stand-in backend before the activity rule (order 0), puts its data back, and signs
@@ -129,4 +136,39 @@ class FreshViewModelAppRule : TestRule {
             base.evaluate()
         }
     }
+}
+
+/**
+ * The audio output of every test (robolectric.properties). Robolectric's AudioTrack counts every
+ * frame written as played at once (there is no device clock behind it), so a song would end as
+ * soon as it is written. Standing in for the device's audio
+ * output, this shadow plays the written frames along the app's clock while the track plays
+ * (never more than was written), so the buffer fills and drains as on a device; it gives no
+ * timestamps, so ExoPlayer goes by the head position.
+ */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var played = 0.0
+    private var lastMs = -1L
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.uptimeMillis()
+        if (lastMs >= 0 && track.playState == AudioTrack.PLAYSTATE_PLAYING) {
+            played += (now - lastMs) * track.sampleRate / 1000.0
+        }
+        lastMs = now
+        played = played.coerceAtMost(super.getPlaybackHeadPosition().toDouble())
+        return played.toInt()
+    }
+
+    @Implementation
+    override fun flush() {
+        super.flush()
+        played = 0.0
+    }
+
+    @Implementation
+    fun getTimestamp(timestamp: AudioTimestamp): Boolean = false
 }

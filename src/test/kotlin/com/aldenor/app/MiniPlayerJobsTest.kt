@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
  * clock through [PacedAudioTrack].
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp", shadows = [PacedAudioTrack::class])
+@Config(qualifiers = "w360dp-h800dp")
 class MiniPlayerJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = USER)
     @get:Rule(order = 1) val rule = mainActivityRule()

@@ -94,7 +94,7 @@ class OneSongMediaStore : ContentProvider() {
  * just before them and letting the song play on.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp", shadows = [PacedAudioTrack::class])
+@Config(qualifiers = "w360dp-h800dp")
 class PlaybackRulesTest {
     @get:Rule(order = 0) val standIn = StandInRule()
     @get:Rule(order = 1) val rule = mainActivityRule()

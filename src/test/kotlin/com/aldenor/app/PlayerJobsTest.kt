@@ -2,8 +2,6 @@ package com.aldenor.app
 
 import android.app.Application
 import android.content.Context
-import android.media.AudioTimestamp
-import android.media.AudioTrack
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -30,46 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-
-/**
- * Robolectric's AudioTrack counts every frame written as played at once (there is no device clock
- * behind it), so a song would end as soon as it is written. Standing in for the device's audio
- * output, this shadow plays the written frames along the app's clock while the track plays
- * (never more than was written), so the buffer fills and drains as on a device; it gives no
- * timestamps, so ExoPlayer goes by the head position.
- */
-@Implements(AudioTrack::class)
-class PacedAudioTrack : ShadowAudioTrack() {
-    @RealObject private lateinit var track: AudioTrack
-    private var played = 0.0
-    private var lastMs = -1L
-
-    @Implementation
-    override fun getPlaybackHeadPosition(): Int {
-        val now = SystemClock.uptimeMillis()
-        if (lastMs >= 0 && track.playState == AudioTrack.PLAYSTATE_PLAYING) {
-            played += (now - lastMs) * track.sampleRate / 1000.0
-        }
-        lastMs = now
-        played = played.coerceAtMost(super.getPlaybackHeadPosition().toDouble())
-        return played.toInt()
-    }
-
-    @Implementation
-    override fun flush() {
-        super.flush()
-        played = 0.0
-    }
-
-    @Implementation
-    fun getTimestamp(timestamp: AudioTimestamp): Boolean = false
-}
 
 /**
  * The app's AppViewModel. Its Application may be an earlier test's (Robolectric starts one per
@@ -154,7 +114,7 @@ internal fun AppRule.volumeShown(): Float? =
  * clock through [PacedAudioTrack]; the end of a song is reached by seeking near it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp", shadows = [PacedAudioTrack::class])
+@Config(qualifiers = "w360dp-h800dp")
 class PlayerJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = USER)
     @get:Rule(order = 1) val rule = mainActivityRule()
