@@ -123,6 +123,8 @@ class GuestDownloadJobsTest {
         rule.waitForToastText("已开始下载")
         assertEquals(emptyList<Pair<String, String>>(), enqueuedDownloads().single().requestHeaders)
 
+        // Paused, as a song playing under the tabs keeps Compose from ever being idle.
+        rule.onNodeWithContentDescription("暂停").performClick()
         rule.onAllNodesWithContentDescription("返回")[0].performClick()
         rule.openSongFromSearch("星河", "星河独白")
         rule.onNodeWithContentDescription("下载").performClick()

@@ -112,6 +112,12 @@ class PlaybackRulesTest {
         rule.awaitOn { !rule.described("播放列表") }
     }
 
+    /** A song playing under the tabs keeps Compose from ever being idle: pauses it, then goes back. */
+    private fun pauseAndGoBack() {
+        rule.tapDescribed("暂停")
+        back()
+    }
+
     /** Opens the local tab and plays the media library's one song. */
     private fun playLocal() {
         rule.onNode(hasText("本地") and hasClickAction()).performClick()
@@ -178,7 +184,7 @@ class PlaybackRulesTest {
         }
         assertEquals("晨光序曲 — 林岚\nhttps://www.share-site.example/player/1", shared())
 
-        back()
+        pauseAndGoBack()
         playLocal()
         rule.tapDescribed("分享")
         assertEquals("海风 — 本地歌手\n（本地音乐）", shared())
@@ -216,7 +222,7 @@ class PlaybackRulesTest {
         rule.awaitOn { holder.currentPosition() > 14_000L }
         assertEquals(1, cues.size)
 
-        back()
+        pauseAndGoBack()
         playLocal()
         rule.seekTo(0.225f)
         rule.awaitOn { holder.currentPosition() > 12_500L }

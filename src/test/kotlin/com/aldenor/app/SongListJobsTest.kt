@@ -192,6 +192,8 @@ class SongListJobsTest {
         until { shows("雨夜书信") }
         tapSong("雨夜书信")
         until { StandInBackend.user(USER).history.firstOrNull() == 2 }
+        // Paused, as a song playing under the tabs keeps Compose from ever being idle.
+        rule.onNode(hasContentDescription("暂停")).performClick()
         rule.onNode(hasContentDescription("返回")).performClick()
         tab("最近")
         until { shows("雨夜书信") && shows("山海之间") }
