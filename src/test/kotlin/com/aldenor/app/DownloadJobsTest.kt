@@ -124,6 +124,7 @@ class GuestDownloadJobsTest {
         assertEquals(emptyList<Pair<String, String>>(), enqueuedDownloads().single().requestHeaders)
 
         // Paused, as a song playing under the tabs keeps Compose from ever being idle.
+        rule.settleUntil { rule.onAllNodesWithContentDescription("暂停").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("暂停").performClick()
         rule.onAllNodesWithContentDescription("返回")[0].performClick()
         rule.openSongFromSearch("星河", "星河独白")

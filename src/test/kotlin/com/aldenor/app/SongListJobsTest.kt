@@ -193,6 +193,7 @@ class SongListJobsTest {
         tapSong("雨夜书信")
         until { StandInBackend.user(USER).history.firstOrNull() == 2 }
         // Paused, as a song playing under the tabs keeps Compose from ever being idle.
+        until { described("暂停") }
         rule.onNode(hasContentDescription("暂停")).performClick()
         rule.onNode(hasContentDescription("返回")).performClick()
         tab("最近")
