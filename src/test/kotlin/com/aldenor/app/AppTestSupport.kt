@@ -50,10 +50,11 @@ class StandInRule(private val signedInAs: String? = null) : TestRule {
 typealias AppRule = AndroidComposeTestRule<*, *>
 
 /**
- * The effect dispatcher of [mainActivityRule]. Compose's
- * test rule runs effects unconfined, so an effect that awaited Dispatchers.IO or Retrofit would go on
- * off the main thread, which never happens on a device. This keeps that dispatcher's clock but hands
- * such a resumption back to the main looper.
+ * The effect dispatcher of [mainActivityRule]. Compose's test rule runs effects unconfined, so an
+ * effect that awaited Dispatchers.IO or Retrofit would go on off the main thread, which never
+ * happens on a device. This keeps that dispatcher's clock but hands such a resumption back to the
+ * main looper. (TestDispatcher's constructor is internal to kotlinx-coroutines-test, hence the
+ * suppression; the rule takes only a TestDispatcher as its effect dispatcher.)
  */
 @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 class MainThreadEffects : TestDispatcher() {
