@@ -5,11 +5,9 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,16 +31,13 @@ private fun AppRule.profileCards() = onAllNodes(
         SemanticsMatcher("is a card") { it.config.getOrNull(SemanticsProperties.Role) !in setOf(Role.Button, Role.Image) }
 )
 
-/** The popup's buttons (blank in the first commit) in screen order: dismiss, then open. */
-private fun AppRule.popupButton(index: Int) = onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[index]
-
-private fun AppRule.popupShown() = onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()
+// The popup's buttons (blank in the first commit), dialogButtons() in screen order: dismiss, then open.
 
 /** Waits for the home list, then a little longer, so a popup that was due would have come. */
 private fun AppRule.startedWithoutPopup() {
     waitForText("晨光序曲")
     repeat(3) { Thread.sleep(500); settleUntil { true } }
-    assertFalse("popup shows: ${screenTexts()}", popupShown())
+    assertFalse("popup shows: ${screenTexts()}", dialogShown())
 }
 
 private fun ackedBy(userId: Int) =
@@ -66,26 +61,26 @@ class AnnouncementJobsTest {
 
     @Test
     fun dismissingThePopupIsRememberedPerUser() {
-        rule.settleUntil { rule.popupShown() && rule.hasText("充值说明") }
+        rule.settleUntil { rule.dialogShown() && rule.hasText("充值说明") }
         rule.waitForText("乐币可用于下载付费歌曲与 MV。")
         assertFalse(rule.hasText("欢迎来到 AldeNor"))
-        rule.popupButton(0).performClick()
-        rule.settleUntil { !rule.popupShown() }
+        rule.dialogButtons()[0].performClick()
+        rule.settleUntil { !rule.dialogShown() }
         assertEquals(2, ackedBy(listenerId))
 
         var again = rule.relaunch(rule.activityRule.scenario)
         rule.startedWithoutPopup()
         again = rule.relaunch(again, StandInBackend.MUSICIAN)
-        rule.settleUntil { rule.popupShown() && rule.hasText("充值说明") }
+        rule.settleUntil { rule.dialogShown() && rule.hasText("充值说明") }
         assertEquals(0, ackedBy(musicianId))
         again.close()
     }
 
     @Test
     fun openingThePopupShowsTheDetailAndIsRemembered() {
-        rule.settleUntil { rule.popupShown() && rule.hasText("充值说明") }
-        rule.popupButton(1).performClick()
-        rule.settleUntil { !rule.popupShown() }
+        rule.settleUntil { rule.dialogShown() && rule.hasText("充值说明") }
+        rule.dialogButtons()[1].performClick()
+        rule.settleUntil { !rule.dialogShown() }
         rule.waitForText("站点公告")
         rule.waitForText("充值说明")
         rule.waitForText("乐币可用于下载付费歌曲与 MV。")
@@ -95,8 +90,8 @@ class AnnouncementJobsTest {
 
     @Test
     fun theListShowsEveryAnnouncementAndOpensOne() {
-        rule.settleUntil { rule.popupShown() }
-        rule.popupButton(0).performClick()
+        rule.settleUntil { rule.dialogShown() }
+        rule.dialogButtons()[0].performClick()
         rule.onNodeWithText("我的").performClick()
         rule.waitForText("23 乐币", substring = true)
         // A newer one arrives; visiting the list acknowledges it too.
@@ -118,17 +113,17 @@ class AnnouncementJobsTest {
 
     @Test
     fun onlyTheNewestUnreadPopsUpAsPlainTextAndAWithdrawnOneIsNotFound() {
-        rule.settleUntil { rule.popupShown() }
-        rule.popupButton(0).performClick()
-        rule.settleUntil { !rule.popupShown() }
+        rule.settleUntil { rule.dialogShown() }
+        rule.dialogButtons()[0].performClick()
+        rule.settleUntil { !rule.dialogShown() }
         synchronized(StandInBackend) {
             StandInBackend.announcements += Announcement(3, " ", "<p>周末<b>活动</b></p>", "all", "2025-03-01T08:00:00Z")
         }
         rule.relaunch(rule.activityRule.scenario).use {
             // A blank title shows as 站点公告, the tags are dropped.
-            rule.settleUntil { rule.popupShown() && rule.hasText("站点公告") && rule.hasText("周末活动") }
+            rule.settleUntil { rule.dialogShown() && rule.hasText("站点公告") && rule.hasText("周末活动") }
             synchronized(StandInBackend) { StandInBackend.announcements.removeAll { it.id == 3 } }
-            rule.popupButton(1).performClick()
+            rule.dialogButtons()[1].performClick()
             rule.waitForText("未找到该公告")
             assertEquals(3, ackedBy(listenerId))
         }

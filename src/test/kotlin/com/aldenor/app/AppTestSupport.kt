@@ -9,12 +9,18 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.isRoot
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.aldenor.app.ui.AppViewModel
 import com.aldenor.app.api.AuthTokenStore
 import com.aldenor.app.prefs.AnnouncementPrefs
 import com.aldenor.stub.StandInBackend
@@ -86,6 +92,23 @@ fun AppRule.settleUntil(timeoutMs: Long = 15_000, check: () -> Boolean) {
 
 fun AppRule.hasText(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+/**
+ * The app's AppViewModel. Its Application may be an earlier test's (Robolectric starts one per
+ * test, AndroidViewModelFactory keeps the first in a static), so the preferences it writes and the
+ * services it starts are read through it.
+ */
+val AppRule.appViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
+
+/** Whether a dialog (or a sheet) is open. */
+fun AppRule.dialogShown() = onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()
+
+/** The buttons of the open dialog, in their order on screen. */
+fun AppRule.dialogButtons() = onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))
+
+/** Whether a node with this content description is on the screen. */
+fun AppRule.described(desc: String) =
+    onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty()
 
 fun AppRule.waitForText(text: String, substring: Boolean = false) = settleUntil { hasText(text, substring) }
 

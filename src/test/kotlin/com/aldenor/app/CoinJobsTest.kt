@@ -118,7 +118,7 @@ class CoinJobsTest {
 
         fun pick(button: String, typed: String, shown: String) {
             rule.onNode(hasClickAction() and hasText(button)).performClick()
-            rule.settleUntil(60_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() }
+            rule.settleUntil(60_000) { rule.dialogShown() }
             rule.onNode(hasContentDescription("Switch to text input mode")).performClick()
             rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(typed)
             rule.onNode(hasClickAction() and hasText("确认")).performClick()

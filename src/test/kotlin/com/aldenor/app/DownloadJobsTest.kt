@@ -3,9 +3,7 @@ package com.aldenor.app
 import android.app.Application
 import android.app.DownloadManager
 import android.util.Pair
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,11 +11,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso
 import com.aldenor.app.api.AuthTokenStore
 import com.aldenor.app.prefs.AnnouncementPrefs
-import com.aldenor.app.ui.AppViewModel
 import com.aldenor.stub.StandInBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,8 +28,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Song download from the player screen's download action. Each song is opened from a search
- * with one hit, so the queue holds that song alone and the end of playback (Robolectric runs
- * the stand-in's tone through at once) opens no other song under the test.
+ * with one hit, so the queue holds that song alone and no other song can open under the test.
  * DownloadManager is Robolectric's shadow: the test reads the request the app enqueued.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +48,7 @@ class DownloadJobsTest {
         assertEquals(listOf(Pair("Authorization", "Bearer ${AuthTokenStore.token}")), r.requestHeaders)
         assertTrue(r.destination.toString(), r.destination.toString().uriDecoded().endsWith("/Download/晨光序曲.mp3"))
         assertEquals("晨光序曲", r.title)
-        assertFalse("a free song asks nothing", rule.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty())
+        assertFalse("a free song asks nothing", rule.dialogShown())
     }
 
     @Test
@@ -124,7 +119,7 @@ class GuestDownloadJobsTest {
         assertEquals(emptyList<Pair<String, String>>(), enqueuedDownloads().single().requestHeaders)
 
         // Paused, as a song playing under the tabs keeps Compose from ever being idle.
-        rule.settleUntil { rule.onAllNodesWithContentDescription("暂停").fetchSemanticsNodes().isNotEmpty() }
+        rule.settleUntil { rule.described("暂停") }
         rule.onNodeWithContentDescription("暂停").performClick()
         rule.onAllNodesWithContentDescription("返回")[0].performClick()
         rule.openSongFromSearch("星河", "星河独白")
@@ -154,14 +149,14 @@ internal fun AppRule.waitForToastText(text: String) = settleUntil { ShadowToast.
  */
 internal fun AppRule.closeStartAnnouncement() {
     waitForText("晨光序曲")
-    val app = ViewModelProvider(activity as ComponentActivity)[AppViewModel::class.java].getApplication<Application>()
+    val app = appViewModel.getApplication<Application>()
     val listener = StandInBackend.user(StandInBackend.USER).id
     settleUntil {
-        onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() ||
+        dialogShown() ||
             AnnouncementPrefs.getLastAckMaxId(app, listener) >= StandInBackend.announcements.maxOf { it.id }
     }
-    if (onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()) Espresso.pressBack()
-    settleUntil { onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+    if (dialogShown()) Espresso.pressBack()
+    settleUntil { !dialogShown() }
 }
 
 /** Search tab: looks [term] up and opens the hit [title] in the player. */
@@ -172,5 +167,5 @@ private fun AppRule.openSongFromSearch(term: String, title: String) {
     onNode(hasSetTextAction()).performImeAction()
     waitForText(title)
     onAllNodesWithText(title)[0].performClick()
-    settleUntil { onAllNodesWithContentDescription("下载").fetchSemanticsNodes().isNotEmpty() && hasText(title) }
+    settleUntil { described("下载") && hasText(title) }
 }

@@ -19,8 +19,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import com.aldenor.app.ui.AppViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -57,7 +55,7 @@ class LocalMusicJobsTest {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
-    private val app get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+    private val app get() = rule.appViewModel
 
     @Before
     fun registerProviders() {

@@ -8,9 +8,7 @@ import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,11 +16,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.lifecycle.ViewModelProvider
 import coil.compose.AsyncImagePainter
 import com.aldenor.app.api.AuthTokenStore
 import com.aldenor.app.player.VideoPlayerHolder
-import com.aldenor.app.ui.AppViewModel
 import com.aldenor.stub.StandInBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,16 +30,16 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * MV: the list with its categories, the video player (play URL, fullscreen, watermark, retry),
- * the mini video bar and MV download. Robolectric plays the stand-in's tone through at once, so
- * where the mini bar needs a video held mid-way the test pauses and seeks it through the
- * VideoPlayerHolder, and says so.
+ * the mini video bar and MV download. The stand-in's tone moves only with the looper clock
+ * (PacedAudioTrack), which these tests do not run, so where the mini bar needs a video held
+ * mid-way the test pauses and seeks it through the VideoPlayerHolder, and says so.
  */
 @RunWith(RobolectricTestRunner::class)
 class MvJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = null)
     @get:Rule(order = 1) val rule = mainActivityRule()
 
-    private val holder: VideoPlayerHolder get() = ViewModelProvider(rule.activity)[AppViewModel::class.java].videoPlayerHolder
+    private val holder: VideoPlayerHolder get() = rule.appViewModel.videoPlayerHolder
 
     @Test
     fun theMvListFiltersByCategoryAndAVideoPlaysItsPlayUrl() {
@@ -69,14 +65,14 @@ class MvJobsTest {
         rule.watermarks().single().assertTopRightOfItsFrame()
 
         rule.onNodeWithContentDescription("全屏播放").performClick()
-        rule.settleUntil { rule.hasContentDescription("退出全屏") }
+        rule.settleUntil { rule.described("退出全屏") }
         rule.settleUntil { rule.watermarks().size == 1 }
         val full = rule.watermarks().single()
         full.assertTopRightOfItsFrame()
         assertEquals("fullscreen fills the window", rule.activity.window.decorView.width.toFloat(), full.second.width)
 
         rule.onNodeWithContentDescription("退出全屏").performClick()
-        rule.settleUntil { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() && rule.watermarks().size == 1 }
+        rule.settleUntil { !rule.dialogShown() && rule.watermarks().size == 1 }
         rule.watermarks().single().assertTopRightOfItsFrame()
     }
 
@@ -112,11 +108,11 @@ class MvJobsTest {
         rule.onNodeWithContentDescription("音乐小助手，长按可拖动").performTouchInput { swipe(center, Offset(width + 200f, centerY), 300) }
         rule.settleUntil { !rule.hasText("长按拖动 · 靠两侧贴边隐藏") }
 
-        // Held paused at 0:10 through the holder (Robolectric would run the tone to its end).
+        // Held paused at 0:10 through the holder (the tone does not move here by itself).
         holder.pause()
         holder.seekTo(10_000)
         // The bar reads the player every 400 ms of the test's composition clock.
-        rule.settleUntil { rule.mainClock.advanceTimeBy(400); rule.hasText("0:10") && rule.hasText("0:40") && rule.hasContentDescription("播放") }
+        rule.settleUntil { rule.mainClock.advanceTimeBy(400); rule.hasText("0:10") && rule.hasText("0:40") && rule.described("播放") }
 
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         rule.settleUntil { rule.mainClock.advanceTimeBy(400); rule.hasText("0:20") }
@@ -124,20 +120,20 @@ class MvJobsTest {
 
         // The docked robot's handle may stand over the button's edge: the click goes to the button itself.
         rule.onNodeWithContentDescription("播放").performSemanticsAction(SemanticsActions.OnClick)
-        rule.settleUntil { holder.player().playWhenReady && rule.hasContentDescription("暂停") }
+        rule.settleUntil { holder.player().playWhenReady && rule.described("暂停") }
         rule.onNodeWithContentDescription("暂停").performSemanticsAction(SemanticsActions.OnClick)
-        rule.settleUntil { !holder.player().playWhenReady && rule.hasContentDescription("播放") }
+        rule.settleUntil { !holder.player().playWhenReady && rule.described("播放") }
 
         // Tapping the bar opens the video page again without restarting the video.
         rule.onNodeWithText(MINI_HINT).performClick()
-        rule.settleUntil { rule.hasContentDescription("下载 MV") && !rule.hasText(MINI_HINT) }
+        rule.settleUntil { rule.described("下载 MV") && !rule.hasText(MINI_HINT) }
         assertEquals(2, holder.currentVideo.value?.id)
         rule.onNodeWithContentDescription("返回").performClick()
         rule.waitForText(MINI_HINT)
 
         rule.onNodeWithText(MINI_HINT).performTouchInput { swipe(center, Offset(centerX - 200f, centerY), 300) }
         rule.settleUntil { !rule.hasText(MINI_HINT) }
-        assertTrue(ViewModelProvider(rule.activity)[AppViewModel::class.java].miniPlayerHiddenBySwipe.value)
+        assertTrue(rule.appViewModel.miniPlayerHiddenBySwipe.value)
     }
 
     @Test
@@ -145,7 +141,7 @@ class MvJobsTest {
         rule.openMvTab()
         rule.waitForText("电子晨曦 视觉版")
         rule.onNodeWithText("电子晨曦 视觉版").performClick()
-        rule.settleUntil { rule.hasContentDescription("下载 MV") && rule.hasText("AI 作曲家") }
+        rule.settleUntil { rule.described("下载 MV") && rule.hasText("AI 作曲家") }
         rule.onNodeWithContentDescription("下载 MV").performClick()
         rule.waitForToastText("请先登录后再下载付费 MV")
         assertFalse(rule.hasText("确认付费下载"))
@@ -154,7 +150,7 @@ class MvJobsTest {
         rule.onNodeWithContentDescription("返回").performClick()
         rule.waitForText("晨光序曲 MV")
         rule.onAllNodesWithText("晨光序曲 MV")[0].performClick()
-        rule.settleUntil { rule.hasContentDescription("下载 MV") && rule.hasText("林岚") }
+        rule.settleUntil { rule.described("下载 MV") && rule.hasText("林岚") }
         rule.onNodeWithContentDescription("下载 MV").performClick()
         rule.waitForToastText("已开始下载")
         val r = enqueuedDownloads().single()
@@ -177,7 +173,7 @@ class MvDownloadJobsTest {
         rule.openMvTab()
         rule.waitForText("电子晨曦 视觉版")
         rule.onNodeWithText("电子晨曦 视觉版").performClick()
-        rule.settleUntil { rule.hasContentDescription("下载 MV") && rule.hasText("AI 作曲家") }
+        rule.settleUntil { rule.described("下载 MV") && rule.hasText("AI 作曲家") }
         rule.onNodeWithContentDescription("下载 MV").performClick()
         rule.waitForText("将消耗 3 乐币，是否继续？")
         rule.waitForText("确认付费下载")
@@ -191,7 +187,7 @@ class MvDownloadJobsTest {
         rule.onNodeWithContentDescription("返回").performClick()
         rule.waitForText("山海之间 现场版")
         rule.onAllNodesWithText("山海之间 现场版")[0].performClick()
-        rule.settleUntil { rule.hasContentDescription("下载 MV") && rule.hasText("周屿") }
+        rule.settleUntil { rule.described("下载 MV") && rule.hasText("周屿") }
         rule.onNodeWithContentDescription("下载 MV").performClick()
         rule.waitForToastText("乐币 不足，需要 4，当前 3")
         assertFalse(rule.hasText("确认付费下载"))
@@ -205,9 +201,6 @@ private fun AppRule.openMvTab() {
     waitForText("晨光序曲")
     onAllNodesWithText("MV")[0].performClick()
 }
-
-private fun AppRule.hasContentDescription(text: String) =
-    onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
 
 /**
  * The video watermark images laid out on screen, each with the bounds of the frame it is drawn

@@ -10,15 +10,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
-import com.aldenor.app.ui.AppViewModel
 import com.aldenor.stub.StandInBackend
 import com.aldenor.stub.StandInBackend.USER
 import org.junit.Assert.assertEquals
@@ -30,13 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-
-/**
- * The app's AppViewModel. Its Application may be an earlier test's (Robolectric starts one per
- * test, AndroidViewModelFactory keeps the first in a static), so the preferences it writes and the
- * services it starts are read through it.
- */
-internal val AppRule.appViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
 
 /**
  * Waits (real time) until [check] holds. Robolectric's clocks stand still unless moved: standing
@@ -70,9 +59,6 @@ internal fun AppRule.letTimePass(ms: Long) {
     awaitOn { System.currentTimeMillis() >= until }
 }
 
-internal fun AppRule.described(desc: String) =
-    onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty()
-
 internal fun AppRule.tapDescribed(desc: String) {
     awaitOn { described(desc) }
     onAllNodes(hasContentDescription(desc) and hasClickAction())[0].performClick()
@@ -82,11 +68,6 @@ internal fun AppRule.tapText(text: String) {
     awaitOn { hasText(text) }
     onAllNodesWithText(text)[0].performClick()
 }
-
-internal fun AppRule.dialogShown() = onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()
-
-/** The buttons of the open dialog, in their order on screen. */
-internal fun AppRule.dialogButtons() = onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))
 
 private fun sliderUpTo(max: Float) = SemanticsMatcher("slider 0..$max") {
     it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range?.endInclusive == max

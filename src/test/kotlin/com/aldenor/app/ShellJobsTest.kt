@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
-import com.aldenor.app.ui.AppViewModel
 import com.aldenor.app.ui.AuthViewModel
 import com.aldenor.stub.StandInBackend
 import org.junit.Assert.assertEquals
@@ -30,7 +29,7 @@ class ShellJobsTest {
     @get:Rule(order = 1) val readAnnouncements = AnnouncementsReadRule(StandInBackend.USER)
     @get:Rule(order = 2) val rule = mainActivityRule()
 
-    private val appVm get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+    private val appVm get() = rule.appViewModel
     private val authVm get() = ViewModelProvider(rule.activity)[AuthViewModel::class.java]
 
     private fun openTab(label: String, shows: String, substring: Boolean = false) {

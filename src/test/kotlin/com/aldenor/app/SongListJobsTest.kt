@@ -10,8 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import com.aldenor.app.ui.AppViewModel
 import com.aldenor.stub.StandInBackend
 import com.aldenor.stub.StandInBackend.USER
 import java.util.concurrent.TimeUnit
@@ -31,7 +29,7 @@ class SongListJobsTest {
     @get:Rule(order = 0) val standIn = StandInRule(signedInAs = USER)
     @get:Rule(order = 1) val rule = mainActivityRule()
 
-    private val app get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+    private val app get() = rule.appViewModel
 
     private fun until(check: () -> Boolean) =
         try { rule.settleUntil(check = check) } catch (e: AssertionError) { throw AssertionError("timed out; screen: ${rule.screenTexts()}") }
@@ -42,8 +40,6 @@ class SongListJobsTest {
         until { shows(label) }
         rule.onNode(hasText(label) and hasClickAction()).performClick()
     }
-
-    private fun described(desc: String) = rule.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty()
 
     private fun tapSong(title: String) = rule.onAllNodesWithText(title)[0].performClick()
 
@@ -62,7 +58,7 @@ class SongListJobsTest {
     fun homeSongOpensThePlayerWithItsSectionAsQueue() {
         until { shows("山海之间") }
         tapSong("山海之间")
-        until { described("播放列表") && app.playerHolder.currentSong.value?.id == 3 }
+        until { rule.described("播放列表") && app.playerHolder.currentSong.value?.id == 3 }
         // The hot section by play count: 山海之间, 晨光序曲, 雨夜书信, 星河独白, 海边的信.
         assertEquals(listOf(3, 1, 2, 4, 101), queueIds())
         rule.onNode(hasContentDescription("播放列表")).performClick()
@@ -193,7 +189,7 @@ class SongListJobsTest {
         tapSong("雨夜书信")
         until { StandInBackend.user(USER).history.firstOrNull() == 2 }
         // Paused, as a song playing under the tabs keeps Compose from ever being idle.
-        until { described("暂停") }
+        until { rule.described("暂停") }
         rule.onNode(hasContentDescription("暂停")).performClick()
         rule.onNode(hasContentDescription("返回")).performClick()
         tab("最近")
