@@ -24,6 +24,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 
 object StandInBackend {
@@ -62,12 +63,18 @@ object StandInBackend {
     var baseUrl = "http://127.0.0.1/"
         private set
 
+    /** A path prefix whose requests are cut off at once, as when the network is down (reset clears it). */
+    @Volatile var unreachable: String? = null
+
     /** Starts the server once per class loader and points `aldenor.api.base_url` at it. */
     @Synchronized
     fun start(): String {
         val s = server ?: MockWebServer().also {
             it.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = handle(request)
+                override fun dispatch(request: RecordedRequest) =
+                    if (unreachable?.let { request.path.orEmpty().startsWith(it) } == true) {
+                        MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+                    } else handle(request)
             }
             it.start(InetAddress.getByName("127.0.0.1"), 0)
             server = it
@@ -85,6 +92,7 @@ object StandInBackend {
         listOf(applications, theme, codes, tokens).forEach { it.clear() }
         seed()
         nextId = 1000
+        unreachable = null
     }
 
     // ---- test hooks ----

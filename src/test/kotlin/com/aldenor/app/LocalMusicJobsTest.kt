@@ -11,22 +11,26 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.provider.MediaStore
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowContentResolver
 
 /** Local music from MainActivity: MediaStore tracks, a SAF folder, picked files, clearing. */
@@ -121,6 +125,16 @@ class LocalMusicJobsTest {
         until { app.playerHolder.currentSong.value?.title == "晨光练习曲" && shows("晨光练习曲") && !shows("雨声") }
         assertEquals("content://media/external_primary/audio/media/7", app.playerHolder.currentSong.value?.localContentUri)
         assertEquals(listOf("晨光练习曲", "雨声"), app.playerQueue.value.map { it.title })
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h640dp-land")
+    fun onAWideScreenTheTrackListKeepsToItsMaxWidth() {
+        grant()
+        openLocalTab()
+        until { shows("晨光练习曲") }
+        val list = rule.onNode(hasScrollToNodeAction()).fetchSemanticsNode()
+        assertTrue(list.size.width <= with(rule.density) { 560.dp.toPx() })
     }
 
     @Test

@@ -269,6 +269,18 @@ class MusicianJobsTest {
     }
 
     @Test
+    fun songDetailOfflineShowsTheErrorAndKeepsTheAppOpen() {
+        openMySongs()
+        scrollListTo("海边的信")
+        StandInBackend.unreachable = "/api/musician/songs"
+        press("海边的信")
+        see("管理详情")
+        // The failed request's message shows in place of the song.
+        until { rule.screenTexts().any { it != "管理详情" } }
+        assertFalse(rule.hasText("状态：", substring = true))
+    }
+
+    @Test
     fun songDetailOffersActionsByStatusAndTakesNoOverlongReason() {
         openSongDetail("夏夜微风")
         see("状态：已下架")

@@ -230,6 +230,22 @@ class PlayerJobsTest {
     }
 
     @Test
+    fun repeatOnePickedBeforeAnyPlayerExistsLoopsTheFirstSongPlayed() {
+        rule.closeStartAnnouncement()
+        // The play URL can't be had, so the song shows but nothing plays yet.
+        StandInBackend.unreachable = "/api/play_url"
+        rule.tapText("晨光序曲")
+        rule.tapDescribed("循环：关")
+        rule.awaitOn { holder.repeatMode.value == 1 && rule.described("单曲循环") }
+        StandInBackend.unreachable = null
+        rule.tapDescribed("下一首")
+        rule.awaitOn { currentId() == 2 && holder.isPlaying.value }
+        rule.seekTo(0.95f)
+        rule.awaitOn { holder.currentPosition() in 1L..10_000L && holder.isPlaying.value }
+        assertEquals(2, currentId())
+    }
+
+    @Test
     fun theLibrarySheetPlaysAChosenCategorysSong() {
         openFromHome("晨光序曲")
         rule.tapDescribed("乐库")

@@ -145,6 +145,12 @@ class RobotJobsTest {
         assertFalse(rule.fabShown())
         rule.onNodeWithText("🤖").performClick()
         rule.settleUntil { rule.fabShown() && !rule.hasText("🤖") }
+        // Dragged across to the left edge, it docks there.
+        rule.onNodeWithContentDescription(FAB).performTouchInput { swipeLeft(endX = -10f * width) }
+        rule.waitForText("🤖")
+        assertTrue(rule.onNodeWithText("🤖").fetchSemanticsNode().boundsInRoot.left < 100f)
+        rule.onNodeWithText("🤖").performClick()
+        rule.settleUntil { rule.fabShown() && !rule.hasText("🤖") }
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.aldenor.app.models.WatermarkSongDto
 import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -81,8 +82,8 @@ class PlayerHolder(private val appContext: Context) {
     private val songWatermark = SongWatermarkController(appContext)
 
     /**
-     * With a SupervisorJob, one failed artwork load does not cancel the others. Cancelling the job
-     * in release() stops any loads still pending.
+     * With a SupervisorJob, one failed artwork load does not cancel the others. Cancelling its
+     * children in release() stops any loads still pending and keeps the scope for a later player.
      */
     private val notifJob: CompletableJob = SupervisorJob()
     private val notifScope = CoroutineScope(notifJob + Dispatchers.Main.immediate)
@@ -281,8 +282,8 @@ class PlayerHolder(private val appContext: Context) {
         // stale message.
         _playbackError.value = null
         _currentSong.value = song
-        applyRepeatToPlayer()
         val p = ensurePlayer()
+        applyRepeatToPlayer()
         songWatermark.onNewPlayback(song, mediaUriOrUrl)
         val item = MediaItem.Builder()
             .setUri(Uri.parse(mediaUriOrUrl))
@@ -378,7 +379,7 @@ class PlayerHolder(private val appContext: Context) {
         // The handler is cleared first, so nothing advances the list while the player is being
         // torn down.
         listLoopAdvanceHandler = null
-        notifJob.cancel()
+        notifJob.cancelChildren()
         songWatermark.release()
         spectrumAnalyzer.release()
         _audioSessionId.value = C.AUDIO_SESSION_ID_UNSET

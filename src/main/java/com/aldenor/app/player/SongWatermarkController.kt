@@ -87,9 +87,9 @@ class SongWatermarkController(
 
     private fun startTicking() {
         handler.removeCallbacks(tickAction)
-        val p = boundPlayer ?: return
-        // Starting from the current position keeps the first tick from reading as a backward seek.
-        lastPositionMs = p.currentPosition
+        if (boundPlayer == null) return
+        // lastPositionMs keeps the last tick's position, so a seek back while not playing (or
+        // buffering after it) still clears the played set.
         handler.post(tickAction)
     }
 
@@ -122,6 +122,8 @@ class SongWatermarkController(
             // Only one cue plays at a time.
             dingPlayer?.release()
             val mp = MediaPlayer()
+            // Held at once, so a player whose data source fails is released by the next cue or release().
+            dingPlayer = mp
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -146,7 +148,6 @@ class SongWatermarkController(
                 true
             }
             mp.prepareAsync()
-            dingPlayer = mp
         } catch (_: Exception) {
         }
     }

@@ -16,6 +16,7 @@ import com.aldenor.app.MainActivity
 import com.aldenor.app.R
 import com.aldenor.app.models.Video
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -208,7 +209,7 @@ class VideoPlayerHolder(private val appContext: Context) {
     }
 
     fun release() {
-        notifJob.cancel()
+        notifJob.cancelChildren()
         detachPlaybackNotifications()
         _exo?.release()
         _exo = null

@@ -61,7 +61,7 @@ class AuthViewModel : ViewModel() {
     internal val _coinLogsError = MutableStateFlow<String?>(null)
     val coinLogsError: StateFlow<String?> = _coinLogsError.asStateFlow()
 
-    /** 每次发起 [checkAuth] 递增；登录、注册、改密成功时也递增，使进行中的旧 [checkAuth] 协程不写回 [user] */
+    /** 每次发起 [checkAuth] 递增；登录、注册、改密成功及登出时也递增，使进行中的旧 [checkAuth] 协程不写回 [user] */
     internal val authCheckSeq = AtomicInteger(0)
 
     init {
@@ -228,6 +228,8 @@ class AuthViewModel : ViewModel() {
                 // anyway.
                 ApiClient.api.logout()
             } catch (_: Exception) {}
+            // Bumped like login, so a checkAuth still awaiting its profile does not bring the user back.
+            authCheckSeq.incrementAndGet()
             ApiClient.clearAuthToken()
             _user.value = null
             _coinLogs.value = emptyList()

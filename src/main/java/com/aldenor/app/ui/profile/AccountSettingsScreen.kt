@@ -122,13 +122,13 @@ fun AccountSettingsScreen(
         // inner padding.
         Column(
             modifier = Modifier
-                .fillMaxSize()
                 .padding(padding)
                 .then(
                     metrics.formMaxWidth?.let { w ->
                         Modifier.widthIn(max = w)
                     } ?: Modifier,
                 )
+                .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = metrics.horizontalPadding, vertical = 16.dp),
         ) {

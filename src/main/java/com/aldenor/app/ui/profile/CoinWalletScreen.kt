@@ -131,9 +131,9 @@ fun CoinWalletScreen(
 
             Column(
                 modifier = Modifier
-                    .fillMaxSize()
                     .padding(padding)
                     .then(if (metrics.formMaxWidth != null) Modifier.widthIn(max = metrics.formMaxWidth!!) else Modifier)
+                    .fillMaxSize()
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = metrics.horizontalPadding, vertical = 16.dp),
             ) {

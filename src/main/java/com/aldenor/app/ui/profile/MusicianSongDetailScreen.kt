@@ -62,11 +62,13 @@ fun MusicianSongDetailScreen(
     val actionBusy = remember { mutableStateOf(false) }
     val toast = remember { mutableStateOf<String?>(null) }
 
-    // Keyed on the id, so a new id reloads. finally clears the spinner even when loadMusicianSongs throws.
+    // Keyed on the id, so a new id reloads. A thrown request shows its error, and finally clears the spinner.
     LaunchedEffect(musicianSongId) {
         loading = true
         try {
             loadMusicianSongs(allSongs, musicianSongId, song, error)
+        } catch (e: Exception) {
+            error.value = e.message ?: "网络错误"
         } finally {
             loading = false
         }

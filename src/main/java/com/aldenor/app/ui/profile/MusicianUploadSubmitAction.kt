@@ -17,6 +17,8 @@ import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
+import okio.buffer
+import okio.source
 
 /**
  * Click handler for the upload form. It validates the title, audio, cover and category on the
@@ -56,14 +58,17 @@ class MusicianUploadSubmitAction(
             try {
                 val resolver = ctx.contentResolver
                 val bytes = withContext(Dispatchers.IO) {
-                    resolver.openInputStream(audioUri)?.use { it.readBytes() }
+                    // At most one byte over the limit is read, so an oversized file never fills memory.
+                    resolver.openInputStream(audioUri)?.source()?.buffer()?.use {
+                        it.request(25L * 1024 * 1024 + 1)
+                        it.buffer.readByteArray()
+                    }
                 } ?: run {
                     errState.value = "无法读取音频"
                     submittingState.value = false
                     return@launch
                 }
-                // Limit is 25 * 1024 * 1024 = 26,214,400 bytes. It is checked after the whole file
-                // is already in memory.
+                // Limit is 25 * 1024 * 1024 = 26,214,400 bytes.
                 if (bytes.size > 25 * 1024 * 1024) {
                     errState.value = "音频不能超过 25MB"
                     submittingState.value = false
@@ -85,7 +90,7 @@ class MusicianUploadSubmitAction(
                 // Cover art is required; an unreadable or oversized cover stops the upload
                 var coverPart: MultipartBody.Part? = null
                 coverUriState.value?.let { u ->
-                    val cb = resolver.openInputStream(u)?.use { it.readBytes() }
+                    val cb = withContext(Dispatchers.IO) { resolver.openInputStream(u)?.use { it.readBytes() } }
                     // A cover over 8,388,608 bytes, or an unreadable one, ends the upload with an
                     // error.
                     if (cb != null && cb.size <= 8 * 1024 * 1024) {

@@ -183,8 +183,8 @@ fun ProfileScreen(
     val formMod = m.formMaxWidth?.let { Modifier.widthIn(max = it) } ?: Modifier
     Column(
         modifier = Modifier
-            .fillMaxSize()
             .then(formMod)
+            .fillMaxSize()
             .verticalScroll(rememberScrollState())
             .padding(horizontal = m.horizontalPadding, vertical = 16.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

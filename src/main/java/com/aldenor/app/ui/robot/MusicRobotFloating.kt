@@ -197,7 +197,7 @@ fun MusicRobotFloatingLayer(
                                     onDragCancel = {},
                                 ) { change, drag ->
                                     change.consume()
-                                    dragX.floatValue = (dragX.floatValue + drag.x).coerceIn(-maxW * 0.35f, maxW * 0.35f)
+                                    dragX.floatValue = (dragX.floatValue + drag.x).coerceIn(-maxW, maxW * 0.35f)
                                     dragY.floatValue = (dragY.floatValue + drag.y).coerceIn(-maxH * 0.35f, maxH * 0.28f)
                                 }
                             }

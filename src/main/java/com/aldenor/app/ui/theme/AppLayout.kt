@@ -50,8 +50,8 @@ fun AdaptiveContentBox(
       modifier = Modifier
         .align(Alignment.TopCenter)
         .fillMaxHeight()
-        .fillMaxWidth()
-        .then(if (contentMaxWidth != null) Modifier.widthIn(max = contentMaxWidth) else Modifier),
+        .then(if (contentMaxWidth != null) Modifier.widthIn(max = contentMaxWidth) else Modifier)
+        .fillMaxWidth(),
       content = content
     )
   }
