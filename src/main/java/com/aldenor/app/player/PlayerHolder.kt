@@ -23,7 +23,6 @@ import com.aldenor.app.MainActivity
 import com.aldenor.app.R
 import com.aldenor.app.models.Song
 import com.aldenor.app.models.WatermarkSongDto
-import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelChildren
@@ -108,12 +107,11 @@ class PlayerHolder(private val appContext: Context) {
                 built.playWhenReady = false
                 // Starts from the persisted percent, e.g. 80 → 0.8f.
                 built.volume = _volumePercent.value / 100f
-                val wm = songWatermark
-                wm.bind(built)
+                songWatermark.bind(built)
                 built.addListener(object : Player.Listener {
                     override fun onIsPlayingChanged(playing: Boolean) {
                         _isPlaying.value = playing
-                        wm.notifyIsPlayingChanged(playing)
+                        songWatermark.notifyIsPlayingChanged(playing)
                     }
 
                     override fun onPlaybackStateChanged(playbackState: Int) {
@@ -199,17 +197,20 @@ class PlayerHolder(private val appContext: Context) {
                     ContextCompat.startForegroundService(
                         appContext,
                         Intent(appContext, PlaybackForegroundService::class.java).apply {
-                            action = "com.aldenor.app.UPDATE_PLAYBACK_NOTIFICATION"
-                            putExtra("extra_notification", notification)
+                            action = PlaybackForegroundService.ACTION_UPDATE_NOTIFICATION
+                            putExtra(PlaybackForegroundService.EXTRA_NOTIFICATION, notification)
                             // Must match the notification id given to
                             // PlayerNotificationManager.Builder below.
-                            putExtra("extra_notification_id", 7101)
+                            putExtra(
+                                PlaybackForegroundService.EXTRA_NOTIFICATION_ID,
+                                PlaybackForegroundService.NOTIFICATION_ID_AUDIO,
+                            )
                         },
                     )
                 } else {
                     appContext.startService(
                         Intent(appContext, PlaybackForegroundService::class.java).apply {
-                            action = "com.aldenor.app.STOP_PLAYBACK_FOREGROUND"
+                            action = PlaybackForegroundService.ACTION_STOP_FOREGROUND
                         },
                     )
                 }
@@ -218,14 +219,14 @@ class PlayerHolder(private val appContext: Context) {
             override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
                 appContext.startService(
                     Intent(appContext, PlaybackForegroundService::class.java).apply {
-                        action = "com.aldenor.app.STOP_PLAYBACK_FOREGROUND"
+                        action = PlaybackForegroundService.ACTION_STOP_FOREGROUND
                     },
                 )
             }
         }
         val pnm = PlayerNotificationManager.Builder(
             appContext,
-            7101,
+            PlaybackForegroundService.NOTIFICATION_ID_AUDIO,
             NOTIFICATION_CHANNEL_ID,
         )
             .setSmallIconResourceId(R.drawable.ic_stat_music)

@@ -12,8 +12,6 @@ import java.util.concurrent.Executors
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -355,7 +353,7 @@ class PlayerSpectrumAnalyzer {
                 // Samples are unsigned with 128 as silence. 0x00 gives 128 and 0xFF gives 127, so
                 // bars approach 1.0 at either extreme.
                 val v = (waveform[k].toInt() and 0xff) - 128
-                maxAbs = max(maxAbs, kotlin.math.abs(v))
+                maxAbs = max(maxAbs, abs(v))
             }
             out[i] = (maxAbs / 128f).coerceIn(0f, 1f)
         }
@@ -407,7 +405,7 @@ class PlayerSpectrumAnalyzer {
                 var sum = 0
                 for (c in 0 until ch) {
                     val s = buf.getShort(off + c * 2).toInt()
-                    sum += kotlin.math.abs(s)
+                    sum += abs(s)
                 }
                 val avg = sum / ch
                 maxVal = max(maxVal, avg)

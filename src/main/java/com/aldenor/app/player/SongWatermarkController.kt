@@ -62,8 +62,8 @@ class SongWatermarkController(
         val posSec = ms / 1000.0
         for (index in ranges.indices) {
             val r = ranges[index]
-            val s = r.start.toDouble()
-            val e = r.end.toDouble()
+            val s = r.start
+            val e = r.end
             if (posSec < s) continue
             // The key combines the range's index in the filtered list with its whole-second
             // bounds, so each range fires once per pass. At 65,400 ms, posSec is 65.4, which

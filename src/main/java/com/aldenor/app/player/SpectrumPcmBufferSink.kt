@@ -4,7 +4,6 @@ import androidx.media3.common.C
 import androidx.media3.exoplayer.audio.TeeAudioProcessor
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.ranges.coerceAtLeast
 
 /** 将解码后送往扬声器的 PCM 镜像给频谱分析器。 */
 class SpectrumPcmBufferSink(

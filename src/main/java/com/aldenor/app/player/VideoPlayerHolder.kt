@@ -87,18 +87,18 @@ class VideoPlayerHolder(private val appContext: Context) {
                     ContextCompat.startForegroundService(
                         appContext,
                         Intent(appContext, PlaybackForegroundService::class.java).apply {
-                            action = "com.aldenor.app.UPDATE_PLAYBACK_NOTIFICATION"
-                            putExtra("extra_notification", notification)
+                            action = PlaybackForegroundService.ACTION_UPDATE_NOTIFICATION
+                            putExtra(PlaybackForegroundService.EXTRA_NOTIFICATION, notification)
                             putExtra(
-                                "extra_notification_id",
-                                7102,
+                                PlaybackForegroundService.EXTRA_NOTIFICATION_ID,
+                                PlaybackForegroundService.NOTIFICATION_ID_VIDEO,
                             )
                         },
                     )
                 } else {
                     appContext.startService(
                         Intent(appContext, PlaybackForegroundService::class.java).apply {
-                            action = "com.aldenor.app.STOP_PLAYBACK_FOREGROUND"
+                            action = PlaybackForegroundService.ACTION_STOP_FOREGROUND
                         },
                     )
                 }
@@ -107,7 +107,7 @@ class VideoPlayerHolder(private val appContext: Context) {
             override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
                 appContext.startService(
                     Intent(appContext, PlaybackForegroundService::class.java).apply {
-                        action = "com.aldenor.app.STOP_PLAYBACK_FOREGROUND"
+                        action = PlaybackForegroundService.ACTION_STOP_FOREGROUND
                     },
                 )
             }
@@ -115,7 +115,7 @@ class VideoPlayerHolder(private val appContext: Context) {
 
         val builder = PlayerNotificationManager.Builder(
             appContext,
-            7102,
+            PlaybackForegroundService.NOTIFICATION_ID_VIDEO,
             "aldenor_video_playback",
         )
             .setSmallIconResourceId(R.drawable.ic_stat_music)

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import com.aldenor.app.models.Song
+import kotlin.math.abs
 
 object LocalAudioScanner {
 
@@ -22,7 +23,7 @@ object LocalAudioScanner {
         // h % 100_000_000 lies in -99_999_999..99_999_999, and abs maps it to 0..99_999_999. The
         // id is therefore 1_900_000_000..1_999_999_999, which is below Int.MAX_VALUE. Distinct
         // URIs can still collide.
-        return (1_900_000_000 + kotlin.math.abs(h % 100_000_000)).toInt()
+        return (1_900_000_000 + abs(h % 100_000_000)).toInt()
     }
 
     private fun externalAudioCollections(context: Context): List<Uri> =

@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import com.aldenor.app.models.Song
-import java.util.Locale
 
 /**
  * 把「手动选的目录」或「单个文件」转成 [Song] 列表。
