@@ -5,4 +5,4 @@ import com.aldenor.app.ui.AuthViewModel
 /**
  * Forwards the username, password and success callback unchanged to authViewModel.login.
  */
-internal class LoginAction(private val authViewModel: AuthViewModel) : (String, String, () -> Unit) -> Unit { override fun invoke(u: String, p: String, onSuccess: () -> Unit) = authViewModel.login(u, p, onSuccess) }
+internal class LoginAction(private val authViewModel: AuthViewModel) : (String, String, () -> Unit) -> Unit { override fun invoke(username: String, password: String, onSuccess: () -> Unit) = authViewModel.login(username, password, onSuccess) }

@@ -83,6 +83,7 @@ import com.aldenor.app.ui.theme.rememberAppLayoutMetrics
 import com.aldenor.app.ui.theme.themeFontFamily
 import com.aldenor.app.util.SongDownloadHelper
 import com.aldenor.app.util.VideoDownloadHelper
+import com.aldenor.app.util.GUEST_PREVIEW_MILLIS
 import com.aldenor.app.util.isGuestLimitedOnlinePlayback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -538,13 +539,12 @@ fun PlayerRoute(
     }
 
     val sid = song?.id
-    val playerQueueForNav = playerQueue
-    val currentIndexInQueue = sid?.let { id -> playerQueueForNav.indexOfFirst { it.id == id } } ?: -1
+    val currentIndexInQueue = sid?.let { id -> playerQueue.indexOfFirst { it.id == id } } ?: -1
     // Navigation needs at least two queued songs and the current song in the queue; an index of -1
     // disables both directions.
-    val hasQueueForNav = playerQueueForNav.size > 1
+    val hasQueueForNav = playerQueue.size > 1
     val canGoPrevious = hasQueueForNav && currentIndexInQueue > 0
-    val canGoNext = hasQueueForNav && currentIndexInQueue >= 0 && currentIndexInQueue < playerQueueForNav.size - 1
+    val canGoNext = hasQueueForNav && currentIndexInQueue >= 0 && currentIndexInQueue < playerQueue.size - 1
 
     if (showPayDownloadDialog) {
         AlertDialog(
@@ -577,10 +577,8 @@ fun PlayerRoute(
         duration = duration,
         onTogglePlayPause = { player.togglePlayPause() },
         onSeek = { ms ->
-            val user = currentUser
-            val s = song
-            val limited = user == null && s.isGuestLimitedOnlinePlayback()
-            val maxSeek = if (limited) 35_000L else Long.MAX_VALUE
+            val limited = currentUser == null && song.isGuestLimitedOnlinePlayback()
+            val maxSeek = if (limited) GUEST_PREVIEW_MILLIS else Long.MAX_VALUE
             player.seekTo(ms.coerceAtMost(maxSeek))
         },
         isFavorite = song?.let { favoriteIds.contains(it.id) } == true,
@@ -597,17 +595,15 @@ fun PlayerRoute(
         canGoPrevious = canGoPrevious,
         canGoNext = canGoNext,
         onPlayPrevious = {
-            val idx = currentIndexInQueue
-            if (idx > 0) {
+            if (currentIndexInQueue > 0) {
                 appViewModel.restoreMiniPlayerAfterPlay()
-                onNavigateToSong(playerQueue[idx - 1].id)
+                onNavigateToSong(playerQueue[currentIndexInQueue - 1].id)
             }
         },
         onPlayNext = {
-            val idx = currentIndexInQueue
-            if (idx >= 0 && idx < playerQueue.size - 1) {
+            if (currentIndexInQueue >= 0 && currentIndexInQueue < playerQueue.size - 1) {
                 appViewModel.restoreMiniPlayerAfterPlay()
-                onNavigateToSong(playerQueue[idx + 1].id)
+                onNavigateToSong(playerQueue[currentIndexInQueue + 1].id)
             }
         },
         queue = playerQueue,

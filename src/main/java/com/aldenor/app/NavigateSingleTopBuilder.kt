@@ -1,8 +1,10 @@
 package com.aldenor.app
 
-internal object NavigateSingleTopBuilder : (androidx.navigation.NavOptionsBuilder) -> Unit {
+import androidx.navigation.NavOptionsBuilder
+
+internal object NavigateSingleTopBuilder : (NavOptionsBuilder) -> Unit {
     /**
      * Avoids stacking a second copy when the destination is already on top.
      */
-    override fun invoke(navigate: androidx.navigation.NavOptionsBuilder) { navigate.launchSingleTop = true }
+    override fun invoke(builder: NavOptionsBuilder) { builder.launchSingleTop = true }
 }

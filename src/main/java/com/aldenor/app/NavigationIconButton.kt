@@ -11,10 +11,9 @@ import androidx.compose.runtime.remember
 internal class NavigationIconButton(private val authFullScreen: MutableState<AuthFullScreen>) {
     @Composable
     fun Content() {
-        val state = authFullScreen
         // Remembered without keys, so one handler is reused across recompositions and onClick
         // stays stable.
-        val onClick = remember<() -> Unit> { SetAuthScreenNoneFromNav(state) }
+        val onClick = remember<() -> Unit> { SetAuthScreenNoneFromNav(authFullScreen) }
         IconButton(onClick = onClick, content = navigationIconContent)
     }
 }

@@ -17,8 +17,8 @@ internal class PayDownloadCheck(
     private val scope: CoroutineScope,
     private val videoState: MutableState<Video?>,
     private val authViewModel: AuthViewModel,
-    private val setPayDownloadAmount: MutableIntState,
-    private val setPayDownloadCoinName: MutableState<String>,
+    private val payDownloadAmount: MutableIntState,
+    private val payDownloadCoinName: MutableState<String>,
     private val showPayDownloadDialog: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
@@ -49,8 +49,8 @@ internal class PayDownloadCheck(
                         // Only an explicit true opens the dialog; null gives the shortfall toast
                         // with balance 0.
                         if (body?.canDownload == true) {
-                            setPayDownloadAmount.intValue = required
-                            setPayDownloadCoinName.value = coinName
+                            payDownloadAmount.intValue = required
+                            payDownloadCoinName.value = coinName
                             showPayDownloadDialog.value = true
                         } else {
                             val bal = body?.balance ?: 0

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class PlayerRouteDismissAndDownload(
     private val showPayDownloadDialog: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val songDelegate: MutableState<Song?>,
+    private val songState: MutableState<Song?>,
     private val ctx: Context,
     private val authViewModel: AuthViewModel,
 ) : () -> Unit {
@@ -19,6 +19,6 @@ internal class PlayerRouteDismissAndDownload(
         setShowPayDownloadDialog(showPayDownloadDialog, false)
         // This is the same call as the free branch in playerRoutePayDownloadCheck; no amount is
         // passed.
-        runSongDownload(scope, songDelegate, ctx, authViewModel)
+        runSongDownload(scope, songState, ctx, authViewModel)
     }
 }

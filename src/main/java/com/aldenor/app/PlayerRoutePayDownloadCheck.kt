@@ -16,7 +16,7 @@ internal suspend fun playerRoutePayDownloadCheck(
     ctx: Context,
     song: Song,
     scope: CoroutineScope,
-    songDelegate: MutableState<Song?>,
+    songState: MutableState<Song?>,
     authViewModel: AuthViewModel,
     payDownloadAmount: MutableIntState,
     payDownloadCoinName: MutableState<String>,
@@ -33,7 +33,7 @@ internal suspend fun playerRoutePayDownloadCheck(
     val req = body?.required ?: 0
     val coinName = body?.coinName?.takeIf { it.isNotBlank() } ?: "乐币"
     if (req <= 0) {
-        runSongDownload(scope, songDelegate, ctx, authViewModel)
+        runSongDownload(scope, songState, ctx, authViewModel)
         return
     }
     // Login is checked only for paid songs; free downloads skip it.

@@ -1,8 +1,10 @@
 package com.aldenor.app
 
-internal object PopUpToSaveStateBuilder : (androidx.navigation.PopUpToBuilder) -> Unit {
+import androidx.navigation.PopUpToBuilder
+
+internal object PopUpToSaveStateBuilder : (PopUpToBuilder) -> Unit {
     /**
      * Saves the state of popped destinations so going back to a tab restores it.
      */
-    override fun invoke(popUpTo: androidx.navigation.PopUpToBuilder) { popUpTo.saveState = true }
+    override fun invoke(popUpTo: PopUpToBuilder) { popUpTo.saveState = true }
 }

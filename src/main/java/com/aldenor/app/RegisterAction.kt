@@ -11,8 +11,8 @@ internal class RegisterAction(
      * The six fields are forwarded in order; the trailing lambda closes the auth screen by setting
      * None.
      */
-    override fun invoke(u: String, nick: String, e: String, c: String, p: String, cf: String) =
-        authViewModel.register(u, nick, e, c, p, cf) {
+    override fun invoke(username: String, nickname: String, email: String, code: String, password: String, confirmPassword: String) =
+        authViewModel.register(username, nickname, email, code, password, confirmPassword) {
             setAuthFullScreen(authFullScreen, AuthFullScreen.None)
         }
 }

@@ -50,7 +50,7 @@ fun VideoPlayerScreen(
     videoPlayerHolder: VideoPlayerHolder,
     onBackClick: () -> Unit,
     onPayDownloadClick: (() -> Unit)?,
-    watermarkConfig: WatermarkVideoDto?
+    videoWatermark: WatermarkVideoDto?
 ) {
     val m = LocalAppLayoutMetrics.current
     val exo = videoPlayerHolder.player()
@@ -89,7 +89,7 @@ fun VideoPlayerScreen(
             onDismissRequest = EmptyAction,
             properties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
-            FullscreenPlayerContent(watermarkConfig, exo, fullscreenState)()
+            FullscreenPlayerContent(videoWatermark, exo, fullscreenState)()
         }
     }
 
@@ -124,7 +124,7 @@ fun VideoPlayerScreen(
                         modifier = Modifier.fillMaxWidth().weight(1f, fill = false),
                         contentAlignment = Alignment.Center
                     ) {
-                        with(ResponsivePlayerFrame(fullscreenState, watermarkConfig, exo)) { invoke() }
+                        with(ResponsivePlayerFrame(fullscreenState, videoWatermark, exo)) { invoke() }
                     }
                     Text(text = video.title ?: "", style = MaterialTheme.typography.titleMedium)
                     Text(

@@ -65,6 +65,7 @@ import com.aldenor.app.ui.robot.MusicRobotViewModel
 import com.aldenor.app.ui.theme.LocalAppLayoutMetrics
 import com.aldenor.app.ui.theme.themeUploadUrl
 import com.aldenor.app.ui.theme.themedGlassSurfaceColor
+import com.aldenor.app.util.GUEST_PREVIEW_MILLIS
 import com.aldenor.app.util.isGuestLimitedOnlinePlayback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -189,7 +190,7 @@ private fun MainNavMiniPlayerBar(
         },
         onSeek = { pos ->
             // Guests can only seek within the preview part of an online song
-            val p = if (guestOnlineSong) pos.coerceAtMost(35_000L) else pos
+            val p = if (guestOnlineSong) pos.coerceAtMost(GUEST_PREVIEW_MILLIS) else pos
             holder.seekTo(p)
         },
         onCycleRepeat = { holder.cycleRepeatMode() },
@@ -237,12 +238,12 @@ fun MainNav(
 ) {
     val layoutMetrics = LocalAppLayoutMetrics.current
     val navController = rememberNavController()
-    val robotContext = LocalContext.current
+    val context = LocalContext.current
     // The preference is read once for the initial state. The setter writes the preference before
     // the state so the choice survives restarts.
-    var robotFloatFabEnabled by remember { mutableStateOf(RobotFloatPrefs.isFloatFabEnabled(robotContext)) }
+    var robotFloatFabEnabled by remember { mutableStateOf(RobotFloatPrefs.isFloatFabEnabled(context)) }
     val setRobotFloatEnabled = { enabled: Boolean ->
-        RobotFloatPrefs.setFloatFabEnabled(robotContext, enabled)
+        RobotFloatPrefs.setFloatFabEnabled(context, enabled)
         robotFloatFabEnabled = enabled
     }
     val user by authViewModel.user.collectAsState()
@@ -331,7 +332,7 @@ fun MainNav(
     // the state again and show again.
     LaunchedEffect(playbackErr) {
         val msg = playbackErr?.takeIf { it.isNotBlank() } ?: return@LaunchedEffect
-        Toast.makeText(robotContext, msg, Toast.LENGTH_LONG).show()
+        Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
         appViewModel.playerHolder.clearPlaybackError()
     }
 
@@ -340,19 +341,19 @@ fun MainNav(
     // One route flag decides both the tab bar and the mini bars, and it also gates the robot
     // layer.
     val showBottomTabs = !routeHidesMainTabBar(route)
-    val currentSongForGuest by appViewModel.playerHolder.currentSong.collectAsState()
+    val currentSong by appViewModel.playerHolder.currentSong.collectAsState()
     val guestLimitedPlayback =
-        user == null && currentSongForGuest.isGuestLimitedOnlinePlayback()
+        user == null && currentSong.isGuestLimitedOnlinePlayback()
 
     // Caps guest playback of limited online songs at 35 000 ms (35 s). It restarts when the user
     // id, the song id or its local content URI changes. A signed-in user or a song outside the
     // limit closes the dialog and ends the effect.
-    LaunchedEffect(user?.id, currentSongForGuest?.id, currentSongForGuest?.localContentUri) {
+    LaunchedEffect(user?.id, currentSong?.id, currentSong?.localContentUri) {
         if (user != null) {
             guestPlayBlockedDialog = false
             return@LaunchedEffect
         }
-        val s = currentSongForGuest
+        val s = currentSong
         if (s == null || !s.isGuestLimitedOnlinePlayback()) {
             guestPlayBlockedDialog = false
             return@LaunchedEffect
@@ -370,11 +371,11 @@ fun MainNav(
             val h = appViewModel.playerHolder
             // Only acts while playing. After the pause this branch stays idle until playback
             // resumes, and then the next tick pauses again.
-            if (h.isPlaying.value && h.currentPosition() >= 35_000L) {
+            if (h.isPlaying.value && h.currentPosition() >= GUEST_PREVIEW_MILLIS) {
                 h.pause()
                 // Seeks back to exactly 35 000 ms so the position never rests past the guest
                 // limit.
-                h.seekTo(35_000L)
+                h.seekTo(GUEST_PREVIEW_MILLIS)
                 guestPlayBlockedDialog = true
             }
             delay(250)
@@ -403,7 +404,7 @@ fun MainNav(
     val showMiniPlayerBar =
         showBottomTabs &&
             !miniPlayerHidden &&
-            currentSongForGuest != null &&
+            currentSong != null &&
             !hideMiniPlayersOnSubpages &&
             currentVideo == null
     val systemBarBottomDp = 80.dp
@@ -416,8 +417,8 @@ fun MainNav(
         // The list-loop advance handler is only installed off the fullscreen "player" and "video"
         // routes. On those routes no handler is set here.
         val isFullscreenPlayer = route != null && route.startsWith("player")
-        val isFullscreenVidea = route != null && route.startsWith("video")
-        val isFullscreenScreen = isFullscreenPlayer || isFullscreenVidea
+        val isFullscreenVideo = route != null && route.startsWith("video")
+        val isFullscreenScreen = isFullscreenPlayer || isFullscreenVideo
         if (!isFullscreenScreen) {
             val holder = appViewModel.playerHolder
             val handler = NextSongNavigation(holder, appViewModel, navController)
@@ -426,7 +427,7 @@ fun MainNav(
             // its route.
             ClearListLoopAdvanceHandler(holder, handler)
         } else {
-            NoOpDisposableSecond()
+            NoOpDisposable()
         }
     }
 
@@ -510,7 +511,7 @@ fun MainNav(
                             MainNavMiniPlayerBar(
                                 navController = navController,
                                 model = appViewModel,
-                                currentSong = currentSongForGuest!!,
+                                currentSong = currentSong!!,
                                 miniQueue = playerQueue,
                                 exoPlaying = isPlaying,
                                 repeatMode = repeatMode,
@@ -543,7 +544,7 @@ fun MainNav(
                                 MainNavMiniPlayerBar(
                                     navController = navController,
                                     model = appViewModel,
-                                    currentSong = currentSongForGuest!!,
+                                    currentSong = currentSong!!,
                                     miniQueue = playerQueue,
                                     exoPlaying = isPlaying,
                                     repeatMode = repeatMode,
@@ -583,11 +584,9 @@ fun MainNav(
         // button. zIndex 8 keeps it above the nav content.
         if (showBottomTabs && robotFloatFabEnabled) {
             Box(Modifier.fillMaxSize().zIndex(8f)) {
-                val hasUser = user != null
-                val robotUserId = user?.id
                 MusicRobotFloatingLayer(
-                    loggedIn = hasUser,
-                    userId = robotUserId,
+                    loggedIn = user != null,
+                    userId = user?.id,
                     viewModel = musicRobotViewModel,
                     bottomContentPadding = miniBarReservedDp,
                     onRequestLogin = onRequestLogin,
@@ -601,7 +600,7 @@ fun MainNav(
  * Switches tabs by popping back to the graph start destination. This stops the back stack from
  * growing with each tab tap.
  */
-internal fun androidx.navigation.NavHostController.navigateToTab(screen: Screen) {
+internal fun NavHostController.navigateToTab(screen: Screen) {
     navigate(screen.route) {
         popUpTo(graph.startDestinationId, PopUpToSaveStateBuilder)
         // Tapping the current tab again does not push a second copy of it.
@@ -730,6 +729,6 @@ fun VideoPlayerRoute(videoId: Int?, appViewModel: AppViewModel, authViewModel: A
                 )()
             }
         },
-        watermarkConfig = watermarkConfig?.video
+        videoWatermark = watermarkConfig?.video
     )
 }
