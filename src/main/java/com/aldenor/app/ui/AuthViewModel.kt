@@ -55,8 +55,8 @@ class AuthViewModel : ViewModel() {
     /**
      * Default coin name, used until refreshCoinLogs gets one from the server.
      */
-    private val _coinLogsName = MutableStateFlow("乐币")
-    val coinLogsCoinName: StateFlow<String> = _coinLogsName.asStateFlow()
+    private val _coinLogsCoinName = MutableStateFlow("乐币")
+    val coinLogsCoinName: StateFlow<String> = _coinLogsCoinName.asStateFlow()
 
     internal val _coinLogsError = MutableStateFlow<String?>(null)
     val coinLogsError: StateFlow<String?> = _coinLogsError.asStateFlow()
@@ -296,7 +296,7 @@ class AuthViewModel : ViewModel() {
                     _coinLogs.value = body?.logs ?: emptyList()
                     // The coin name changes only when the server sends a non-blank one. Otherwise
                     // the default or the last value stays.
-                    body?.coinName?.takeIf { it.isNotBlank() }?.let { _coinLogsName.value = it }
+                    body?.coinName?.takeIf { it.isNotBlank() }?.let { _coinLogsCoinName.value = it }
                 } else {
                     _coinLogsError.value = "加载明细失败"
                 }

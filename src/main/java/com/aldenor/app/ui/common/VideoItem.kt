@@ -33,7 +33,7 @@ fun VideoItem(
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val layout = LocalAppLayoutMetrics.current
+    val metrics = LocalAppLayoutMetrics.current
     // Relative cover paths are resolved against the media host
     val imageUrl = video.cover?.let {
         if (it.startsWith("http")) it else "${"https://media.example".trimEnd('/')}$it"
@@ -48,7 +48,7 @@ fun VideoItem(
         border = BorderStroke(1.dp, themedGlassOutlineColor(0.18f))
     ) {
         Row(
-            modifier = Modifier.padding(layout.songRowInnerPadding),
+            modifier = Modifier.padding(metrics.songRowInnerPadding),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The end padding is applied after size, so it comes out of the fixed cover box rather
@@ -58,8 +58,8 @@ fun VideoItem(
                 model = imageUrl,
                 contentDescription = null,
                 modifier = Modifier
-                    .size(layout.songRowCoverSize)
-                    .padding(end = layout.songRowInnerPadding)
+                    .size(metrics.songRowCoverSize)
+                    .padding(end = metrics.songRowInnerPadding)
                     .alpha(0.72f),
                 contentScale = ContentScale.Crop
             )

@@ -18,7 +18,6 @@ internal class AiHeaderItem(
         scope: LazyItemScope
     ) {
         Spacer(Modifier.height(5.dp))
-        val title = aiTitle
         // Reading the value here subscribes this item, so toggling the section recomposes it.
         val expanded = aiExpanded.value
         // The toggle callback is remembered once and flips the section's expanded state.
@@ -29,6 +28,6 @@ internal class AiHeaderItem(
                 aiExpanded.value = !aiExpanded.value
             }
         }
-        CollapsibleSectionHeader(title, expanded, onToggle)
+        CollapsibleSectionHeader(aiTitle, expanded, onToggle)
     }
 }

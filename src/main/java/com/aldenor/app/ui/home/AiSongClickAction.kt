@@ -7,7 +7,7 @@ internal class AiSongClickAction(
     private val onSongClick: (Song, List<Song>) -> Unit,
     private val song: Song,
     private val aiSongs: MutableState<List<Song>>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The song list is read at click time, not at construction.
      */

@@ -5,7 +5,7 @@ import com.aldenor.app.models.Song
 internal class ExclusiveFavoriteToggleAction(
     private val onFavoriteToggle: (Song) -> Unit,
     private val song: Song
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Passes the song captured at construction to the favorite callback.
      */

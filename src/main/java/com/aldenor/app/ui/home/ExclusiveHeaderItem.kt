@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal class ExclusiveHeaderItem(
-    private val exTitle: String,
+    private val exclusiveTitle: String,
     private val exclusiveExpanded: MutableState<Boolean>
 ) {
     @Composable
@@ -18,7 +18,6 @@ internal class ExclusiveHeaderItem(
         scope: LazyItemScope
     ) {
         Spacer(Modifier.height(5.dp))
-        val title = exTitle
         // Reading the state during composition makes this item recompose whenever the section
         // is toggled.
         val expanded = exclusiveExpanded.value
@@ -30,6 +29,6 @@ internal class ExclusiveHeaderItem(
                 exclusiveExpanded.value = !exclusiveExpanded.value
             }
         }
-        CollapsibleSectionHeader(title, expanded, onToggle)
+        CollapsibleSectionHeader(exclusiveTitle, expanded, onToggle)
     }
 }

@@ -45,7 +45,7 @@ fun HomeScreen(
 ) {
     val theme = LocalAppTheme.current
     val ctx = LocalContext.current
-    val layout = LocalAppLayoutMetrics.current
+    val metrics = LocalAppLayoutMetrics.current
     val logoUrl = theme?.logoPath.themeUploadUrl()
     val hotSongs = remember { mutableStateOf(emptyList<Song>()) }
     val newSongs = remember { mutableStateOf(emptyList<Song>()) }
@@ -78,14 +78,14 @@ fun HomeScreen(
 
     Column(modifier = Modifier.fillMaxSize()) {
         error.value?.let {
-            Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(layout.horizontalPadding))
+            Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(metrics.horizontalPadding))
         }
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(horizontal = layout.horizontalPadding, vertical = layout.verticalContentPadding),
+            contentPadding = PaddingValues(horizontal = metrics.horizontalPadding, vertical = metrics.verticalContentPadding),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             content = HomeSectionsContent(
-                theme, logoUrl, ctx, layout,
+                theme, logoUrl, ctx, metrics,
                 hotSongs, hotExpanded, onSongClick, favoriteIds, onToggleFavorite,
                 newSongs, newExpanded, exclusiveSongs, exclusiveExpanded, aiSongs, aiExpanded,
             ),
@@ -98,19 +98,19 @@ fun HomeScreen(
 internal fun HomeHeroBlock(
     logoUrl: String?,
     ctx: Context,
-    layout: AppLayoutMetrics,
+    metrics: AppLayoutMetrics,
     title: String,
     subtitle: String,
 ) {
     Column(
-        modifier = Modifier.fillMaxWidth().padding(vertical = layout.verticalContentPadding),
+        modifier = Modifier.fillMaxWidth().padding(vertical = metrics.verticalContentPadding),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         if (logoUrl != null) {
             AsyncImage(
                 model = ImageRequest.Builder(ctx).data(logoUrl).build(),
                 contentDescription = null,
-                modifier = Modifier.size(layout.heroLogoSize),
+                modifier = Modifier.size(metrics.heroLogoSize),
             )
         }
         if (title.isNotEmpty()) Text(title, style = MaterialTheme.typography.titleLarge)

@@ -16,7 +16,7 @@ internal class HomeSectionsContent(
     private val theme: Theme?,
     private val logoUrl: String?,
     private val ctx: Context,
-    private val layout: AppLayoutMetrics,
+    private val metrics: AppLayoutMetrics,
     private val hotSongsState: MutableState<List<Song>>,
     private val hotExpandedState: MutableState<Boolean>,
     private val onSongClick: (Song, List<Song>) -> Unit,
@@ -28,12 +28,11 @@ internal class HomeSectionsContent(
     private val exclusiveExpandedState: MutableState<Boolean>,
     private val aiSongsState: MutableState<List<Song>>,
     private val aiExpandedState: MutableState<Boolean>
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
 
     override fun invoke(listScope: LazyListScope) {
-        val th = theme
-        val heroTitle = th?.heroTitle?.trim().orEmpty()
-        val heroSubtitle = th?.heroSubtitle?.trim().orEmpty()
+        val heroTitle = theme?.heroTitle?.trim().orEmpty()
+        val heroSubtitle = theme?.heroSubtitle?.trim().orEmpty()
         // The hero shows when there is a logo, or a title or subtitle that is non-blank after
         // trimming. A null theme with no logo hides it.
         val hasHero = logoUrl != null ||
@@ -44,7 +43,7 @@ internal class HomeSectionsContent(
                 HomeHeroBlock(
                     logoUrl = logoUrl,
                     ctx = ctx,
-                    layout = layout,
+                    metrics = metrics,
                     title = heroTitle,
                     subtitle = heroSubtitle
                 )
@@ -53,16 +52,16 @@ internal class HomeSectionsContent(
 
         // The built-in label is used when the theme is null or its title is blank. Unlike the hero
         // text, non-blank titles are used untrimmed.
-        val homeLabel = th?.sectionTitle?.takeIf { it.isNotBlank() } ?: "热门推荐"
-        val newLabel = th?.newSectionTitle?.takeIf { it.isNotBlank() } ?: "歌曲上新"
-        val exclusiveLabel = th?.exclusiveSectionTitle?.takeIf { it.isNotBlank() } ?: "独家推荐"
-        val aiLabel = th?.aiSectionTitle?.takeIf { it.isNotBlank() } ?: "AI 歌曲"
+        val hotLabel = theme?.sectionTitle?.takeIf { it.isNotBlank() } ?: "热门推荐"
+        val newLabel = theme?.newSectionTitle?.takeIf { it.isNotBlank() } ?: "歌曲上新"
+        val exclusiveLabel = theme?.exclusiveSectionTitle?.takeIf { it.isNotBlank() } ?: "独家推荐"
+        val aiLabel = theme?.aiSectionTitle?.takeIf { it.isNotBlank() } ?: "AI 歌曲"
 
         // 热门推荐
         if (hotSongsState.value.isNotEmpty()) {
             listScope.item {
                 CollapsibleSectionHeader(
-                    title = homeLabel,
+                    title = hotLabel,
                     expanded = hotExpandedState.value,
                     onToggle = { hotExpandedState.value = !hotExpandedState.value }
                 )
@@ -102,7 +101,7 @@ internal class HomeSectionsContent(
             if (exclusiveExpandedState.value) {
                 val snap = exclusiveSongsState.value
                 listScope.items(snap.size) { index ->
-                    HomeSongItemContent(snap, onSongClick, favoriteIds, onFavoriteToggle, exclusiveSongsState)(this, index)
+                    ExclusiveSongItems(snap, onSongClick, favoriteIds, onFavoriteToggle, exclusiveSongsState)(this, index)
                 }
             }
         }

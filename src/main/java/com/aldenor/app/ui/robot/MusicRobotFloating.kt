@@ -118,7 +118,7 @@ fun MusicRobotFloatingLayer(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .padding(bottom = 64.dp),
-                snackbar = ComposableSingletonsMusicRobotFloatingKt.lambda_1,
+                snackbar = RobotSnackbarContent.defaultSnackbar,
             )
 
             if (dock.value != RobotDockSide.None) {

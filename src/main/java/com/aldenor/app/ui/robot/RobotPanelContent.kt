@@ -65,18 +65,18 @@ fun RobotAssistantMainContent(
                 )
             }
             if (onPanelClose != null) {
-                TextButton(onClick = onPanelClose, content = ComposableSingletonsRobotPanelContentKt.lambda_1)
+                TextButton(onClick = onPanelClose, content = RobotPanelButtonLabels.close)
             }
         }
         if (!loggedIn) {
-            Button(onClick = onLogin, content = ComposableSingletonsRobotPanelContentKt.lambda_2)
+            Button(onClick = onLogin, content = RobotPanelButtonLabels.login)
             return@Column
         }
         when (tab) {
             MusicRobotTab.Notify -> {
                 TextButton(
                     onClick = { viewModel.readAllNotifications() },
-                    content = ComposableSingletonsRobotPanelContentKt.lambda_3,
+                    content = RobotPanelButtonLabels.readAll,
                 )
                 val list = uiState.notifications
                 LazyColumn(
@@ -128,7 +128,7 @@ fun RobotAssistantMainContent(
                         },
                         enabled = !uiState.sending,
                         modifier = Modifier.padding(start = 8.dp),
-                        content = ComposableSingletonsRobotPanelContentKt.lambda_4,
+                        content = RobotPanelButtonLabels.send,
                     )
                 }
             }

@@ -54,7 +54,7 @@ fun SearchScreen(
             onValueChange = { query = it },
             modifier = Modifier.fillMaxWidth().padding(vertical = metrics.verticalContentPadding),
             placeholder = placeholder?.let { { Text(it) } },
-            leadingIcon = lambda1,
+            leadingIcon = searchLeadingIcon,
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = { search() }),

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared search icon content; accessibility services read the content description.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val searchLeadingIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Search,
         contentDescription = "搜索"

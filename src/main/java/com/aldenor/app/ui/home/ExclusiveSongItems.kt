@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.aldenor.app.models.Song
 import com.aldenor.app.ui.common.SongItem
 
-class HomeSongItemContent(
+class ExclusiveSongItems(
     private val items: List<Song>,
     private val onSongClick: (Song, List<Song>) -> Unit,
     private val favoriteIds: Set<Int>,
@@ -20,20 +20,20 @@ class HomeSongItemContent(
         index: Int
     ) {
         // index must lie within items, otherwise this throws.
-        val songActual = items[index]
+        val song = items[index]
         // The click lambda is rebuilt only when the callback or the song changes. The song
         // list is not a key.
-        val onClick = remember(onSongClick, songActual) {
+        val onClick = remember(onSongClick, song) {
             // The list is read at click time, so the click always gets the current exclusive
             // songs.
-            { onSongClick(songActual, exclusiveSongs.value) }
+            { onSongClick(song, exclusiveSongs.value) }
         }
         // Favorite state is recomputed on every composition by looking up the song id in
         // favoriteIds.
-        val isFavorite = songActual.id in favoriteIds
-        val onFavoriteClick = remember(onFavoriteToggle, songActual) { ExclusiveFavoriteToggleAction(onFavoriteToggle, songActual) }
+        val isFavorite = song.id in favoriteIds
+        val onFavoriteClick = remember(onFavoriteToggle, song) { ExclusiveFavoriteToggleAction(onFavoriteToggle, song) }
         SongItem(
-            songActual,
+            song,
             onClick,
             isFavorite,
             onFavoriteClick

@@ -5,10 +5,10 @@ import androidx.compose.material3.SnackbarData
 import androidx.compose.runtime.Composable
 
 /** Shared composable lambdas used by the floating music robot. */
-internal object ComposableSingletonsMusicRobotFloatingKt {
+internal object RobotSnackbarContent {
 
   /** Default snackbar rendering for the robot's snackbar host. */
-  internal val lambda_1: @Composable (SnackbarData) -> Unit = { data ->
+  internal val defaultSnackbar: @Composable (SnackbarData) -> Unit = { data ->
     Snackbar(data)
   }
 }
