@@ -8,7 +8,7 @@ import com.aldenor.app.util.LocalMusicExtraStore
 internal class ClearSafSelection(
     private val ctx: Context,
     private val extraMenuOpen: MutableState<Boolean>,
-    private val safFromTrees: MutableState<List<Song>>,
+    private val folderTracks: MutableState<List<Song>>,
 ) : () -> Unit {
     /**
      * The menu closes first. Then the stored tree URIs and the in-memory SAF list are both
@@ -17,6 +17,6 @@ internal class ClearSafSelection(
     override fun invoke() {
         extraMenuOpen.value = false
         LocalMusicExtraStore.clearTreeUris(ctx)
-        safFromTrees.value = emptyList()
+        folderTracks.value = emptyList()
     }
 }

@@ -12,7 +12,7 @@ import com.aldenor.app.models.Song
 internal class DropdownContent(
     private val ctx: Context,
     private val extraMenuOpen: MutableState<Boolean>,
-    private val safFromTrees: MutableState<List<Song>>,
+    private val folderTracks: MutableState<List<Song>>,
     private val sessionPicked: MutableState<List<Song>>,
 ) {
     @Composable
@@ -21,7 +21,7 @@ internal class DropdownContent(
         // rescan is needed to empty the folder tracks.
         DropdownMenuItem(
             text = { Text(text = "Quitar seleccion SAF") },
-            onClick = ClearSafSelection(ctx, extraMenuOpen, safFromTrees),
+            onClick = ClearSafSelection(ctx, extraMenuOpen, folderTracks),
         )
         // This item appears only when there are session picks to clear.
         if (sessionPicked.value.isNotEmpty()) {

@@ -140,7 +140,7 @@ fun LocalMusicScreen(
             }
             // Compose state is written back on Main after the IO work.
             withContext(Dispatchers.Main) {
-                rescanSavedFolders(list, folderTracksState)
+                publishFolderTracks(list, folderTracksState)
             }
         }
     }

@@ -7,13 +7,14 @@ import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
  * Reads playing.value during composition, so the icon recomposes whenever that State changes.
  */
-internal class PlayPauseIcon(private val playing: androidx.compose.runtime.State<Boolean>) {
+internal class PlayPauseIcon(private val playing: State<Boolean>) {
     @Composable
     operator fun invoke() {
         // Pause while playing, PlayArrow otherwise; the content description follows the same

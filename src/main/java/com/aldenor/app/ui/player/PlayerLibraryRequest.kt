@@ -10,7 +10,6 @@ import retrofit2.Response
 /**
  * Reads the category id at call time; a null id is passed through unchanged.
  */
-internal suspend fun fetchLibrary(libCategoryIdDelegate: MutableState<Int?>): Response<LibraryResponse> {
-    val svc = ApiClient.api
-    return svc.library(libCategoryIdDelegate.value, "app")
+internal suspend fun fetchLibrary(libCategoryId: MutableState<Int?>): Response<LibraryResponse> {
+    return ApiClient.api.library(libCategoryId.value, "app")
 }

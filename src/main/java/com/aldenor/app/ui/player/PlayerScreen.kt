@@ -203,7 +203,7 @@ fun PlayerScreen(
                                     .measure(constraints.copy(minWidth = 0, minHeight = 0))
                             val barH = barPlaceable.height
                             val mainPlaceable =
-                                subcompose("main") { PlayerPortraitMainMeasurable(mainContent, barH.toDp())() }
+                                subcompose("main") { PlayerPortraitMainContent(mainContent, barH.toDp())() }
                                     .first()
                                     .measure(constraints)
                             layout(

@@ -9,19 +9,19 @@ import com.aldenor.app.ui.common.SongItem
 
 /** 将库歌曲列表写入 [LazyListScope]。 */
 internal class PlayerScreenLazyColumnContent(
-    private val libSongsDelegate: MutableState<List<Song>>,
+    private val libSongsState: MutableState<List<Song>>,
     private val onPlaySongFromLibrary: (Song, List<Song>) -> Unit,
     private val favoriteIds: Set<Int>,
     private val onFavoriteToggle: (Song) -> Unit,
-    private val showLibrarySheetDelegate: MutableState<Boolean>,
+    private val showLibrarySheet: MutableState<Boolean>,
 ) : (LazyListScope) -> Unit {
     /**
      * Builds one lazy item per library song, in list order.
      */
     override fun invoke(scope: LazyListScope) {
         // Read once, so the key and item lambdas index the same list.
-        val libSongs = libSongsDelegate.value
-        // Two songs giving equal SongKey values make the lazy list throw at runtime.
+        val libSongs = libSongsState.value
+        // Two songs giving equal PlayerScreenSongIdKey values make the lazy list throw at runtime.
         scope.items(
             count = libSongs.size,
             key = { index -> PlayerScreenSongIdKey(libSongs[index]) },
@@ -35,8 +35,8 @@ internal class PlayerScreenLazyColumnContent(
                     PlayerScreenLibrarySongClick(
                         onPlaySongFromLibrary,
                         song,
-                        libSongsDelegate,
-                        showLibrarySheetDelegate,
+                        libSongsState,
+                        showLibrarySheet,
                     )
                 }
             SongItem(

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Only sets the flag to true; this action never closes the sheet.
  */
 internal class ShowLibrarySheetAction(
-    private val showLibrarySheetDelegate: MutableState<Boolean>,
+    private val showLibrarySheet: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        showLibrarySheetDelegate.value = true
+        showLibrarySheet.value = true
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Only sets the flag to true; this action never closes the sheet.
  */
 internal class ShowPlaylistSheetAction(
-    private val showPlaylistSheetDelegate: MutableState<Boolean>,
+    private val showPlaylistSheet: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        showPlaylistSheetDelegate.value = true
+        showPlaylistSheet.value = true
     }
 }

@@ -3,7 +3,7 @@ package com.aldenor.app.ui.player
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 
-internal class PlayerPortraitMainMeasurable(
+internal class PlayerPortraitMainContent(
     private val content: @Composable (Dp) -> Unit,
     private val bottomReserve: Dp,
 ) : @Composable () -> Unit {

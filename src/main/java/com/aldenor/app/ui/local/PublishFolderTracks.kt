@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.aldenor.app.models.Song
 
 // Publishes the songs found in the saved folders.
-internal suspend fun rescanSavedFolders(
+internal suspend fun publishFolderTracks(
     list: List<Song>,
-    safFromTrees: MutableState<List<Song>>,
+    folderTracks: MutableState<List<Song>>,
 ) {
     // Replaces the whole list rather than merging, so an empty scan clears it.
-    safFromTrees.value = list
+    folderTracks.value = list
 }
