@@ -7,9 +7,9 @@ import java.time.LocalDate
 /**
  * Removes the end bound, so the label falls back to its placeholder.
  */
-internal class ClearEndDateAction(private val dateEndDelegate: MutableState<LocalDate?>)
+internal class ClearEndDateAction(private val dateEnd: MutableState<LocalDate?>)
 : () -> Unit {
     override fun invoke() {
-        dateEndDelegate.value = null
+        dateEnd.value = null
     }
 }

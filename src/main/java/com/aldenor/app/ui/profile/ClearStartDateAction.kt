@@ -7,9 +7,9 @@ import java.time.LocalDate
 /**
  * Removes the start bound, so the label falls back to its placeholder.
  */
-internal class ClearStartDateAction(private val dateStartDelegate: MutableState<LocalDate?>)
+internal class ClearStartDateAction(private val dateStart: MutableState<LocalDate?>)
 : () -> Unit {
     override fun invoke() {
-        dateStartDelegate.value = null
+        dateStart.value = null
     }
 }

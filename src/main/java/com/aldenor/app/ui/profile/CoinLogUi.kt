@@ -93,8 +93,8 @@ object CoinLogUi {
         descKeyword: String,
     ): List<CoinLogItem> {
         val q = descKeyword.trim().lowercase()
-        val d1 = dateStart?.toString()
-        val d2 = dateEnd?.toString()
+        val startBound = dateStart?.toString()
+        val endBound = dateEnd?.toString()
         return logs.filter { log ->
             if (kindFilter.isNotEmpty()) {
                 if (kindFilter == "recharge") {
@@ -104,7 +104,7 @@ object CoinLogUi {
                     return@filter false
                 }
             }
-            if (d1 != null || d2 != null) {
+            if (startBound != null || endBound != null) {
                 // When either bound is set, entries whose createdAt is missing or unparseable are
                 // dropped.
                 val day = logLocalDate(log.createdAt) ?: return@filter false
@@ -112,8 +112,8 @@ object CoinLogUi {
                 // four-digit years, so string order matches date order, and both bounds are
                 // inclusive.
                 val ds = day.toString()
-                if (d1 != null && ds < d1) return@filter false
-                if (d2 != null && ds > d2) return@filter false
+                if (startBound != null && ds < startBound) return@filter false
+                if (endBound != null && ds > endBound) return@filter false
             }
             // The keyword also matches the song or video prefix and the "-" placeholder from
             // descText.

@@ -16,9 +16,9 @@ import java.time.ZoneOffset
 internal class DatePickConfirmAction(
     private val datePickerState: DatePickerState,
     private val target: DatePickTarget,
-    private val dateStartDelegate: MutableState<LocalDate?>,
-    private val dateEndDelegate: MutableState<LocalDate?>,
-    private val datePickerTargetDelegate: MutableState<DatePickTarget?>
+    private val dateStart: MutableState<LocalDate?>,
+    private val dateEnd: MutableState<LocalDate?>,
+    private val datePickerTarget: MutableState<DatePickTarget?>
 )
 : () -> Unit {
     override fun invoke() {
@@ -32,11 +32,11 @@ internal class DatePickConfirmAction(
                 .atZone(ZoneOffset.UTC)
                 .toLocalDate()
             when (target) {
-                DatePickTarget.START -> dateStartDelegate.value = picked
-                DatePickTarget.END -> dateEndDelegate.value = picked
+                DatePickTarget.START -> dateStart.value = picked
+                DatePickTarget.END -> dateEnd.value = picked
             }
         }
         // Runs even without a selection, so confirming always closes the dialog.
-        datePickerTargetDelegate.value = null
+        datePickerTarget.value = null
     }
 }

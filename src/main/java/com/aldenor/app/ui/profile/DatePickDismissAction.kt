@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the target, closing the dialog without touching either date.
  */
-internal class DatePickDismissAction(private val datePickerTargetDelegate: MutableState<DatePickTarget?>)
+internal class DatePickDismissAction(private val datePickerTarget: MutableState<DatePickTarget?>)
 : () -> Unit {
     override fun invoke() {
-        datePickerTargetDelegate.value = null
+        datePickerTarget.value = null
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores every text change as the description keyword, including an empty string.
  */
-internal class DescKeywordChangeAction(private val descKeywordDelegate: MutableState<String>)
+internal class DescKeywordChangeAction(private val descKeyword: MutableState<String>)
 : (String) -> Unit {
     override fun invoke(it: String) {
-        descKeywordDelegate.value = it
+        descKeyword.value = it
     }
 }

@@ -21,7 +21,7 @@ internal class EarningSection(
      * Reading months.value and earnName.value here recomposes this item when either changes.
      */
     @Composable
-    fun invoke() {
+    operator fun invoke() {
         Spacer(modifier = Modifier.height(20.dp))
         HorizontalDivider(color = themedGlassOutlineColor(0.12f))
         Spacer(modifier = Modifier.height(16.dp))

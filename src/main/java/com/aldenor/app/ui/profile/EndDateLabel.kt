@@ -11,9 +11,9 @@ import java.time.LocalDate
  * Shows the end date via LocalDate.toString in year-month-day form, or a placeholder while it is
  * unset.
  */
-internal class EndDateLabel(private val dateEndDelegate: MutableState<LocalDate?>) {
+internal class EndDateLabel(private val dateEnd: MutableState<LocalDate?>) {
     @Composable
     operator fun RowScope.invoke() {
-        Text(dateEndDelegate.value?.toString() ?: "结束日期")
+        Text(dateEnd.value?.toString() ?: "结束日期")
     }
 }

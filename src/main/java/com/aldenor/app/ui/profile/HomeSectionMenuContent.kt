@@ -16,13 +16,13 @@ private val homeMenuItemText: @Composable (MusicianHomeSectionOption) -> Unit = 
 }
 
 internal class HomeSectionMenuContent(
-    private val homeOpts: MutableState<List<com.aldenor.app.models.MusicianHomeSectionOption>>,
+    private val homeOptions: MutableState<List<MusicianHomeSectionOption>>,
     private val homeSection: MutableState<String>,
     private val homeMenu: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        homeOpts.value.forEach { opt ->
+        homeOptions.value.forEach { opt ->
             val onClick = remember(opt) {
                 {
                     // A null option value stores an empty string as the selected section.
@@ -31,7 +31,7 @@ internal class HomeSectionMenuContent(
                 }
             }
             DropdownMenuItem(
-                text = { homeMenuItemText.invoke(opt) },
+                text = { homeMenuItemText(opt) },
                 onClick = onClick,
             )
         }

@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
  */
 internal class KindFilterSelectAction(
     private val value: String,
-    private val kindFilterDelegate: MutableState<String>
+    private val kindFilter: MutableState<String>
 )
 : () -> Unit {
     override fun invoke() {
-        kindFilterDelegate.value = value
+        kindFilter.value = value
     }
 }

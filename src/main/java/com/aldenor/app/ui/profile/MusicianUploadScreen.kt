@@ -1,5 +1,7 @@
 package com.aldenor.app.ui.profile
 
+import android.content.Context
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -62,9 +64,9 @@ fun MusicianUploadScreen(
     val album = remember { mutableStateOf("") }
     val lyrics = remember { mutableStateOf("") }
     val categoryId = remember { mutableStateOf<Int?>(null) }
-    val recommendSection = remember { mutableStateOf("") }
-    val lastAudioUri = remember { mutableStateOf<Uri?>(null) }
-    val artPreviewUri = remember { mutableStateOf<Uri?>(null) }
+    val homeSection = remember { mutableStateOf("") }
+    val audioUri = remember { mutableStateOf<Uri?>(null) }
+    val coverUri = remember { mutableStateOf<Uri?>(null) }
     val catMenu = remember { mutableStateOf(false) }
     val homeMenu = remember { mutableStateOf(false) }
     val submitting = remember { mutableStateOf(false) }
@@ -85,11 +87,11 @@ fun MusicianUploadScreen(
         }
     }
 
-    val launcherAudio = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        lastAudioUri.value = uri
+    val pickAudio = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        audioUri.value = uri
     }
-    val launcherArt = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        artPreviewUri.value = uri
+    val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        coverUri.value = uri
     }
 
     Scaffold(
@@ -161,10 +163,10 @@ fun MusicianUploadScreen(
             TextButton(
                 onClick = OpenHomeMenu(homeMenu),
             ) {
-                with(HomeSectionLabel(homeOptions, recommendSection)) { invoke() }
+                with(HomeSectionLabel(homeOptions, homeSection)) { invoke() }
             }
             DropdownMenu(expanded = homeMenu.value, onDismissRequest = HomeMenuDismissHandler(homeMenu)) {
-                HomeSectionMenuContent(homeOptions, recommendSection, homeMenu)(this)
+                HomeSectionMenuContent(homeOptions, homeSection, homeMenu)(this)
             }
             Spacer(modifier = Modifier.height(10.dp))
             OutlinedTextField(
@@ -176,17 +178,17 @@ fun MusicianUploadScreen(
             )
             Spacer(modifier = Modifier.height(12.dp))
             Button(
-                onClick = PickAudioHandler(launcherAudio),
+                onClick = PickAudioHandler(pickAudio),
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                AudioLabelContent(lastAudioUri)(this)
+                AudioLabelContent(audioUri)(this)
             }
             Spacer(modifier = Modifier.height(8.dp))
             Button(
-                onClick = PickCoverHandler(launcherArt),
+                onClick = PickCoverHandler(pickCover),
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                CoverLabelContent(artPreviewUri)(this)
+                CoverLabelContent(coverUri)(this)
             }
             Spacer(modifier = Modifier.height(16.dp))
             err.value?.let { t ->
@@ -199,8 +201,8 @@ fun MusicianUploadScreen(
             }
             Button(
                 onClick = MusicianUploadSubmitAction(
-                    this, scope, err, ok, title, lastAudioUri, submitting, context, onUploaded, onBack,
-                    artPreviewUri, txt, artist, album, categoryId, recommendSection, lyrics,
+                    scope, err, ok, title, audioUri, submitting, context, onUploaded, onBack,
+                    coverUri, txt, artist, album, categoryId, homeSection, lyrics,
                 ),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !submitting.value,
@@ -212,14 +214,14 @@ fun MusicianUploadScreen(
 }
 
 /** 选中音频大致时长（分钟，小数），读取失败时为 0 */
-internal fun audioDurationMinutes(ctx: android.content.Context, uri: Uri): Float {
-    val retriever = android.media.MediaMetadataRetriever()
+internal fun audioDurationMinutes(ctx: Context, uri: Uri): Float {
+    val retriever = MediaMetadataRetriever()
     return try {
         retriever.setDataSource(ctx, uri)
         // The duration key yields milliseconds as a string; a missing or non-numeric value counts
         // as 0, and negatives are clamped to 0. For example, "215000" gives 215000 / 1000 / 60 ≈
         // 3.58 minutes.
-        val ms = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+        val ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
         ((ms?.toLongOrNull() ?: 0L) / 1000f / 60f).coerceAtLeast(0f)
     } catch (_: Exception) {
         0f

@@ -3,7 +3,6 @@ package com.aldenor.app.ui.profile
 import android.content.Context
 import android.net.Uri
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +24,6 @@ import okio.source
  * caller's thread, then does the reading and uploading inside scope.
  */
 class MusicianUploadSubmitAction(
-    private val thisColumn: ColumnScope,
     private val scope: CoroutineScope,
     private val errState: MutableState<String?>,
     private val okState: MutableState<String?>,

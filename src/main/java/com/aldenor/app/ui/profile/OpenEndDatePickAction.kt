@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Setting END opens the dialog and routes its result to the end date.
  */
-internal class OpenEndDatePickAction(private val datePickerTargetDelegate: MutableState<DatePickTarget?>)
+internal class OpenEndDatePickAction(private val datePickerTarget: MutableState<DatePickTarget?>)
 : () -> Unit {
     override fun invoke() {
-        datePickerTargetDelegate.value = DatePickTarget.END
+        datePickerTarget.value = DatePickTarget.END
     }
 }

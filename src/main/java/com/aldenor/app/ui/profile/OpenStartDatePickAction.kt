@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Setting START opens the dialog and routes its result to the start date.
  */
-internal class OpenStartDatePickAction(private val datePickerTargetDelegate: MutableState<DatePickTarget?>)
+internal class OpenStartDatePickAction(private val datePickerTarget: MutableState<DatePickTarget?>)
 : () -> Unit {
     override fun invoke() {
-        datePickerTargetDelegate.value = DatePickTarget.START
+        datePickerTarget.value = DatePickTarget.START
     }
 }

@@ -55,15 +55,15 @@ import com.aldenor.app.ui.theme.LocalAppLayoutMetrics
 import com.aldenor.app.ui.theme.themedGlassOutlineColor
 import com.aldenor.app.ui.theme.themedGlassSurfaceColor
 
-private fun userAvatarUrl(user: com.aldenor.app.models.MeUser?, baseUrl: String): String? {
+private fun userAvatarUrl(user: MeUser?, baseUrl: String): String? {
     val raw = user?.avatar?.trim()?.takeIf { it.isNotEmpty() && it != "default.png" } ?: return null
     if (raw.startsWith("http")) return raw
     val path = if (raw.startsWith("/")) raw else "/site/$raw"
-    return baseUrl.trimEnd(*charArrayOf()) + path
+    return baseUrl + path
 }
 
 /** 优先昵称，其次用户名。 */
-private fun profileDisplayName(user: com.aldenor.app.models.MeUser): String =
+private fun profileDisplayName(user: MeUser): String =
     user.nickname?.trim()?.takeIf { it.isNotEmpty() } ?: user.username ?: ""
 
 @Composable
@@ -161,7 +161,7 @@ fun ProfileScreen(
     }
     val ctx = LocalContext.current
     val m = LocalAppLayoutMetrics.current
-    val baseUrl = "https://www.app-host.example".trimEnd(*charArrayOf())
+    val baseUrl = "https://www.app-host.example"
     val user by authViewModel.user.collectAsState()
     val saveMsg by authViewModel.profileSaveMessage.collectAsState()
     val saveErr by authViewModel.profileSaveError.collectAsState()

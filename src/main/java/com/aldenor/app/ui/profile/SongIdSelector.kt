@@ -3,7 +3,7 @@ package com.aldenor.app.ui.profile
 import com.aldenor.app.models.MusicianSongDto
 
 /** items 列表 key 选择器。 */
-internal object SongIdSelector : Function1<MusicianSongDto, Int> {
+internal object SongIdSelector : (MusicianSongDto) -> Int {
     /**
      * Song ids must be unique here; LazyColumn rejects duplicate keys.
      */

@@ -6,7 +6,7 @@ import com.aldenor.app.models.MusicianSongDto
 internal class SongOpenAction(
     private val onOpenSong: (Int) -> Unit,
     private val song: MusicianSongDto,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only the song id reaches the callback, not the song.
      */

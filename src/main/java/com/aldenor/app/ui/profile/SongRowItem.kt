@@ -12,7 +12,7 @@ internal class SongRowItem(
     private val onOpenSong: (Int) -> Unit,
 ) {
     @Composable
-    fun invoke(index: Int) {
+    operator fun invoke(index: Int) {
         val song = items[index]
         // Keyed on callback and song, so the row keeps one click object until either changes.
         val onOpen = remember(onOpenSong, song) { SongOpenAction(onOpenSong, song) }

@@ -14,7 +14,7 @@ internal class SongsListContent(
     private val onOpenSong: (Int) -> Unit,
     private val months: MutableState<List<MusicianEarningMonthDto>>,
     private val earnName: MutableState<String>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // One snapshot feeds count, keys, content types and rows, keeping indexes consistent.
         val listSongs: List<MusicianSongDto> = songs.value
@@ -24,11 +24,11 @@ internal class SongsListContent(
             count = listSongs.size,
             key = ItemKeyWrapper(SongIdSelector, listSongs),
             contentType = ItemContentTypeWrapper(NullContentType, listSongs),
-            itemContent = { index -> songRowItem.invoke(index) },
+            itemContent = { index -> songRowItem(index) },
         )
         // A single item after all songs, so it renders last, even with no songs.
         scope.item {
-            earningSection.invoke()
+            earningSection()
         }
     }
 }

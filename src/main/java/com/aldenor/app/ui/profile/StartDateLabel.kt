@@ -11,9 +11,9 @@ import java.time.LocalDate
  * Shows the start date via LocalDate.toString in year-month-day form, or a placeholder while it is
  * unset.
  */
-internal class StartDateLabel(private val dateStartDelegate: MutableState<LocalDate?>) {
+internal class StartDateLabel(private val dateStart: MutableState<LocalDate?>) {
     @Composable
     operator fun RowScope.invoke() {
-        Text(dateStartDelegate.value?.toString() ?: "开始日期")
+        Text(dateStart.value?.toString() ?: "开始日期")
     }
 }

@@ -33,8 +33,8 @@ internal class SubmitButtonAction(
         formErrState.value = null
         formOkState.value = null
         // The trimmed name is both checked and sent; a whitespace-only name counts as empty.
-        val sn = stageNameState.value.trim()
-        if (sn.isEmpty()) {
+        val stageName = stageNameState.value.trim()
+        if (stageName.isEmpty()) {
             formErrState.value = "请填写艺名"
             return
         }
@@ -56,7 +56,7 @@ internal class SubmitButtonAction(
                 formErrState,
                 submittingState,
                 shotUriState,
-                sn,
+                stageName,
                 txt,
                 introState,
                 formOkState,

@@ -64,9 +64,9 @@ internal class SubmitCertAction(
                 }
                 val resp = withContext(Dispatchers.IO) {
                     // Name and intro are both sent trimmed; the intro may be empty.
-                    val plType = name.toRequestBody(txt)
-                    val introType = intro.value.trim().toRequestBody(txt)
-                    ApiClient.api.musicianApply(plType, introType, audioPart, shotPart)
+                    val stageNameBody = name.toRequestBody(txt)
+                    val introBody = intro.value.trim().toRequestBody(txt)
+                    ApiClient.api.musicianApply(stageNameBody, introBody, audioPart, shotPart)
                 }
                 val b = resp.body()
                 // Requires a 2xx status, a body and success == true; a null success counts as

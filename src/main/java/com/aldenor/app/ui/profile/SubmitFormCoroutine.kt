@@ -22,7 +22,7 @@ internal class SubmitFormCoroutine(
     private val formErrState: MutableState<String?>,
     private val submittingState: MutableState<Boolean>,
     private val shotUriState: MutableState<Uri?>,
-    private val sn: String,
+    private val stageName: String,
     private val txt: MediaType?,
     private val introState: MutableState<String>,
     private val formOkState: MutableState<String?>,
@@ -47,7 +47,7 @@ internal class SubmitFormCoroutine(
             }
             val resp =
                 withContext(Dispatchers.IO) {
-                    SubmitRequest(sn, txt, songPart, imgPart, introState).invoke(this)
+                    SubmitRequest(stageName, txt, songPart, imgPart, introState)(this)
                 }
             val body = resp.body()
             // Success needs both an HTTP 2xx and success == true in the body; a 2xx with success

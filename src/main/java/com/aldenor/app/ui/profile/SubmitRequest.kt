@@ -14,7 +14,7 @@ import retrofit2.Response
  * then the song and image parts.
  */
 internal class SubmitRequest(
-    private val sn: String,
+    private val stageName: String,
     private val txt: MediaType?,
     private val songPart: MultipartBody.Part,
     private val imgPart: MultipartBody.Part,
@@ -22,7 +22,7 @@ internal class SubmitRequest(
 ) : suspend (CoroutineScope) -> Response<MusicianSimpleResult> {
     override suspend fun invoke(scope: CoroutineScope): Response<MusicianSimpleResult> =
         ApiClient.api.musicianApply(
-            sn.toRequestBody(txt),
+            stageName.toRequestBody(txt),
             introState.value.trim().toRequestBody(txt),
             songPart,
             imgPart,
